@@ -1,0 +1,5 @@
+package com.fenlatra.droiddb;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,50 @@
+package com.fenlatra.droiddb;
+
+import java.io.EOFException;
+import java.io.IOException;
+
+/**
+ * This class represents the reading of a RECORD NEXT action from the application file.
+ *
+ */
+public class DroidDBActionRecordNext extends DroidDBAction {
+
+    /**
+     * Reads the header of a RECORD NEXT action within a MACRO from the data input stream.
+     * @param form  Form that is the owner of the action
+     * @param dis  Buffered input stream
+     * @param control  Form control (used with action type = ACTION_CONTROL)
+     * @param actionType  Type of action that this class represents
+     * @throws java.io.IOException
+     * @throws EOFException
+     */
+    public DroidDBActionRecordNext(final DroidDBForm form,
+    		final DroidDBBufferedInputStream dis, final DroidDBControl control,
+    		final DroidDBEnumActionType actionType) throws EOFException, IOException {
+    	super(form, dis, control, actionType);
+    }
+    
+    /**
+     * Sets runtime values for a RECORD NEXT action.
+     * @param form Form that is the owner of this action
+     */
+    public DroidDBActionRecordNext(final DroidDBForm form) {
+        super(form, DroidDBEnumActionType.RECORD_NEXT);
+    }
+
+    /**
+     * Runs the move to next record row action.
+     */
+    @Override
+    public void run() {
+        // Failures are shown through the running macro instead of being thrown to the caller.
+        try {
+            getForm().getTable().next();
+        } catch (DroidDBExceptionNotImplemented exception) {
+            getForm().getCurrentlyRunningMacro().showMessage(exception.toString(), true);
+        } catch (DroidDBExceptionConversionError exception) {
+        	// Conversion errors use a fixed resource string rather than the exception text.
+        	getForm().getCurrentlyRunningMacro().showMessage(R.string.err_conversion_error, true);
+        }
+    }
+}
