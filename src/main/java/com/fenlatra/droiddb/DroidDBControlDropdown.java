@@ -51,9 +51,9 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 	@SuppressWarnings("deprecation")
 	public DroidDBControlDropdown(DroidDBForm form, DroidDBBufferedInputStream dis, DroidDBEnumControlType controlType, short controlIndex)
 			throws EOFException, IOException, DroidDBExceptionNotImplemented, DroidDBExceptionReportAndTerminate {
-		int i;
-
 		super(form, dis, controlType, controlIndex);
+
+		int i;
 
 		// Read control properties; the ones this control does not use are skipped
 		dis.readByte();

@@ -37,11 +37,11 @@ public class DroidDBControlEditString extends DroidDBControlEdit implements View
 		short flags = dis.readByte();
 		stringDefault = dis.readString();
 		@SuppressWarnings("unused")
-		byte unused00 = dis.readByte(); // Field Control Type Code
+		short unused00 = dis.readByte(); // Field Control Type Code
 		@SuppressWarnings("unused")
 		int unused02 = dis.readInt(); // "default datatype size allocation"
 		@SuppressWarnings("unused")
-		byte unused03 = dis.readByte(); // (Obsolete) Image Data Type
+		short unused03 = dis.readByte(); // (Obsolete) Image Data Type
 		@SuppressWarnings("unused")
 		int unused04 = dis.readInt(); // (Obsolete) "default datatype size allocation"
 		// Holds one of the FILESELECT_* values (0 to 3). Any other nonzero value still enables the

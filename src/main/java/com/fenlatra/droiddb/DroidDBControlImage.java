@@ -51,11 +51,11 @@ public class DroidDBControlImage extends DroidDBControl implements View.OnClickL
 
 		// These three bytes are read only to keep the stream aligned before the filename.
 		@SuppressWarnings("unused")
-		byte unused00 = dis.readByte(); // Default: byte (1 byte long)
+		short unused00 = dis.readByte(); // Default: byte (1 byte long)
 		@SuppressWarnings("unused")
-		byte unused01 = dis.readByte(); // Default hour or minute: byte (1 byte long)
+		short unused01 = dis.readByte(); // Default hour or minute: byte (1 byte long)
 		@SuppressWarnings("unused")
-		byte unused02 = dis.readByte(); // Default second: byte (1 byte long)
+		short unused02 = dis.readByte(); // Default second: byte (1 byte long)
 
 		this.imageFilename = dis.readLongString();
 

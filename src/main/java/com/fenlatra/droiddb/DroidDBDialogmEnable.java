@@ -15,7 +15,7 @@ import android.widget.EditText;
  * Collects host, port, user name and password and stores them in the "DroidDB" preferences. The
  * fields start with the last values that were saved.
  */
-public class DroidDBDialogmEnable extends AlertDialog implements OnClickListener {
+public class DroidDBDialogmEnable extends AlertDialog implements DialogInterface.OnClickListener {
 
 	View										mEnable;
 	DialogInterface.OnClickListener				onClickListener;

@@ -357,7 +357,7 @@ public class DroidDBExpression {
 			break;
 			
 		case SCALAR_CURRENTTAB:
-		    varResult = new DroidDBValue(appInstance, appInstance.getCurrentTab());
+		    varResult = new DroidDBValue(appInstance, (int) appInstance.getCurrentTab());
 			break;
 			
 		case SCALAR_LISTVIEW:

@@ -397,6 +397,26 @@ public class DroidDBRtf {
 	    return (w.TotalFontsW-1);
 	}
 
+	private int AddToColorTbl(RCG w, int color) {
+	    if( w.TotalColorsW >= w.MaxColorsW ) {
+		    // Capacity grows by a quarter, as for the font table.
+		    int NewMax = MulDiv(w.MaxColorsW, 5, 4);
+		    int[] colorW = new int[NewMax+1];
+		    for(int index=0;index<w.TotalColorsW;index++) {
+			    colorW[index] = w.colorW[index];
+			}
+		    w.colorW = colorW;
+		    w.MaxColorsW = NewMax;
+	    } 
+	
+	    w.colorW[w.TotalColorsW] = color;
+	
+	    w.TotalColorsW++;
+	
+	    // return the index of this color in the table 
+	    return (w.TotalColorsW-1);
+	}
+
 	
 	/**
 	 * The line scratchpad holds RCG_MAX_WIDTH+1 chars. \ansi and \ftnbj are buffered as the first
