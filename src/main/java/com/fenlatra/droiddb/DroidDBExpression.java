@@ -1275,7 +1275,7 @@ public class DroidDBExpression {
 		boolean allow1stArgument;
 		boolean compare;
 		
-		operator = expression[offset];
+		operator = (short) (expression[offset] & 0xFF);
 		offset++;
 
 		switch (operator) {

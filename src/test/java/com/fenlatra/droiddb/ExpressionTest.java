@@ -104,6 +104,8 @@ public class ExpressionTest {
 				op(OP_LE, val(2), val(2)), op(OP_GE, val(1), val(2)), op(OP_EQ, f.ref("Note"), val("")), op(OP_EQ, s, val("")),
 				op(OP_CONTAINS, s, val("WORLD")), op(OP_CONTAINS, s, val("xyz"))), DT_STRING, 0, "1010101010");
 		show(f, cat(iff(op(OP_GT, val(1), val(2)), val("a"), val("b")), iff(val(1), val("c"), val("d"))), DT_STRING, 0, "bc");
+		Expr skipped = cat(fn("left", s, val(1)), op(OP_PLUS, val(1.5), n), op(OP_EQ, w, val("")), op(OP_CONTAINS, s, s), macro(M_OID), iff(val(1), val(2), val(3)));
+		show(f, join(iff(val(0), skipped, val("else")), iff(val(1), val("then"), skipped)), DT_STRING, 0, "else|then");
 		show(f, join(n, f.ref("D"), s, f.ref("B"), w, f.ref("E"), f.ref("P")), DT_STRING, 4, "-3|2.5000|Hello World|1|2024-03-15 13:45:30||1");
 		// record, device and system
 		show(f, join(macro(M_COUNT), macro(M_OID), macro(M_DAYS), macro(M_DEVICENAME), fn("serialnumber"), fn("battery"), fn("backupbattery"),
@@ -141,5 +143,34 @@ public class ExpressionTest {
 		int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		int shown = Integer.parseInt(texts.get(expected.size()));
 		assertTrue(shown + " minutes since midnight", shown == minutes || shown == minutes - 1);
+	}
+
+	@Test
+	public void macroStepsShowVariablesFilesOrientationAndErrors() throws Exception {
+		table("Steps", "\"F1\" TEXT, \"F2\" TEXT", "'data.txt', 'empty.txt'");
+		Files.write(new File(App.root(), "Steps/data.txt").toPath(), "x".getBytes());
+		Files.write(new File(App.root(), "Steps/empty.txt").toPath(), new byte[0]);
+		FormWriter f = new FormWriter("T").column("F1", DT_STRING).column("F2", DT_STRING).variables(false, false, false, false);
+		f.button(0, 0, 60, 24, "Var", "Var");
+		f.button(0, 30, 60, 24, "Eof", "Eof");
+		f.button(0, 60, 60, 24, "Land", message(fn("landscape")));
+		f.button(0, 90, 60, 24, "Div", message(op(OP_DIV, val(1), val(0))));
+		f.button(0, 120, 60, 24, "Arg", message(fn("left", val("abc"), val(-1))));
+		f.button(0, 150, 60, 24, "Conv", message(op(OP_PLUS, val("abc"), val(1))));
+		f.button(0, 180, 60, 24, "Bad", message(raw(255)));
+		f.button(0, 210, 60, 24, "Sdx", message(fn("soundex", val("x"))));
+		f.macro("Var", assignVar(op(OP_PLUS, val(40), val(2)), 3, DT_INTEGER), message(cat(val("v="), var(3), val(","), var(2), val(","), var(100))));
+		f.macro("Eof", act(A_FILE_OPEN).column("F1").file(1), act(A_FILE_OPEN).column("F2").file(2), message(cat(fn("endoffile", val(1)), fn("endoffile", val(2)))));
+		DroidDBMain main = App.open(f, "Steps").get();
+		assertEquals("v=42,,", click(main, "Var"));
+		assertEquals("01", click(main, "Eof"));
+		assertEquals("0", click(main, "Land"));
+		RuntimeEnvironment.setQualifiers("+land");
+		assertEquals("1", click(main, "Land"));
+		assertEquals("Division by zero.", click(main, "Div"));
+		assertEquals("Bad argument to a function.", click(main, "Arg"));
+		assertEquals("Conversion error: the value does not fit its data type.", click(main, "Conv"));
+		assertTrue(click(main, "Bad").endsWith("Invalid expression."));
+		assertTrue(click(main, "Sdx").endsWith("@soundex not supported"));
 	}
 }
