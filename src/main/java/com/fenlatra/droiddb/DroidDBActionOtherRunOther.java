@@ -87,6 +87,10 @@ public class DroidDBActionOtherRunOther extends DroidDBAction
                 getForm().getCurrentlyRunningMacro().showMessage(ex.toString(), true);
                 return null;
             }
+            if (parameterForRunOther == null)
+            {
+                return null;
+            }
             
             try
             {
