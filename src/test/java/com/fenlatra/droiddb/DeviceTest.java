@@ -13,7 +13,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -124,9 +123,14 @@ public class DeviceTest {
 		click(main, "Save");
 		assertTrue(sql("Sig", "select Sign from Sig") instanceof byte[]);
 
-		Bitmap shown = App.views(App.launch(new Intent()).get(), DroidDBScribble.class).get(0).getBitmap();
-		assertEquals(0xFF000000, shown.getPixel(60, 50));
-		assertEquals(0xFFFFFFFF, shown.getPixel(150, 20));
+		Activity again = App.launch(new Intent()).get();
+		scribble = App.views(again, DroidDBScribble.class).get(0);
+		assertEquals(0xFF000000, scribble.getBitmap().getPixel(60, 50));
+		assertEquals(0xFFFFFFFF, scribble.getBitmap().getPixel(150, 20));
+
+		touch(scribble, MotionEvent.ACTION_DOWN, 5, 5); // the reset corner clears the drawing
+		click(again, "Save");
+		assertNull(sql("Sig", "select Sign from Sig"));
 	}
 
 	// ---- Job 43: Image control and camera -------------------------------------------------------
