@@ -200,7 +200,7 @@ public class DroidDBBufferedInputStream extends BufferedInputStream {
 		if ((b1 | b2 | b3 | b4) < 0)
 			throw new EOFException();
 		// Low word first, then the high word
-		return i1 + ((((long)b4 << 24) + (b3 << 16) + (b2 << 8) + b1) << 32);
+		return (i1 & 0xFFFFFFFFL) + ((((long)b4 << 24) + (b3 << 16) + (b2 << 8) + b1) << 32);
 	}
 
 	/**

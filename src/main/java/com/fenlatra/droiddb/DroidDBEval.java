@@ -39,7 +39,7 @@ public class DroidDBEval
 	public final static int today()
 	{
 		Calendar rightNow = Calendar.getInstance();
-		return (date(rightNow.get(Calendar.YEAR), rightNow.get(Calendar.MONTH), rightNow.get(Calendar.DAY_OF_MONTH)));
+		return (date(rightNow.get(Calendar.YEAR), rightNow.get(Calendar.MONTH) + 1, rightNow.get(Calendar.DAY_OF_MONTH)));
 	}
 
 	public static final void evalCheck(Context context) throws DroidDBExceptionReportAndTerminate

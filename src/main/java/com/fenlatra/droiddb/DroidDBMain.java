@@ -266,8 +266,10 @@ public class DroidDBMain extends Activity
     	boolean cancel = false;
 
         // The record exit action decides what back does. The base method is never called, so back
-        // does not finish the activity by itself.
-        if (!cancel)
+        // does not finish the activity by itself, unless the form failed to open.
+        if (form == null)
+            finish();
+        else if (!cancel)
         {
             // run exit record\
             DroidDBAction action = new DroidDBActionRecordExit(form);
@@ -300,8 +302,9 @@ public class DroidDBMain extends Activity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) 
     {
-        // Returning false means no options menu is shown at all for a form with an empty menu.
-        if (!form.getEmptyMenu())
+        // Returning false means no options menu is shown at all for a form with an empty menu,
+        // or when the form failed to open.
+        if (form != null && !form.getEmptyMenu())
         {
             // if no menu defined, make default menu\            
             
