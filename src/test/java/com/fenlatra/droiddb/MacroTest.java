@@ -6,6 +6,7 @@ import static com.fenlatra.droiddb.FormWriter.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -13,12 +14,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -214,5 +217,24 @@ public class MacroTest {
 		click(main, "Show");
 		assertEquals(View.VISIBLE, edits.get(1).getVisibility());
 		assertTrue(edits.get(1).hasFocus());
+	}
+
+	@Test
+	public void variablesAreSharedByTheFormsOfAnApplication() throws Exception {
+		FormWriter other = new FormWriter("");
+		other.edit(80, 4, 150, 20, null).bindVar(0, DT_STRING);
+		other.write(new File(App.root(), "Alpha/Other.ddb"));
+		FormWriter f = form(assignVar(val("kept"), 0, DT_STRING), act(A_RUN_EXTERNAL).command("Other.ddb"));
+		other.writeApp(App.root(), "Beta");
+		DroidDBMain alpha = open(f, "Alpha");
+		click(alpha, "Go");
+		DroidDBMain otherForm = Robolectric.buildActivity(DroidDBMain.class, shadowOf(alpha).getNextStartedActivity()).setup().get();
+		assertEquals("kept", App.texts(otherForm).get(0));
+		assertEquals("", App.texts(App.launch(start("Beta")).get()).get(0));
+		assertEquals("given", App.texts(App.launch(start("Beta").putExtra("@var(0)", "given")).get()).get(0));
+	}
+
+	static Intent start(String app) {
+		return new Intent().putExtra("parameter", app);
 	}
 }
