@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.Button;
 import android.widget.EditText;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,7 @@ public class FileActionsTest {
 		DroidDBMain main = MacroTest.open(form(macro("Save", open(1, 2), write(1, "hello"), close(1)),
 				macro("Load", open(1, 0), act(A_FILE_READ).file(1).var(0, DT_STRING), close(1)),
 				macro("Delete", act(A_FILE_DELETE))), "Files");
-		App.find(main, android.widget.Button.class, "Save").performClick();
+		App.find(main, Button.class, "Save").performClick();
 		App.idle();
 		AlertDialog chooser = App.dialog();
 		assertEquals(App.root().getAbsolutePath(), shadowOf(chooser).getTitle().toString());
@@ -81,12 +82,12 @@ public class FileActionsTest {
 		File saved = new File(App.root(), "saved.txt");
 		assertEquals("hello\r\n", read(saved));
 
-		App.find(main, android.widget.Button.class, "Load").performClick();
+		App.find(main, Button.class, "Load").performClick();
 		App.idle();
 		pick("saved.txt");
 		assertEquals("hello", MacroTest.text(main, 2));
 
-		App.find(main, android.widget.Button.class, "Delete").performClick();
+		App.find(main, Button.class, "Delete").performClick();
 		App.idle();
 		pick("saved.txt");
 		assertFalse(saved.exists());

@@ -14,6 +14,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,9 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,7 @@ public class MacroTest {
 		DroidDBMain main = App.open(f, app).get();
 		shadowOf(main).clickMenuItem(R.id.insert);
 		App.idle();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.warn_nag), App.answer(BUTTON_POSITIVE));
+		assertEquals(string(R.string.warn_nag), App.answer(BUTTON_POSITIVE));
 		return main;
 	}
 
@@ -147,8 +152,10 @@ public class MacroTest {
 	public void skipStepsAndGoToLabel() throws Exception {
 		DroidDBMain main = open(form(skip(val(2)), message(val("one")), message(val("two")), message(val("three")),
 				gotoIf(op(OP_EQ, val(1), val(1)), "End"), message(val("four")), macroLabel("End"), message(val("five")),
-				gotoIf(op(OP_EQ, val(1), val(2)), "End"), message(val("six"))), "Things");
-		assertEquals(Arrays.asList("three", "five", "six"), click(main, "Go"));
+				gotoIf(op(OP_EQ, val(1), val(2)), "End"), message(val("six")), assignVar(val(0), 1, DT_INTEGER),
+				assignVar(op(OP_PLUS, var(1), val(1)), 1, DT_INTEGER), skip(iff(op(OP_LT, var(1), val(3)), val(-1), val(0))),
+				message(op(OP_CONCAT, val("count "), var(1)))), "Things");
+		assertEquals(Arrays.asList("three", "five", "six", "count 3"), click(main, "Go"));
 	}
 
 	@Test
@@ -236,5 +243,25 @@ public class MacroTest {
 
 	static Intent start(String app) {
 		return new Intent().putExtra("parameter", app);
+	}
+
+	/** Robolectric's ShadowTabHost and ShadowTabSpec never call the real TabHost, so no tab indicator is made; these leave them real. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
+	public void selectTabEventRunsMacro() throws Exception {
+		FormWriter f = form().tabs("One", "Two").event(EV_SELECT_TAB, "Tab");
+		f.macro("Tab", message(op(OP_CONCAT, val("tab "), scalar("currenttab"))));
+		DroidDBMain main = App.open(f, "Things").get();
+		assertEquals(Arrays.asList("tab 0"), answers());
+		((TabWidget) main.findViewById(android.R.id.tabs)).getChildTabViewAt(1).performClick();
+		assertEquals(Arrays.asList("tab 1"), answers());
 	}
 }
