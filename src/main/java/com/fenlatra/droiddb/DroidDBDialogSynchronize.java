@@ -20,6 +20,7 @@ public class DroidDBDialogSynchronize implements DialogInterface.OnClickListener
 		String message = "";
 		
 		this.macro = callingmacro;
+		this.continuous = continuous;
 
 		progressDialog = new ProgressDialog(form.getActivity());
 		

@@ -1,0 +1,234 @@
+package com.fenlatra.droiddb;
+
+import static com.fenlatra.droiddb.FormWriter.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import org.robolectric.RuntimeEnvironment;
+import com.fenlatra.menable.MEnableServer;
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Synchronisation (OTHER_MENABLE_SYNCH) and the mEnable settings dialog, against the stand-in mEnable server. */
+@RunWith(RobolectricTestRunner.class)
+public class MEnableSyncTest {
+	@Rule
+	public TemporaryFolder data = new TemporaryFolder();
+	MEnableServer server;
+	Connection desktop;
+	DroidDBMain main;
+
+	@Before
+	public void start() throws Exception {
+		server = new MEnableServer(InetAddress.getLoopbackAddress(), 0, data.getRoot());
+		desktop = DriverManager.getConnection(MEnableServer.url(data.getRoot(), "Shop"));
+		prefs().edit().putString("mEnableHost", "127.0.0.1").putString("mEnablePort", "" + server.getPort()).commit();
+	}
+
+	@After
+	public void stop() throws Exception {
+		desktop.close();
+		server.close();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("DroidDB", Context.MODE_PRIVATE);
+	}
+
+	// ---- helpers ---------------------------------------------------------------------------------
+
+	/** Desktop SQL with parameters. */
+	int sql(String sql, Object... parameters) throws Exception {
+		try (PreparedStatement p = desktop.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++)
+				p.setObject(i + 1, parameters[i]);
+			return p.executeUpdate();
+		}
+	}
+
+	/** Desktop rows as "OID Name Age" (ordered by OID). */
+	List<String> desktopRows() throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (ResultSet rs = desktop.createStatement().executeQuery("SELECT OID, Name, Age FROM People ORDER BY OID")) {
+			while (rs.next())
+				rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getInt(3));
+		}
+		return rows;
+	}
+
+	static File folder() {
+		return new File(App.root(), "People");
+	}
+
+	/** Handheld rows as "Name Age" (ordered by OID). */
+	static List<String> handheldRows() {
+		List<String> rows = new ArrayList<>();
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder(), "People.db").getPath(), null, 0);
+				Cursor c = db.rawQuery("select Name, Age from People order by OID", null)) {
+			while (c.moveToNext())
+				rows.add(c.getString(0) + " " + c.getInt(1));
+		}
+		return rows;
+	}
+
+	/** A handheld record changed now (the app's own TIMESTAMP text). */
+	static void handheld(String sql, Object... parameters) {
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder(), "People.db").getPath(), null, 0)) {
+			Object[] withTime = new Object[parameters.length + 1];
+			withTime[0] = DroidDBValue.convertDateToString(new Date(), (short) 4);
+			System.arraycopy(parameters, 0, withTime, 1, parameters.length);
+			db.execSQL(sql, withTime);
+		}
+	}
+
+	/** Writes the People application (Sync button quiet or not), its ini and the device name, and opens it. */
+	void open(boolean quiet, String ini, String device) throws Exception {
+		FormWriter form = new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER).index("Name");
+		form.edit(80, 4, 150, 20, "Name");
+		form.edit(80, 30, 150, 20, "Age");
+		form.button(4, 60, 70, 24, "Sync", act(A_SYNCH).flags(quiet ? 1 : 0));
+		form.writeApp(App.root(), "People");
+		Files.writeString(new File(folder(), "People.ini").toPath(), ini.replace("\n", "\r\n"));
+		new File(App.root(), "DroidDB").mkdirs();
+		Files.writeString(new File(App.root(), "DroidDB/DroidDB_Info.ini").toPath(), "[DroidDB]\r\nName=" + device + "\r\n");
+		ActivityController<DroidDBMain> controller = App.launch(new android.content.Intent());
+		main = controller.get();
+	}
+
+	void open(String ini) throws Exception {
+		open(true, ini, "Dev1");
+	}
+
+	static boolean macroRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t instanceof DroidDBMacro && t.isAlive())
+				return true;
+		return false;
+	}
+
+	/**
+	 * Runs the looper until the macro ends or waits for an answer; returns the dialog asking, or
+	 * null. The reminder (warn_nag) that comes with the first save is answered on the way.
+	 */
+	static AlertDialog settle() throws InterruptedException {
+		for (int i = 0; i < 1000; i++) {
+			App.idle();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+				if (!RuntimeEnvironment.getApplication().getString(R.string.warn_nag).equals(text((AlertDialog) d)))
+					return (AlertDialog) d;
+				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			}
+			if (!macroRunning()) {
+				App.idle();
+				return null;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("the macro does not end");
+	}
+
+	/** Presses Sync and returns the next dialog asking (or null when done). */
+	AlertDialog sync() throws InterruptedException {
+		App.find(main, android.widget.Button.class, "Sync").performClick();
+		return settle();
+	}
+
+	/** Presses a button of the asking dialog and returns the next one. */
+	static AlertDialog press(AlertDialog d, int button) throws InterruptedException {
+		d.getButton(button).performClick();
+		return settle();
+	}
+
+	/** The message of a dialog, or null. */
+	static String text(AlertDialog d) {
+		return d == null ? null : String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+	}
+
+	void people(boolean timestamp) throws Exception {
+		sql("CREATE TABLE People (OID INTEGER, Name VARCHAR(50), Age INTEGER" + (timestamp ? ", \"TIMESTAMP\" TIMESTAMP" : "") + ")");
+	}
+
+	// ---- jobs ----------------------------------------------------------------------------------
+
+	@Test
+	public void settingsDialogOfASynchronisationStoresThePreferences() throws Exception {
+		people(false);
+		prefs().edit().putString("mEnableUsername", "ann").commit();
+		open(false, "[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=1\n", "");
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Bo", 7);
+		AlertDialog d = sync();
+		assertEquals("ann", ((EditText) d.findViewById(R.id.Username)).getText().toString());
+		((EditText) d.findViewById(R.id.Port)).setText("" + server.getPort());
+		((EditText) d.findViewById(R.id.Username)).setText("bob");
+		((EditText) d.findViewById(R.id.Password)).setText("secret");
+		assertNull(text(press(d, AlertDialog.BUTTON_POSITIVE)));
+		assertEquals("bob", prefs().getString("mEnableUsername", null));
+		assertEquals("", prefs().getString("mEnablePassword", null));
+		assertEquals(List.of("1 Bo 7"), desktopRows());
+
+		d = sync();
+		((CheckBox) d.findViewById(R.id.SavePassword)).setChecked(true);
+		((EditText) d.findViewById(R.id.Password)).setText("secret");
+		sql("DELETE FROM People");
+		assertNull(text(press(d, AlertDialog.BUTTON_NEGATIVE)));
+		assertEquals("", prefs().getString("mEnablePassword", null));
+		assertEquals(List.of(), desktopRows());
+		d = sync();
+		((CheckBox) d.findViewById(R.id.SavePassword)).setChecked(true);
+		((EditText) d.findViewById(R.id.Password)).setText("secret");
+		assertNull(text(press(d, AlertDialog.BUTTON_POSITIVE)));
+		assertEquals("secret", prefs().getString("mEnablePassword", null));
+	}
+
+	@Test
+	public void synchronisesAddedChangedAndDeletedRecordsBothWays() throws Exception {
+		people(true);
+		open("[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=" + (0x40000003) + "\n");
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Ann", 30);
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Bob", 40);
+		assertNull(text(sync()));
+		assertEquals(List.of("1 Ann 30", "2 Bob 40"), desktopRows());
+		boolean progress = false;
+		for (Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+			progress |= shown instanceof ProgressDialog;
+		assertTrue(progress);
+
+		sql("INSERT INTO People VALUES (0, 'Cy', 50, ?)", new Timestamp(System.currentTimeMillis()));
+		sql("UPDATE People SET Age = 41, \"TIMESTAMP\" = ? WHERE Name = 'Bob'", new Timestamp(System.currentTimeMillis()));
+		handheld("update People set TIMESTAMP = ?, Age = ? where Name = ?", 31, "Ann");
+		assertNull(text(sync()));
+		assertEquals(List.of("Ann 31", "Bob 41", "Cy 50"), handheldRows());
+		assertEquals(List.of("1 Ann 31", "2 Bob 41", "3 Cy 50"), desktopRows());
+
+		sql("DELETE FROM People WHERE Name = 'Bob'");
+		assertNull(text(sync()));
+		assertEquals(List.of("Ann 31", "Cy 50"), handheldRows());
+	}
+}
