@@ -231,4 +231,92 @@ public class MEnableSyncTest {
 		assertNull(text(sync()));
 		assertEquals(List.of("Ann 31", "Cy 50"), handheldRows());
 	}
+
+	/** Desktop rows of FENLATRA_SyncInfo as "Table Device DesktopOID HandheldOID". */
+	List<String> syncInfo() throws Exception {
+		List<String> rows = new ArrayList<>();
+		try (ResultSet rs = desktop.createStatement().executeQuery("SELECT * FROM FENLATRA_SyncInfo WHERE DeviceName <> 'FENLATRA_SyncInfo' ORDER BY DesktopOID")) {
+			while (rs.next())
+				rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getInt(3) + " " + rs.getInt(4));
+		}
+		return rows;
+	}
+
+	static Timestamp later() {
+		return new Timestamp(System.currentTimeMillis() + 60000);
+	}
+
+	@Test
+	public void multiHandheldSynchronisationKeepsTheSyncInfoTableThroughPrefetch() throws Exception {
+		people(true);
+		sql("INSERT INTO People VALUES (NULL, 'Dee', 20, ?)", later());
+		open("[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=" + 0x40000003 + "\nMultiHandheldSynchronize=1\n");
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Ann", 30);
+		assertNull(text(sync()));
+		assertEquals(List.of("Ann 30", "Dee 20"), handheldRows());
+		assertEquals(List.of("1 Dee 20", "2 Ann 30"), desktopRows());
+		assertEquals(List.of("People Dev1 1 2", "People Dev1 2 1"), syncInfo());
+
+		sql("UPDATE People SET Age = 21, \"TIMESTAMP\" = ? WHERE Name = 'Dee'", later());
+		sql("INSERT INTO People VALUES (0, 'Eve', 50, ?)", later());
+		assertNull(text(sync()));
+		assertEquals(List.of("Ann 30", "Dee 21", "Eve 50"), handheldRows());
+		assertEquals(List.of("People Dev1 1 2", "People Dev1 2 1", "People Dev1 3 3"), syncInfo());
+	}
+
+	@Test
+	public void conflictDialogLetsTheUserChooseDesktopHandheldOrSkip() throws Exception {
+		people(true);
+		open("[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=" + 0x40000003 + "\n");
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Ann", 30);
+		assertNull(text(sync()));
+		int[] buttons = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL };
+		String[] handheld = { "Ann 35", "Ann 32", "Ann 33" }, desktop = { "1 Ann 35", "1 Ann 32", "1 Ann 37" };
+		for (int i = 0; i < 3; i++) {
+			handheld("update People set TIMESTAMP = ?, Age = ? where Name = ?", 31 + i, "Ann");
+			sql("UPDATE People SET Age = ?, \"TIMESTAMP\" = ? WHERE Name = 'Ann'", 35 + i, later());
+			AlertDialog d = sync();
+			assertEquals("People", org.robolectric.Shadows.shadowOf(d).getTitle().toString());
+			assertEquals(List.of("Desktop", "Handheld", "Skip"), List.of(d.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString(),
+					d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString(), d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString()));
+			assertNull(text(press(d, buttons[i])));
+			assertEquals(List.of(handheld[i]), handheldRows());
+			assertEquals(List.of(desktop[i]), desktopRows());
+		}
+	}
+
+	@Test
+	public void reportsWhatStopsASynchronisation() throws Exception {
+		sql("CREATE TABLE People (ID INTEGER, Name VARCHAR(50), Age INTEGER)");
+		open("[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=3\n");
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		String[][] cases = { { "" + closed.getLocalPort(), null, "The mEnable server is not running." },
+				{ "port", null, "Invalid mEnable port number." },
+				{ "" + server.getPort(), null, "The desktop table's first column must be an integer OID column." },
+				{ "" + server.getPort(), "CREATE TABLE People (OID INTEGER, Name VARCHAR(50))", "The desktop table has a different number of columns." },
+				{ "" + server.getPort(), "CREATE TABLE People (OID INTEGER, Nom VARCHAR(50), Age INTEGER)", "The desktop table has a different column name: Nom" },
+				{ "" + server.getPort(), "CREATE TABLE People (OID INTEGER, Name VARCHAR(50), Age BLOB)", "The desktop table has a different column type: Age" },
+				{ "" + server.getPort(), "CREATE TABLE Other (OID INTEGER)", "People" } };
+		for (String[] c : cases) {
+			prefs().edit().putString("mEnablePort", c[0]).commit();
+			if (c[1] != null) {
+				sql("DROP TABLE People");
+				sql(c[1]);
+			}
+			AlertDialog d = sync();
+			assertTrue(text(d), text(d).contains(c[2]));
+			assertNull(text(press(d, AlertDialog.BUTTON_POSITIVE)));
+		}
+	}
+
+	@Test
+	public void progressDialogReportsWhetherTheSessionStaysOpen() throws Exception {
+		open("[VICESYNC]\nDataSource=Shop\n");
+		java.lang.reflect.Field field = DroidDBMain.class.getDeclaredField("form");
+		field.setAccessible(true);
+		DroidDBForm form = (DroidDBForm) field.get(main);
+		assertTrue(new DroidDBDialogSynchronize(form, true, null).close());
+		assertFalse(new DroidDBDialogSynchronize(form, false, null).close());
+	}
 }
