@@ -125,18 +125,17 @@ public class MEnableSyncTest {
 		open(true, ini, "Dev1");
 	}
 
-	static boolean macroRunning() {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t instanceof DroidDBMacro && t.isAlive())
-				return true;
-		return false;
+	static DroidDBForm form(DroidDBMain main) throws ReflectiveOperationException {
+		java.lang.reflect.Field field = DroidDBMain.class.getDeclaredField("form");
+		field.setAccessible(true);
+		return (DroidDBForm) field.get(main);
 	}
 
 	/**
 	 * Runs the looper until the macro ends or waits for an answer; returns the dialog asking, or
 	 * null. The reminder (warn_nag) that comes with the first save is answered on the way.
 	 */
-	static AlertDialog settle() throws InterruptedException {
+	static AlertDialog settle(DroidDBMain main) throws ReflectiveOperationException, InterruptedException {
 		for (int i = 0; i < 1000; i++) {
 			App.idle();
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -145,7 +144,7 @@ public class MEnableSyncTest {
 					return (AlertDialog) d;
 				((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			}
-			if (!macroRunning()) {
+			if (form(main).getCurrentlyRunningMacro() == null) {
 				App.idle();
 				return null;
 			}
@@ -155,15 +154,15 @@ public class MEnableSyncTest {
 	}
 
 	/** Presses Sync and returns the next dialog asking (or null when done). */
-	AlertDialog sync() throws InterruptedException {
+	AlertDialog sync() throws Exception {
 		App.find(main, android.widget.Button.class, "Sync").performClick();
-		return settle();
+		return settle(main);
 	}
 
 	/** Presses a button of the asking dialog and returns the next one. */
-	static AlertDialog press(AlertDialog d, int button) throws InterruptedException {
+	AlertDialog press(AlertDialog d, int button) throws Exception {
 		d.getButton(button).performClick();
-		return settle();
+		return settle(main);
 	}
 
 	/** The message of a dialog, or null. */
@@ -313,9 +312,7 @@ public class MEnableSyncTest {
 	@Test
 	public void progressDialogReportsWhetherTheSessionStaysOpen() throws Exception {
 		open("[VICESYNC]\nDataSource=Shop\n");
-		java.lang.reflect.Field field = DroidDBMain.class.getDeclaredField("form");
-		field.setAccessible(true);
-		DroidDBForm form = (DroidDBForm) field.get(main);
+		DroidDBForm form = form(main);
 		assertTrue(new DroidDBDialogSynchronize(form, true, null).close());
 		assertFalse(new DroidDBDialogSynchronize(form, false, null).close());
 	}
