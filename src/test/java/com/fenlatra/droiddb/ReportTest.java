@@ -1,0 +1,105 @@
+package com.fenlatra.droiddb;
+
+import static com.fenlatra.droiddb.FormWriter.*;
+import static com.fenlatra.droiddb.ReportWriter.*;
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import com.fenlatra.droiddb.ReportWriter.Section;
+import com.fenlatra.droiddb.ReportWriter.Table;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.Button;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportTest {
+	static final File FOLDER = new File(App.root(), "People");
+
+	/** People form (Name, Age, Score, Member, Town) with the seeded rows Ann, Bob, Cid and the Towns table. */
+	static FormWriter people(Action... buttons) {
+		FormWriter f = new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER).column("Score", DT_DOUBLE)
+				.column("Member", DT_BOOLEAN).column("Town", DT_INTEGER).index("Name");
+		f.edit(80, 4, 150, 20, "Name");
+		for (int i = 0; i < buttons.length; i++)
+			f.button(4, 40 + 30 * i, 70, 24, "B" + i, buttons[i]);
+		FOLDER.mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(FOLDER, "People.db"), null);
+		db.execSQL("create table \"People\" (OID INTEGER PRIMARY KEY AUTOINCREMENT, TIMESTAMP TEXT, \"Name\" TEXT collate nocase,"
+				+ " \"Age\" INTEGER, \"Score\" REAL, \"Member\" INTEGER, \"Town\" INTEGER)");
+		db.execSQL("insert into \"People\" (\"Name\", \"Age\", \"Score\", \"Member\", \"Town\") values ('Bob', 40, 2.5, 0, 2),"
+				+ " ('Ann', 30, 1.5, 1, 1), ('Cid', 50, 4, 1, 1)");
+		db.execSQL("create table \"Towns\" (OID INTEGER PRIMARY KEY AUTOINCREMENT, \"Code\" INTEGER, \"Town\" TEXT)");
+		db.execSQL("insert into \"Towns\" (\"Code\", \"Town\") values (1, 'Oslo'), (2, 'Rome')");
+		db.close();
+		return f;
+	}
+
+	/** A listing of People: page header "People list", one line per record (Name, Age, Score, Member), sorted by Name. */
+	static ReportWriter listing(int pageHeight) {
+		ReportWriter r = new ReportWriter(40, pageHeight);
+		r.page.section(BAND_HEADER, 2).text(0, 0, 20, 1, "People list");
+		Table t = r.table("People").column("Name", SQL_VARCHAR).column("Age", SQL_INTEGER).column("Score", SQL_DOUBLE)
+				.column("Member", SQL_BIT).column("Town", SQL_INTEGER).sort(1);
+		t.section(BAND_HEADER, 1).text(0, 0, 10, 1, "Name").line(0, 0, 24, 1, true);
+		Section s = t.section(BAND_DETAIL, 1);
+		s.column(0, 0, 10, 1, 1, 1);
+		s.column(10, 0, 5, 1, 1, 2);
+		s.column(15, 0, 6, 1, 1, 3).format(1);
+		s.column(22, 0, 2, 1, 1, 4);
+		return r;
+	}
+
+	/** Clicks the button, answers the reminder and returns the text of each further message (answered OK). */
+	static String click(DroidDBMain main, String button) {
+		App.find(main, Button.class, button).performClick();
+		App.idle();
+		StringBuilder messages = new StringBuilder();
+		for (String m; (m = App.message()) != null;) {
+			App.answer(AlertDialog.BUTTON_POSITIVE);
+			if (!m.equals(main.getString(R.string.warn_nag)))
+				messages.append(m).append('\n');
+		}
+		return messages.toString();
+	}
+
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void savesPdfWithPagesLinesPicturesAndOnlyTheCurrentRecordWhenAsked() throws Exception {
+		FormWriter f = people(report("People.drp", 1), report("People", 1 | 8));
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(FOLDER, "logo.png"));
+		ReportWriter r = listing(6);
+		r.page.bands.get(BAND_HEADER).get(0).picture(30, 0, 4, 2, -1, 0, "C:\\pics\\logo.png");
+		Section footer = r.page.section(BAND_FOOTER, 1);
+		footer.calc(0, 0, 7, 1, DT_STRING, op(OP_CONCAT, val("Page "), macro(RM_PAGE)));
+		footer.text(7, 0, 3, 1, "of");
+		footer.calc(10, 0, 2, 1, DT_INTEGER, macro(RM_PAGECOUNT));
+		r.write(FOLDER, "People");
+		DroidDBMain main = App.open(f, "People").get();
+
+		assertEquals("", click(main, "B0"));
+		String pdf = read(new File(FOLDER, "People.pdf"));
+		assertTrue(pdf.startsWith("%PDF-1.4") && pdf.endsWith("%%EOF\n"));
+		assertTrue(pdf.contains("/Count 2"));
+		assertEquals(2, pdf.split("\\(People list\\) Tj").length - 1);
+		int ann = pdf.indexOf("(Ann) Tj"), bob = pdf.indexOf("(Bob) Tj"), page1 = pdf.indexOf("(Page 1) Tj"), cid = pdf.indexOf("(Cid) Tj");
+		assertTrue(0 < ann && ann < bob && bob < page1 && page1 < cid && cid < pdf.indexOf("(Page 2) Tj"));
+		assertEquals(2, pdf.split("\\(2\\) Tj").length - 1);
+		assertTrue(pdf.contains("18.000 700.000 m 354.000 700.000 l S"));
+		assertTrue(pdf.contains("(   30) Tj") && pdf.contains("(   4.0) Tj"));
+		assertEquals(3, pdf.split(" re S").length - 1);
+		assertTrue(pdf.contains("/Subtype /Image") && pdf.contains("/Im1 Do"));
+
+		assertEquals("", click(main, "B1"));
+		pdf = read(new File(FOLDER, "People.pdf"));
+		assertTrue(pdf.contains("(Ann) Tj"));
+		assertFalse(pdf.contains("(Bob) Tj") || pdf.contains("(Cid) Tj"));
+	}
+}
