@@ -3,8 +3,21 @@ package com.fenlatra.droiddb;
 import static com.fenlatra.droiddb.FormWriter.*;
 import static com.fenlatra.droiddb.ReportWriter.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentAdapter.LayoutResultCallback;
+import android.print.PrintDocumentAdapter.WriteResultCallback;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import com.fenlatra.droiddb.ReportWriter.Section;
 import com.fenlatra.droiddb.ReportWriter.Table;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,9 +25,13 @@ import android.widget.Button;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -101,5 +118,79 @@ public class ReportTest {
 		pdf = read(new File(FOLDER, "People.pdf"));
 		assertTrue(pdf.contains("(Ann) Tj"));
 		assertFalse(pdf.contains("(Bob) Tj") || pdf.contains("(Cid) Tj"));
+	}
+
+	@Test
+	public void emailsReportAsTextOrPdf() throws Exception {
+		FormWriter f = people(runMacro("Mail"), report("MailPdf", 0)).variables(false, false);
+		f.macro("Mail", assignVar(val("boss@example.com"), 1, DT_STRING), report("Mail", 0));
+		listing(20).email("@var(1)", "Staff", false).write(FOLDER, "Mail");
+		listing(20).email("a@example.com", "Staff", true).write(FOLDER, "MailPdf");
+		DroidDBMain main = App.open(f, "People").get();
+
+		assertEquals("", click(main, "B0"));
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "boss@example.com" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("Staff", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		File text = new File(FOLDER, "$Report.txt");
+		assertEquals(Uri.parse("file://" + text.getAbsolutePath()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(read(text).startsWith("People list\r\n\r\nName\r\nAnn          30   1.5 X\r\nBob          40   2.5\r\nCid          50   4.0 X\r\n\r\n"));
+
+		assertEquals("", click(main, "B1"));
+		mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		File pdf = new File(FOLDER, "$Report.pdf");
+		assertEquals(Uri.parse("file://" + pdf.getAbsolutePath()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(read(pdf).contains("(Cid) Tj"));
+	}
+
+	/** Robolectric has no print spooler (PrintManager.print returns null without the printing feature): keep the adapter. */
+	@Implements(PrintManager.class)
+	public static class ShadowPrint {
+		static String job;
+		static PrintDocumentAdapter adapter;
+
+		@Implementation
+		protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+			job = printJobName;
+			adapter = documentAdapter;
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowPrint.class)
+	public void printsThroughThePrintFramework() throws Exception {
+		FormWriter f = people(report("People", 2));
+		listing(20).write(FOLDER, "People");
+		DroidDBMain main = App.open(f, "People").get();
+		assertEquals("", click(main, "B0"));
+		assertEquals(main.getString(R.string.app_name), ShadowPrint.job);
+
+		String[] result = new String[1];
+		LayoutResultCallback layout = new LayoutResultCallback() {
+			@Override
+			public void onLayoutFinished(PrintDocumentInfo info, boolean changed) { result[0] = info.getName() + " " + changed; }
+			@Override
+			public void onLayoutCancelled() { result[0] = "cancelled"; }
+		};
+		CancellationSignal cancel = new CancellationSignal();
+		ShadowPrint.adapter.onLayout(null, new PrintAttributes.Builder().build(), cancel, layout, null);
+		assertEquals("$Report.pdf true", result[0]);
+		File out = new File(FOLDER, "printed.pdf");
+		ShadowPrint.adapter.onWrite(new PageRange[] { new PageRange(0, 0) },
+				ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY), cancel,
+				new WriteResultCallback() {
+					@Override
+					public void onWriteFinished(PageRange[] pages) { result[0] = Arrays.toString(pages); }
+				});
+		assertEquals(Arrays.toString(new PageRange[] { PageRange.ALL_PAGES }), result[0]);
+		assertEquals(read(new File(FOLDER, "$Report.pdf")), read(out));
+		assertTrue(read(out).contains("(Bob) Tj"));
+		cancel.cancel();
+		ShadowPrint.adapter.onLayout(null, new PrintAttributes.Builder().build(), cancel, layout, null);
+		assertEquals("cancelled", result[0]);
 	}
 }
