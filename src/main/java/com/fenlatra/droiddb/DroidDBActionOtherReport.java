@@ -105,6 +105,9 @@ public class DroidDBActionOtherReport extends DroidDBAction
             case PRINT:
                 DroidDBReport.print(getForm(), reportName, oidRestriction);
                 break;
+            case 3: // Bluetooth printer
+                DroidDBReport.bluetoothPrint(getForm(), reportName, oidRestriction);
+                break;
             }
         }
         catch (DroidDBExceptionConversionError ex)

@@ -5,7 +5,11 @@ import static com.fenlatra.droiddb.ReportWriter.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.CancellationSignal;
@@ -26,12 +30,16 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.UUID;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -192,5 +200,28 @@ public class ReportTest {
 		cancel.cancel();
 		ShadowPrint.adapter.onLayout(null, new PrintAttributes.Builder().build(), cancel, layout, null);
 		assertEquals("cancelled", result[0]);
+	}
+
+	@Test
+	public void printsToTheBluetoothPrinter() throws Exception {
+		FormWriter f = people(report("People", 3));
+		listing(8).write(FOLDER, "People");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		DroidDBMain main = App.open(f, "People").get();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		assertEquals(DroidDBExceptionBluetooth.class.getName() + ": No paired printer found\n", click(main, "B0"));
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).getNextStartedActivity().getAction());
+
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(printer).setName("RPP300");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(ShadowBluetoothDevice.newInstance("00:11:22:33:44:66"), printer)));
+		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+		assertEquals("", click(main, "B0"));
+		assertEquals("People list\r\n\r\nName\r\nAnn          30   1.5 X\r\nBob          40   2.5\r\nCid          50   4.0 X\r\n\r\n",
+				new String(shadowOf(socket).getOutputStreamSink().readAllBytes(), StandardCharsets.ISO_8859_1));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertFalse(new File(FOLDER, "$Report.txt").exists());
 	}
 }
