@@ -20,14 +20,16 @@ import java.util.function.Consumer;
  * r.page.section(BAND_HEADER, 2).text(0, 0, 40, 1, "People");
  * r.page.section(BAND_FOOTER, 1).calc(0, 0, 5, 1, DT_INTEGER, macro(RM_PAGE));
  * Table t = r.table("People").column("Name", SQL_VARCHAR).column("Age", SQL_INTEGER);
- * t.section(BAND_DETAIL, 1).column(0, 0, 20, 1, 1, 1).column(20, 0, 5, 1, 1, 2);
+ * Section detail = t.section(BAND_DETAIL, 1);
+ * detail.column(0, 0, 20, 1, 1, 1);
+ * detail.column(20, 0, 5, 1, 1, 2).format(0);
  * r.write(appFolder, "People");
  * </pre>
  */
 public class ReportWriter {
-	public static final int BAND_HEADER = 0, BAND_DETAIL = 1, BAND_GROUP = 2, BAND_FOOTER = 3;
+	public static final int BAND_HEADER = 0, BAND_DETAIL = 1, BAND_FOOTER = 3;
 	/** Column types (DroidDBEnumDatatype.toDroidDBEnumDatatypeFromSqlType). */
-	public static final int SQL_BIT = -7, SQL_INTEGER = 4, SQL_DOUBLE = 8, SQL_VARCHAR = 12, SQL_TIMESTAMP = 93;
+	public static final int SQL_BIT = -7, SQL_INTEGER = 4, SQL_DOUBLE = 8, SQL_VARCHAR = 12;
 	/** Report OP_MACRO sub-codes: aggregates (with an index, see agg), page number, page count. */
 	public static final int RM_SUM = 3, RM_PAGE = 5, RM_PAGECOUNT = 6, RM_MIN = 9, RM_MAX = 10;
 
@@ -37,12 +39,12 @@ public class ReportWriter {
 	private final List<Table> tables = new ArrayList<>();
 	private int expiry;
 	private String database = "", subject = "", address = "";
-	private boolean pdf, onePerPage;
+	private boolean pdf;
 
 	public ReportWriter(int pageWidth, int pageHeight) {
 		width = pageWidth;
 		height = pageHeight;
-		page = new Table("", -1, 0, 0);
+		page = new Table("");
 	}
 
 	/** Packed expiry date as in the form (DroidDBEval.date); 0 = never. */
@@ -51,11 +53,8 @@ public class ReportWriter {
 	public ReportWriter database(String name) { database = name; return this; }
 	/** E-mail address and subject (may be "@var(n)"); pdf = attach as PDF instead of text. */
 	public ReportWriter email(String to, String subj, boolean asPdf) { address = to; subject = subj; pdf = asPdf; return this; }
-	public ReportWriter oneRecordPerPage() { onePerPage = true; return this; }
 	/** The top-level table (table 1). */
-	public Table table(String name) { return new Table(name, -1, 0, 0); }
-	/** A child table of superTable whose column linkTo equals the parent's column linkFrom. */
-	public Table child(String name, int superTable, int linkFrom, int linkTo) { return new Table(name, superTable, linkFrom, linkTo); }
+	public Table table(String name) { return new Table(name); }
 
 	// ---- expressions (report byte-code: form expressions plus these) ---------------------------
 	/** Column of a report table (opcode 6). */
@@ -65,15 +64,13 @@ public class ReportWriter {
 
 	public class Table {
 		final String name;
-		final int superTable, linkFrom, linkTo;
 		int sort = -1, columnCount, aggregateCount, conditionCount;
-		boolean and = true;
 		final List<List<Section>> bands = new ArrayList<>();
 		final List<Integer> types = new ArrayList<>();
 		final Out columns = new Out(), aggregates = new Out(), conditions = new Out();
 
-		Table(String name, int superTable, int linkFrom, int linkTo) {
-			this.name = name; this.superTable = superTable; this.linkFrom = linkFrom; this.linkTo = linkTo;
+		Table(String name) {
+			this.name = name;
 			for (int i = 0; i < 4; i++)
 				bands.add(new ArrayList<>());
 			column("", SQL_DOUBLE);
@@ -88,8 +85,6 @@ public class ReportWriter {
 		}
 		/** ORDER BY this column index. */
 		public Table sort(int column) { sort = column; return this; }
-		/** Conditions are joined by OR instead of AND. */
-		public Table or() { and = false; return this; }
 		/** New section of the band (BAND_HEADER, ...). */
 		public Section section(int band, int sectionHeight) {
 			Section s = new Section(sectionHeight);
@@ -101,23 +96,21 @@ public class ReportWriter {
 			aggregates.u8(1).i32(table).i32(column).i32(band).i32(section).i32(control);
 			return aggregateCount++;
 		}
-		/** Condition column op (OP_EQ..OP_CONTAINS) value, or the value of variable (-1 = the fixed value). */
+		/** Condition (joined by AND) column op (OP_EQ..OP_CONTAINS) value (String or number), or the value of variable (-1 = the fixed value). */
 		public Table condition(int column, int op, Object value, int variable) {
 			conditions.i32(column).u8(op).i16(variable).i32(0).i16(0);
 			int type = types.get(column);
 			if (type == SQL_VARCHAR)
 				conditions.lstr((String) value);
-			else if (type == SQL_TIMESTAMP) {
-				int[] d = (int[]) value;
-				conditions.i16(d[0]).i16(d[1]).i16(d[2]).i16(d[3]).i16(d[4]).i16(d[5]).i32(0);
-			} else
+			else
 				conditions.dbl(((Number) value).doubleValue());
 			conditionCount++;
 			return this;
 		}
 
 		void write(Out o) {
-			o.i32(tables.indexOf(this)).lstr(name).lstr(name).i32(sort).i32(superTable).i32(linkFrom).i32(linkTo).u8(1).u8(0);
+			// level, name, qualified name, sort, super table (-1 = top level), link columns, show detail without children, ...
+			o.i32(tables.indexOf(this)).lstr(name).lstr(name).i32(sort).i32(-1).i32(0).i32(0).u8(1).u8(0);
 			if (this == page && bands.get(BAND_FOOTER).isEmpty())
 				section(BAND_FOOTER, 0);
 			bands.forEach(b -> o.i32(b.size()));
@@ -129,7 +122,7 @@ public class ReportWriter {
 			}));
 			o.i32(columnCount).writeBytes(columns.toByteArray());
 			o.i32(aggregateCount).writeBytes(aggregates.toByteArray());
-			o.u8(and ? 1 : 0).i32(conditionCount).writeBytes(conditions.toByteArray());
+			o.u8(1).i32(conditionCount).writeBytes(conditions.toByteArray());
 		}
 	}
 
@@ -172,16 +165,14 @@ public class ReportWriter {
 	public static class Control {
 		final int type, x, y, w, h;
 		final Consumer<Out> tail;
-		int format, font = 0x0100;
-		boolean hideIfZero;
+		int format;
 
 		Control(int type, int x, int y, int w, int h, Consumer<Out> tail) { this.type = type; this.x = x; this.y = y; this.w = w; this.h = h; this.tail = tail; }
 		/** Double fractional digits, datetime format, line direction. */
 		public Control format(int f) { format = f; return this; }
-		public Control hideIfZero() { hideIfZero = true; return this; }
 
 		void write(Out o) {
-			o.u8(type).i32(x).i32(y).i32(w).i32(h).u8(format).color(0).i16(font).lstr("").u8(0).u8(0).u8(0).u8(hideIfZero ? 1 : 0)
+			o.u8(type).i32(x).i32(y).i32(w).i32(h).u8(format).color(0).i16(0x0100).lstr("").u8(0).u8(0).u8(0).u8(0)
 					.lstr("").i32(0).i32(0);
 			tail.accept(o);
 			o.u8(0).u8(0);
@@ -191,7 +182,7 @@ public class ReportWriter {
 	/** The file's bytes. */
 	public byte[] bytes() {
 		Out o = new Out();
-		o.i32(5).i32(expiry).lstr(database).u8(onePerPage ? 1 : 0).lstr(subject).lstr(address).u8(0).u8(pdf ? 1 : 0);
+		o.i32(5).i32(expiry).lstr(database).u8(0).lstr(subject).lstr(address).u8(0).u8(pdf ? 1 : 0);
 		o.i32(-1).i32(-1).i32(-1).i32(-1).i32(-1).i32(width).i32(height).i32(0).i32(tables.size());
 		tables.forEach(t -> t.write(o));
 		return o.i32(0).toByteArray();
