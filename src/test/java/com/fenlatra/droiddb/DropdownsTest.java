@@ -1,0 +1,145 @@
+package com.fenlatra.droiddb;
+
+import static com.fenlatra.droiddb.FieldsTest.*;
+import static com.fenlatra.droiddb.FormWriter.*;
+import static org.junit.Assert.*;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DropdownsTest {
+	/** Robolectric's own Spinner.setSelection calls onItemSelected at once; a device reports it after the next layout. */
+	@Before
+	public void deviceSpinner() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
+
+	@After
+	public void robolectricSpinner() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
+
+	/** Runs SQL on the app's database before the app opens it. */
+	static void sql(String app, String... statements) {
+		File db = new File(App.root(), app + "/" + app + ".db");
+		db.getParentFile().mkdirs();
+		try (SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(db, null)) {
+			for (String s : statements)
+				d.execSQL(s);
+		}
+	}
+
+	static List<String> items(Spinner s) {
+		List<String> list = new ArrayList<>();
+		for (int i = 0; i < s.getCount(); i++)
+			list.add(s.getItemAtPosition(i).toString());
+		return list;
+	}
+
+	/** The user picks item position of the spinner (the popup's click calls setSelection). */
+	static void pick(Spinner s, int position) {
+		s.setSelection(position);
+		App.idle();
+	}
+
+	@Test
+	public void fixedDropdownStoresTheCodeOfTheChosenItem() throws Exception {
+		FormWriter f = new FormWriter("Orders").column("Item", DT_STRING).column("Color", DT_INTEGER).index("Item");
+		f.edit(4, 4, 150, 20, "Item");
+		f.dropdown(4, 30, 150, 20, "Color", "Red", 10, "Green", 20, "Blue", 30).defaultValue(20);
+		DroidDBMain main = openOnNewRecord(f, "Orders");
+		Spinner color = App.views(main, Spinner.class).get(0);
+		assertEquals(List.of("Red", "Green", "Blue"), items(color));
+		assertEquals("Green", color.getSelectedItem());
+		App.views(main, EditText.class).get(0).setText("Cap");
+		pick(color, 2);
+		menu(main, R.id.insert);
+		assertEquals("Green", color.getSelectedItem());
+		App.views(main, EditText.class).get(0).setText("Hat");
+		menu(main, R.id.first);
+		assertEquals(List.of(List.of("Cap", "30"), List.of("Hat", "20")), rows("Orders", "Orders", "Item, Color"));
+		assertEquals("Blue", color.getSelectedItem());
+	}
+
+	@Test
+	public void dropdownListsTheRowsOfAnotherTableThatMatchTheRecord() throws Exception {
+		sql("Shop", "CREATE TABLE Products (Cat TEXT, Name TEXT, Code INTEGER)",
+				"INSERT INTO Products VALUES ('Fruit', 'Pear', 7), ('Fruit', 'Apple', 3), ('Tool', 'Saw', 9)");
+		FormWriter f = new FormWriter("Orders").column("Cat", DT_STRING).column("Product", DT_INTEGER).index("Cat");
+		f.edit(4, 4, 150, 20, "Cat");
+		f.dropdown(4, 30, 150, 20, "Product", "None", 0).remote("Products", key("Name", DT_STRING, 2), key("Code", DT_INTEGER, 3),
+				f.key("Cat"), key("Cat", DT_STRING, 1));
+		DroidDBMain main = openOnNewRecord(f, "Shop");
+		Spinner product = App.views(main, Spinner.class).get(0);
+		assertEquals(List.of("None"), items(product));
+		App.views(main, EditText.class).get(0).setText("Fruit");
+		menu(main, R.id.save);
+		assertEquals(List.of("None", "Apple", "Pear"), items(product));
+		pick(product, 2);
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("Fruit", "7")), rows("Shop", "Orders", "Cat, Product"));
+		assertEquals("Pear", product.getSelectedItem());
+	}
+
+	@Test
+	public void dynamicDropdownOffersTheRowsOfAnotherTable() throws Exception {
+		sql("Shop", "CREATE TABLE Products (Cat TEXT, Name TEXT, Code INTEGER)",
+				"INSERT INTO Products VALUES ('Fruit', 'Pear', 7), ('Fruit', 'Apple', 3), ('Tool', 'Saw', 9)");
+		FormWriter f = new FormWriter("Orders").column("Name", DT_STRING).index("Name");
+		f.dynamicDropdown(4, 30, 150, 20, "Name").remote("Products", key("Name", DT_STRING, 2), key("Code", DT_INTEGER, 3),
+				key("", DT_NONE, 0), key("", DT_NONE, 0));
+		DroidDBMain main = openOnNewRecord(f, "Shop");
+		Spinner list = App.views(main, Spinner.class).get(0);
+		EditText edit = App.views(main, EditText.class).get(0);
+		assertEquals(List.of("Apple", "Pear", "Saw"), items(list));
+		assertEquals("", edit.getText().toString());
+		edit.setText("pe");
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals("Pear", edit.getText().toString());
+		pick(list, 2);
+		assertEquals("Saw", edit.getText().toString());
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("Saw")), rows("Shop", "Orders", "Name"));
+	}
+
+	@Test
+	public void navigationalDropdownMovesToTheChosenRecord() throws Exception {
+		sql("People", "CREATE TABLE People (OID INTEGER PRIMARY KEY AUTOINCREMENT, TIMESTAMP TEXT, Name TEXT collate nocase, Age INTEGER)",
+				"INSERT INTO People (Name, Age) VALUES ('Bob', 40), ('Ann', 30), ('Cy', 50)");
+		FormWriter f = new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER).index("Name");
+		f.edit(4, 4, 150, 20, "Name");
+		f.edit(4, 30, 150, 20, "Age");
+		f.dropdown(4, 60, 150, 20, "Name").navigational().remote("People", key("Name", DT_STRING, 1), key("Name", DT_STRING, 1),
+				key("", DT_NONE, 0), key("", DT_NONE, 0));
+		DroidDBMain main = App.open(f, "People").get();
+		Spinner go = App.views(main, Spinner.class).get(0);
+		assertEquals(List.of("Ann", "Bob", "Cy"), items(go));
+		assertEquals(List.of("Ann", "30", "Ann"), App.texts(main));
+		pick(go, 2);
+		App.answer(android.app.AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("Cy", "50", "Cy"), App.texts(main));
+	}
+
+	@Test
+	public void lookupShowsTheValueOfAnotherTableForTheRecordsKey() throws Exception {
+		sql("Shop", "CREATE TABLE Products (Cat TEXT, Name TEXT, Code INTEGER)",
+				"INSERT INTO Products VALUES ('Fruit', 'Pear', 7), ('Fruit', 'Apple', 3), ('Tool', 'Saw', 9)");
+		FormWriter f = new FormWriter("Orders").column("Code", DT_INTEGER).index("Code");
+		f.edit(4, 4, 150, 20, "Code");
+		f.lookup(4, 30, 150, 20, "Products", f.key("Code"), key("Code", DT_INTEGER, 3), key("Name", DT_STRING, 2), DT_STRING);
+		DroidDBMain main = openOnNewRecord(f, "Shop");
+		App.views(main, EditText.class).get(0).performClick();
+		pad("3");
+		App.answer(android.app.AlertDialog.BUTTON_POSITIVE);
+		menu(main, R.id.save);
+		assertEquals(List.of("3", "Apple"), App.texts(main));
+	}
+}
