@@ -122,4 +122,115 @@ public class FieldsTest {
 		assertTrue(App.find(main, CheckBox.class, "Done").isChecked());
 		assertTrue(App.find(main, RadioButton.class, "M").isChecked());
 	}
+
+	@Test
+	public void newRecordShowsTheDefaultsAndStoresThem() throws Exception {
+		FormWriter f = new FormWriter("Kit").column("Name", DT_STRING).column("Qty", DT_INTEGER).column("Price", DT_DOUBLE)
+				.column("Due", DT_DATETIME).column("Done", DT_BOOLEAN).column("Size", DT_INTEGER).index("Name");
+		f.edit(4, 4, 150, 20, "Name").defaultValue("n/a");
+		f.edit(4, 26, 60, 20, "Qty").defaultValue(5);
+		f.edit(70, 26, 60, 20, "Price").defaultValue(0.5).format(1);
+		f.edit(4, 50, 150, 20, "Due").defaultValue(new int[] { 2024, 3, 15, 8, 30 }).format(3);
+		f.checkbox(4, 74, 100, 20, "Done", "Done").defaultValue(true);
+		f.radio(4, 98, 200, 20, "Size", "S", 1, "M", 2, "L", 3).defaultValue(3);
+		DroidDBMain main = openOnNewRecord(f, "Kit");
+		assertEquals(List.of("n/a", "5", "0.5"), App.texts(main).subList(0, 3));
+		assertTrue(App.find(main, CheckBox.class, "Done").isChecked());
+		assertTrue(App.find(main, RadioButton.class, "L").isChecked());
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("n/a", "5", "0.5", "2024-03-15 08:30:00", "1", "3")), rows("Kit", "Kit", "Name, Qty, Price, Due, Done, Size"));
+	}
+
+	@Test
+	public void typedTextThatDoesNotFitTheFieldIsRefused() throws Exception {
+		FormWriter f = new FormWriter("Kit").column("Qty", DT_INTEGER).column("Price", DT_DOUBLE).column("Paid", DT_BOOLEAN)
+				.column("Due", DT_DATETIME).index("Qty");
+		f.edit(4, 4, 60, 20, "Qty");
+		f.edit(70, 4, 60, 20, "Price");
+		f.edit(140, 4, 60, 20, "Paid");
+		f.edit(4, 30, 150, 20, "Due").format(3);
+		DroidDBMain main = openOnNewRecord(f, "Kit");
+		List<EditText> edits = App.views(main, EditText.class);
+		edits.get(0).setText("12");
+		edits.get(0).setText("12x");
+		edits.get(1).setText("1.5");
+		edits.get(1).setText("1.5q");
+		edits.get(2).setText("maybe");
+		edits.get(3).performClick();
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		String due = edits.get(3).getText().toString();
+		edits.get(3).append("9");
+		assertEquals(List.of("12", "1.5", "0", due), App.texts(main));
+		edits.get(3).getText().delete(0, 1);
+		assertEquals("", edits.get(3).getText().toString());
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("12", "1.5", "0", "")), rows("Kit", "Kit", "Qty, Price, Paid, ifnull(Due, '')"));
+	}
+
+	@Test
+	public void numberPadCancelsNegatesAndKeepsTheFractionDigits() throws Exception {
+		FormWriter f = new FormWriter("Kit").column("Qty", DT_INTEGER).column("Price", DT_DOUBLE).index("Qty");
+		f.edit(4, 4, 60, 20, "Qty");
+		f.edit(70, 4, 60, 20, "Price").format(2);
+		DroidDBMain main = openOnNewRecord(f, "Kit");
+		List<EditText> edits = App.views(main, EditText.class);
+		edits.get(0).performClick();
+		pad("7");
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		edits.get(0).performClick();
+		pad("9");
+		assertEquals("9", shadowOf(App.dialog()).getTitle().toString());
+		assertFalse(App.dialog().findViewById(R.id.ButtonDecimal).isEnabled());
+		App.answer(AlertDialog.BUTTON_NEGATIVE);
+		edits.get(1).performClick();
+		pad("3.14159-");
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(List.of("7", "-3.14"), App.texts(main));
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("7", "-3.14")), rows("Kit", "Kit", "Qty, Price"));
+	}
+
+	@Test
+	public void pickersKeepOnlyTheDateOrOnlyTheTime() throws Exception {
+		FormWriter f = new FormWriter("Kit").column("Day", DT_DATETIME).column("At", DT_DATETIME).index("Day");
+		f.edit(4, 4, 150, 20, "Day").format(1);
+		f.edit(4, 30, 150, 20, "At").format(2);
+		DroidDBMain main = openOnNewRecord(f, "Kit");
+		List<EditText> edits = App.views(main, EditText.class);
+		edits.get(0).performClick();
+		AlertDialog picker = App.dialog();
+		assertNull(picker.findViewById(R.id.TimePicker01));
+		((DatePicker) picker.findViewById(R.id.DatePicker01)).updateDate(2023, 11, 31);
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		edits.get(1).performClick();
+		picker = App.dialog();
+		assertNull(picker.findViewById(R.id.DatePicker01));
+		TimePicker time = picker.findViewById(R.id.TimePicker01);
+		time.setHour(7);
+		time.setMinute(5);
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("2023-12-31 00:00:00", "1899-12-30 07:05:00")), rows("Kit", "Kit", "Day, At"));
+	}
+
+	@Test
+	public void withoutARecordEditsAreUndone() throws Exception {
+		FormWriter f = new FormWriter("Kit").column("Name", DT_STRING).column("Qty", DT_INTEGER).column("Done", DT_BOOLEAN)
+				.column("Size", DT_INTEGER).index("Name");
+		f.edit(4, 4, 150, 20, "Name");
+		f.edit(4, 26, 60, 20, "Qty");
+		f.checkbox(4, 50, 100, 20, "Done", "Done");
+		f.radio(4, 74, 200, 20, "Size", "S", 1, "M", 2);
+		DroidDBMain main = App.open(f, "Kit").get();
+		List<EditText> edits = App.views(main, EditText.class);
+		edits.get(0).setText("Bolt");
+		edits.get(1).performClick();
+		assertNull(App.dialog());
+		App.find(main, CheckBox.class, "Done").performClick();
+		assertEquals(List.of("", ""), App.texts(main).subList(0, 2));
+		assertFalse(App.find(main, CheckBox.class, "Done").isChecked());
+		assertFalse(App.find(main, RadioButton.class, "M").isEnabled());
+		menu(main, R.id.save);
+		assertEquals(List.of(), rows("Kit", "Kit", "Name"));
+	}
 }
