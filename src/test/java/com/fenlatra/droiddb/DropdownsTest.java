@@ -141,5 +141,56 @@ public class DropdownsTest {
 		App.answer(android.app.AlertDialog.BUTTON_POSITIVE);
 		menu(main, R.id.save);
 		assertEquals(List.of("3", "Apple"), App.texts(main));
+		App.views(main, EditText.class).get(0).setText("5");
+		menu(main, R.id.save);
+		assertEquals(List.of("5", ""), App.texts(main));
+	}
+
+	@Test
+	public void withoutARecordAPickIsUndoneAndKeyedListsAreEmpty() throws Exception {
+		sql("Shop", "CREATE TABLE Products (Cat TEXT, Name TEXT, Code INTEGER)", "INSERT INTO Products VALUES ('Fruit', 'Pear', 7)");
+		FormWriter f = new FormWriter("Orders").column("Cat", DT_STRING).column("Color", DT_INTEGER).column("Product", DT_INTEGER).index("Cat");
+		f.dropdown(4, 4, 150, 20, "Color", "Red", 10, "Green", 20, "Blue", 30).defaultValue(20);
+		f.dropdown(4, 30, 150, 20, "Product").remote("Products", key("Name", DT_STRING, 2), key("Code", DT_INTEGER, 3), f.key("Cat"),
+				key("Cat", DT_STRING, 1));
+		DroidDBMain main = App.open(f, "Shop").get();
+		Spinner color = App.views(main, Spinner.class).get(0);
+		pick(color, 2);
+		assertEquals("Green", color.getSelectedItem());
+		assertEquals(List.of(), items(App.views(main, Spinner.class).get(1)));
+		assertNull(App.dialog());
+	}
+
+	@Test
+	public void pickStoresTheNameForTextAndTheCodeForNumbersAndRunsTheChangedMacro() throws Exception {
+		FormWriter f = new FormWriter("Orders").column("Size", DT_STRING).column("Weight", DT_DOUBLE).index("Size");
+		f.dropdown(4, 4, 150, 20, "Size", "Small", 1, "Large", 2).onChanged("Changed");
+		f.dropdown(4, 30, 150, 20, "Weight", "Light", 1, "Heavy", 9);
+		f.macro("Changed", message(val("Size changed")));
+		DroidDBMain main = openOnNewRecord(f, "Orders");
+		List<Spinner> spinners = App.views(main, Spinner.class);
+		assertNull(App.dialog());
+		pick(spinners.get(0), 1);
+		assertEquals("Size changed", App.answer(android.app.AlertDialog.BUTTON_POSITIVE));
+		pick(spinners.get(1), 1);
+		assertNull(App.dialog());
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("Large", "9")), rows("Orders", "Orders", "Size, Weight"));
+	}
+
+	@Test
+	public void navigationalDropdownOnAnotherColumnKeepsTheFormOrder() throws Exception {
+		sql("People", "CREATE TABLE People (OID INTEGER PRIMARY KEY AUTOINCREMENT, TIMESTAMP TEXT, Name TEXT collate nocase, Age INTEGER)",
+				"INSERT INTO People (Name, Age) VALUES ('Bob', 50), ('Ann', 30), ('Cy', 40)");
+		FormWriter f = new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER).index("Name");
+		f.edit(4, 4, 150, 20, "Name");
+		f.dropdown(4, 60, 150, 20, "Age", "30", 30, "40", 40, "50", 50).navigational();
+		DroidDBMain main = App.open(f, "People").get();
+		menu(main, R.id.last);
+		assertEquals(List.of("Cy", "40"), App.texts(main));
+		pick(App.views(main, Spinner.class).get(0), 0);
+		assertEquals(List.of("Ann", "30"), App.texts(main));
+		menu(main, R.id.next);
+		assertEquals(List.of("Bob", "50"), App.texts(main));
 	}
 }
