@@ -1018,9 +1018,9 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 	@SuppressWarnings("deprecation")
 	private void handleTabChange(int tabSelected) {
 		for (int tabIndex = 0; tabIndex < countTabs; tabIndex++) {
-			// The casts require each indicator to be a RelativeLayout whose second child is the
-			// TextView label.
-			RelativeLayout tabRelativeLayout = (RelativeLayout) tabWidget.getChildTabViewAt(tabIndex);
+			// Each indicator is a layout (its kind depends on the theme) whose second child is
+			// the TextView label.
+			ViewGroup tabRelativeLayout = (ViewGroup) tabWidget.getChildTabViewAt(tabIndex);
 			if (tabIndex == tabSelected)
 				tabRelativeLayout.setBackgroundColor(colorBackgroundTabs);
 			else

@@ -24,11 +24,16 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GridJumpTabsTest.RealTabHost.class)
+@Config(shadows = { GridJumpTabsTest.RealTabHost.class, GridJumpTabsTest.RealTabSpec.class })
 public class GridJumpTabsTest {
 	/** Lets the real TabHost run (Robolectric's ShadowTabHost never adds indicators or tab content). */
 	@Implements(TabHost.class)
 	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	/** Lets the real TabSpec keep its indicator and content (as RealTabHost). */
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 	static void people3() {
@@ -94,6 +99,104 @@ public class GridJumpTabsTest {
 		click(main, "Current");
 		click(main, "Next");
 		assertEquals("Dan", edits(main).get(2));
+		assertNull(App.message());
+	}
+
+	static final String ORDERS = "\"Person\" TEXT collate nocase, \"Item\" TEXT collate nocase";
+
+	/** Writes form Orders (Person, Item by Item, variable 0 shown) into application P. */
+	static void orders() throws Exception {
+		rows("P", "Orders", ORDERS, new Object[] { "Bob", "Hat" }, new Object[] { "Ann", "Pen" }, new Object[] { "Ann", "Cup" });
+		FormWriter orders = new FormWriter("Orders").column("Person", DT_STRING).column("Item", DT_STRING).index("Item").title("Orders");
+		orders.edit(80, 4, 150, 20, "Person");
+		orders.edit(80, 30, 150, 20, "Item");
+		orders.edit(80, 56, 150, 20, null).bindVar(0, DT_STRING);
+		orders.write(new File(App.root(), "P/Orders.ddb"));
+	}
+
+	/** Opens the form the activity started last. */
+	static DroidDBMain started(DroidDBMain main) {
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(DroidDBMain.class.getName(), intent.getComponent().getClassName());
+		DroidDBMain next = Robolectric.buildActivity(DroidDBMain.class, intent).setup().get();
+		App.idle();
+		nag();
+		return next;
+	}
+
+	@Test
+	public void jumpButtonOpensTheOtherFormOnTheMatchingRecords() throws Exception {
+		rows("P", "People", PEOPLE, new Object[] { "Ann", 30 }, new Object[] { "Cid", 25 });
+		orders();
+		FormWriter form = RecordsTest.people();
+		form.button(4, 60, 70, 24, "Tag", assignVar(val("from People"), 0, DT_STRING));
+		form.button(4, 90, 70, 24, "Orders", jump("Orders.ddb", key("Person", DT_STRING, 1), 3, true).column("Name"));
+		DroidDBMain main = open(form, "P");
+		click(main, "Tag");
+		click(main, "Orders");
+		assertNull(App.message());
+		DroidDBMain orders = started(main);
+		assertEquals("Orders", orders.getTitle().toString());
+		assertEquals(List.of("Ann", "Pen", "from People"), edits(orders));
+		assertEquals(List.of("Pen", "Cup"), SearchFilterTest.browse(orders, 1));
+
+		menu(main, R.id.next);
+		click(main, "Orders");
+		assertEquals(main.getString(R.string.record_not_found), App.answer(AlertDialog.BUTTON_POSITIVE));
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void runExternalOpensTheOtherFormAndMayCloseThisOne() throws Exception {
+		rows("P", "People", PEOPLE, new Object[] { "Ann", 30 });
+		orders();
+		FormWriter form = RecordsTest.people();
+		form.button(4, 60, 70, 24, "Run", "Run");
+		form.macro("Run", assignVar(val("passed"), 0, DT_STRING), act(A_RUN_EXTERNAL).command("Orders"));
+		form.button(4, 90, 70, 24, "Go", act(A_RUN_EXTERNAL).command("forms\\Orders.ddb").closeForm());
+		DroidDBMain main = open(form, "P");
+		click(main, "Run");
+		assertFalse(main.isFinishing());
+		DroidDBMain orders = started(main);
+		assertEquals(List.of("Ann", "Cup", "passed"), edits(orders));
+		click(main, "Go");
+		assertTrue(main.isFinishing());
+		assertEquals("Orders", started(main).getTitle().toString());
+	}
+
+	@Test
+	public void tabsSwitchByTapAndBySelectTabAndRunTheSelectTabMacro() throws Exception {
+		rows("P", "People", PEOPLE, new Object[] { "Ann", 30 });
+		FormWriter form = RecordsTest.people().tabs("One", "Two").tabColors(0x000000, 0xFFFFFF);
+		form.label(4, 60, 100, 20, "Page one");
+		form.edit(4, 90, 100, 20, null).bindVar(3, DT_INTEGER);
+		form.button(4, 120, 70, 24, "To two", act(A_SELECT_TAB, val(1)));
+		form.label(4, 60, 100, 20, "Page two").tab(1);
+		form.edit(4, 90, 100, 20, null).bindVar(3, DT_INTEGER).tab(1);
+		form.button(4, 120, 70, 24, "To one", act(A_SELECT_TAB, op(OP_MINUS, scalar("currenttab"), val(5)))).tab(1);
+		form.event(EV_SELECT_TAB, "Tabbed").macro("Tabbed", assignVar(op(OP_PLUS, scalar("currenttab"), val(10)), 3, DT_INTEGER));
+		DroidDBMain main = open(form, "P");
+		TabHost tabs = App.views(main, TabHost.class).get(0);
+		assertEquals(0, tabs.getCurrentTab());
+		assertTrue(App.texts(main).contains("Page one"));
+		assertFalse(App.texts(main).contains("Page two"));
+		assertEquals(List.of("Ann", "30", "10"), edits(main));
+
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		App.idle();
+		assertEquals(1, tabs.getCurrentTab());
+		assertTrue(App.texts(main).contains("Page two"));
+		assertEquals(List.of("11"), edits(main));
+		TextView one = (TextView) ((ViewGroup) tabs.getTabWidget().getChildTabViewAt(0)).getChildAt(1);
+		TextView two = (TextView) ((ViewGroup) tabs.getTabWidget().getChildTabViewAt(1)).getChildAt(1);
+		assertEquals("One", one.getText().toString());
+		assertEquals(0xFF000000, two.getCurrentTextColor());
+		assertEquals(0xFFFFFFFF, one.getCurrentTextColor());
+
+		click(main, "To one");
+		assertEquals(0, tabs.getCurrentTab());
+		click(main, "To two");
+		assertEquals(1, tabs.getCurrentTab());
 		assertNull(App.message());
 	}
 }

@@ -23,13 +23,18 @@ public class SearchFilterTest {
 
 	/** Names of the records the form browses, first to last. */
 	static List<String> browse(DroidDBMain main) {
-		List<String> names = new ArrayList<>();
+		return browse(main, 0);
+	}
+
+	/** The values of an edit (by position) over the records the form browses, first to last. */
+	static List<String> browse(DroidDBMain main, int edit) {
+		List<String> values = new ArrayList<>();
 		menu(main, R.id.first);
-		for (String name = edits(main).get(0); names.isEmpty() || !name.equals(names.get(names.size() - 1)); name = edits(main).get(0)) {
-			names.add(name);
-			menu(main, R.id.next);
+		for (List<String> shown = null; !edits(main).equals(shown); menu(main, R.id.next)) {
+			shown = edits(main);
+			values.add(shown.get(edit));
 		}
-		return names;
+		return values;
 	}
 
 	/** Types text into the search dialog showing now and presses OK. */
