@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -144,6 +143,21 @@ public class GridJumpTabsTest {
 		click(main, "Orders");
 		assertEquals(main.getString(R.string.record_not_found), App.answer(AlertDialog.BUTTON_POSITIVE));
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void jumpCreatingWhenNeededOpensANewRecordWithTheKey() throws Exception {
+		rows("P", "People", PEOPLE, new Object[] { "Cid", 25 });
+		orders();
+		FormWriter form = RecordsTest.people();
+		form.button(4, 90, 70, 24, "New order", jump("Orders.ddb", key("Person", DT_STRING, 1), 2, true).column("Name"));
+		DroidDBMain main = open(form, "P");
+		click(main, "New order");
+		DroidDBMain orders = started(main);
+		assertEquals(List.of("Cid", ""), edits(orders).subList(0, 2));
+		App.views(orders, android.widget.EditText.class).get(1).setText("Mug");
+		menu(orders, R.id.save);
+		assertEquals(List.of("Bob|Hat", "Ann|Pen", "Ann|Cup", "Cid|Mug"), table("P", "Orders", "Person,Item"));
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class RecordsTest {
 
 	/** Dismisses the reminder (warn_nag) when it shows. */
 	static void nag() {
-		if (App.message() != null && App.message().startsWith("Reminder"))
+		if (org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.warn_nag).equals(App.message()))
 			App.answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
@@ -208,6 +208,21 @@ public class RecordsTest {
 		assertNull(App.message());
 		assertEquals(List.of("Ann|null", "Bob|30"), table("P", "People", "Name,Age"));
 		assertEquals(List.of("Ann", ""), edits(main));
+	}
+
+	@Test
+	public void exportAndImportButtonsMayLeaveOutTheHeaderLine() throws Exception {
+		rows("P", "People", PEOPLE, new Object[] { "Ann", 25 });
+		FormWriter form = people();
+		form.button(4, 60, 70, 24, "Out", act(A_EXPORT).flags(2));
+		form.button(4, 90, 70, 24, "In", act(A_IMPORT).flags(2));
+		DroidDBMain main = open(form, "P");
+		click(main, "Out");
+		File txt = new File(App.root(), "P/People.txt");
+		assertEquals("\"Ann\",25\r\n", new String(java.nio.file.Files.readAllBytes(txt.toPath()), "UTF-8"));
+		click(main, "In");
+		assertNull(App.message());
+		assertEquals(List.of("Ann|25", "Ann|25"), table("P", "People", "Name,Age"));
 	}
 
 	@Test

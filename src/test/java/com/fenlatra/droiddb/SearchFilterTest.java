@@ -148,4 +148,20 @@ public class SearchFilterTest {
 		click(main, "Old?");
 		assertEquals("Done", App.answer(AlertDialog.BUTTON_POSITIVE));
 	}
+
+	@Test
+	public void insertUnderAnEqualFilterSeedsItsValueAndDeletingTheLastMatchDropsTheFilter() throws Exception {
+		FormWriter form = RecordsTest.people();
+		form.filter(true).criterion("Name", OP_EQ, "Dan");
+		form.button(4, 60, 70, 24, "Dan", act(A_FILTER_PREDEFINED).flags(0));
+		DroidDBMain main = open(form, "P");
+		click(main, "Dan");
+		menu(main, R.id.insert);
+		assertEquals(List.of("Dan", ""), edits(main));
+		menu(main, R.id.save);
+		assertEquals(List.of("20", ""), browse(main, 1));
+		menu(main, R.id.delete);
+		menu(main, R.id.delete);
+		assertEquals(List.of("Ann", "Bob"), browse(main));
+	}
 }
