@@ -146,6 +146,24 @@ public class GridJumpTabsTest {
 	}
 
 	@Test
+	public void gridOfAnotherFormListsTheKeysRecordsAndLongPressOpensThatForm() throws Exception {
+		rows("P", "People", PEOPLE, new Object[] { "Ann", 30 });
+		orders();
+		FormWriter form = RecordsTest.people();
+		form.grid(4, 60, 230, 100, "Orders.ddb", "", key("Person", DT_STRING, 1), key("Item", DT_STRING, 2)).sort(key("Item", DT_STRING, 2)).bind("Name");
+		DroidDBMain main = open(form, "P");
+		ListView grid = grid(main);
+		assertEquals(3, grid.getCount());
+		assertEquals(List.of("Cup"), row(grid, 1));
+		assertEquals(List.of("Pen"), row(grid, 2));
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
+		App.idle();
+		DroidDBMain orders = started(main);
+		assertEquals(List.of("Ann", "Pen"), edits(orders).subList(0, 2));
+		assertEquals(List.of("Pen", "Cup"), SearchFilterTest.browse(orders, 1));
+	}
+
+	@Test
 	public void jumpCreatingWhenNeededOpensANewRecordWithTheKey() throws Exception {
 		rows("P", "People", PEOPLE, new Object[] { "Cid", 25 });
 		orders();
