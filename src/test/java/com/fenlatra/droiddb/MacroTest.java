@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TabHost;
 import android.widget.TabWidget;
 import java.io.File;
 import java.time.Duration;
@@ -27,11 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -245,17 +242,8 @@ public class MacroTest {
 		return new Intent().putExtra("parameter", app);
 	}
 
-	/** Robolectric's ShadowTabHost and ShadowTabSpec never call the real TabHost, so no tab indicator is made; these leave them real. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	@Test
-	@Config(shadows = { RealTabHost.class, RealTabSpec.class })
+	@Config(shadows = { GridJumpTabsTest.RealTabHost.class, GridJumpTabsTest.RealTabSpec.class })
 	public void selectTabEventRunsMacro() throws Exception {
 		FormWriter f = form().tabs("One", "Two").event(EV_SELECT_TAB, "Tab");
 		f.macro("Tab", message(op(OP_CONCAT, val("tab "), scalar("currenttab"))));
