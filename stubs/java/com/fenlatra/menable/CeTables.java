@@ -4,7 +4,7 @@
  * a record is a row, its OID the integer column OID, a property the column named in the table
  * definition the client sends with each open. Records are kept in the order the client's binary
  * search expects (DroidDBValue.compare: strings without case, numbers up, date-times down, then
- * OID). See /work/shared/docs/menable-protocol.md, section 8.
+ * OID). See ../shared/docs/menable-protocol.md, section 8.
  */
 package com.fenlatra.menable;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the desktop mEnable server (not part of the app). The real server, a TCP database
  * server for the DroidDB client, cannot be had; this one is written only from what the client
- * sends and expects (DroidDBmEnable*, DroidDBSynch, /work/shared/docs/menable-protocol.md) and
+ * sends and expects (DroidDBmEnable*, DroidDBSynch, ../shared/docs/menable-protocol.md) and
  * keeps its data in embedded H2 databases, one file database per desktop database name.
  *
  * Start: java -cp ... com.fenlatra.menable.MEnableServer [port (20225)] [database folder (./menable-data)]

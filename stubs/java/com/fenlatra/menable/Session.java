@@ -2,7 +2,7 @@
  * Stand-in for the desktop mEnable server (not part of the app): one client connection. It answers
  * the session opcodes (ISAMOpen, ISAMClose, error messages) and the SQL ("NetIsam") opcodes the
  * synchronisation sends (DroidDBmEnableNetIsam*, DroidDBSynch), running the SQL on H2; the Ce
- * opcodes of remote-table mode go to CeTables. See /work/shared/docs/menable-protocol.md.
+ * opcodes of remote-table mode go to CeTables. See ../shared/docs/menable-protocol.md.
  */
 package com.fenlatra.menable;
 

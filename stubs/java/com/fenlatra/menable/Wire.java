@@ -1,7 +1,7 @@
 /*
  * Stand-in for the desktop mEnable server (not part of the app): the encodings of the mEnable wire
  * protocol as the DroidDB client writes and reads them (DroidDBmEnableByteArray,
- * DroidDBmEnableCeTable, DroidDBmEnableCeFiletime). See /work/shared/docs/menable-protocol.md.
+ * DroidDBmEnableCeTable, DroidDBmEnableCeFiletime). See ../shared/docs/menable-protocol.md.
  */
 package com.fenlatra.menable;
 

@@ -17,6 +17,7 @@ public class DroidDBActionOtherReport extends DroidDBAction
     private final static short EMAIL = 0;
     private final static short SAVE_FILE = 1;
     private final static short PRINT = 2;
+    private final static short BLUETOOTH_PRINT = 3;
     
     // Flag masks for this action.
     private final static short OID_RESTRICTION = 8;
@@ -105,7 +106,7 @@ public class DroidDBActionOtherReport extends DroidDBAction
             case PRINT:
                 DroidDBReport.print(getForm(), reportName, oidRestriction);
                 break;
-            case 3: // Bluetooth printer
+            case BLUETOOTH_PRINT:
                 DroidDBReport.bluetoothPrint(getForm(), reportName, oidRestriction);
                 break;
             }

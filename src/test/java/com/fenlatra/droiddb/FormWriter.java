@@ -13,7 +13,7 @@ import java.util.function.Consumer;
  * Test helper that writes the binary files DroidDB reads: a {@code .ddb} form (read by
  * DroidDBForm.readFormDefinition) and a {@code $<table>.ddb} table definition (read by
  * DroidDBForm.readTableDefinition(String)). Every field follows the reading code; see
- * /work/shared/docs/form-files.md for the layout. Coordinates are the visible ones: the writer adds
+ * ../shared/docs/form-files.md for the layout. Coordinates are the visible ones: the writer adds
  * the caption offsets (DroidDBControl.WINCE_Y, plus SM_CYCAPTION with tabs) that the reader
  * subtracts. Macro references are by name and resolved when the file is written; an unknown name
  * is written with index -1 (which the reader reports as "Macro not found").

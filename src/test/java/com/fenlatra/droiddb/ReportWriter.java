@@ -11,7 +11,7 @@ import java.util.function.Consumer;
 
 /**
  * Test helper that writes a {@code .drp} report template (DroidDBReportTemplate.read); see
- * /work/shared/docs/form-files.md section 7. Units are character cells (x, width) and lines (y,
+ * ../shared/docs/form-files.md section 7. Units are character cells (x, width) and lines (y,
  * height). Table 0 ({@link #page}) holds the page header (band 0) and page footer (band 3); table 1
  * is the main table. Column 0 of every table is the record counter; real columns start at 1.
  *
