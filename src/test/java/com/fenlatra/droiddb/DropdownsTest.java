@@ -12,21 +12,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropdownsTest {
-	/** Robolectric's own Spinner.setSelection calls onItemSelected at once; a device reports it after the next layout. */
-	@Before
-	public void deviceSpinner() { System.setProperty("robolectric.useRealSpinnerSelection", "true"); }
-
-	@After
-	public void robolectricSpinner() { System.clearProperty("robolectric.useRealSpinnerSelection"); }
-
 	/** Runs SQL on the app's database before the app opens it. */
 	static void sql(String app, String... statements) {
 		File db = new File(App.root(), app + "/" + app + ".db");

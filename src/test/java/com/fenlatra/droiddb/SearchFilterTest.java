@@ -106,6 +106,7 @@ public class SearchFilterTest {
 		Spinner column = dialog.findViewById(R.id.column);
 		assertEquals(2, column.getCount());
 		column.setSelection(1);
+		App.idle();
 		dialog.findViewById(R.id.greaterthan).performClick();
 		App.answer(AlertDialog.BUTTON_POSITIVE);
 		App.dialog().findViewById(R.id.Button02).performClick();
