@@ -164,6 +164,26 @@ public class MEnableRemoteTest {
 	}
 
 	@Test
+	public void reportListsTheDesktopTableAsPdf() throws Exception {
+		FormWriter form = people();
+		form.button(4, 150, 50, 24, "Report", report("People", 1));
+		form.button(60, 150, 50, 24, "Current", report("People", 1 | 8));
+		ReportWriter r = new ReportWriter(40, 20);
+		ReportWriter.Section s = r.table("People").column("Name", ReportWriter.SQL_VARCHAR).column("Age", ReportWriter.SQL_INTEGER).sort(1)
+				.section(ReportWriter.BAND_DETAIL, 1);
+		s.column(0, 0, 10, 1, 1, 1);
+		s.column(10, 0, 5, 1, 1, 2);
+		File folder = r.write(new File(App.root(), "People"), "People").getParentFile();
+		main = Robolectric.buildActivity(DroidDBMain.class, launch(form, AlertDialog.BUTTON_POSITIVE)).setup().get();
+		App.idle();
+		assertEquals("", ReportTest.click(main, "Report"));
+		assertEquals(List.of("Ann", "   30", "bob", "   40", "cy", "   50"), ReportTest.texts(ReportTest.read(new File(folder, "People.pdf"))));
+		assertEquals(List.of("bob"), walk("Next"));
+		assertEquals("", ReportTest.click(main, "Current"));
+		assertEquals(List.of("bob", "   40"), ReportTest.texts(ReportTest.read(new File(folder, "People.pdf"))));
+	}
+
+	@Test
 	public void missingDesktopTableIsReported() throws Exception {
 		desktop.createStatement().execute("DROP TABLE People");
 		Robolectric.buildActivity(DroidDBMain.class, launch(people(), AlertDialog.BUTTON_POSITIVE)).create();
