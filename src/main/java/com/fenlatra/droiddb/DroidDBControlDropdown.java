@@ -500,23 +500,28 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		if (navigational) {
-			// Nothing to do if the option already displayed was selected again
-			if (getValueWhenMacroIsRunning() != null) {
-				try {
-					int selection = getValueWhenMacroIsRunning().getInteger();
-					if (selection != Long.MIN_VALUE && selection != NOTHING_SELECTED) {
-						// Reselecting the option already recorded as displayed does not start
-						// another search.
-						if (selection == position) {
-							return;
+		// Nothing to do if the option already displayed was selected again (a device reports the
+		// selection made by display() after display() has returned)
+		if (getValueWhenMacroIsRunning() != null) {
+			try {
+				int selection = getValueWhenMacroIsRunning().getInteger();
+				if (selection != Long.MIN_VALUE && selection != NOTHING_SELECTED) {
+					// Reselecting the option already recorded as displayed does not start
+					// another search or mark the record as changed.
+					if (selection == position) {
+						// It is still a selection event, so it ends the initial suppression
+						if (suppressChangedEvent == -1) {
+							suppressChangedEvent = 0;
 						}
+						return;
 					}
-				} catch (DroidDBExceptionConversionError ignore) {
-
 				}
-			}
+			} catch (DroidDBExceptionConversionError ignore) {
 
+			}
+		}
+
+		if (navigational) {
 			try {
 				if (suppressChangedEvent >= 0) {
 					suppressChangedEvent++;

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,5 +184,24 @@ public class DropdownsTest {
 		assertEquals(List.of("Ann", "30"), App.texts(main));
 		menu(main, R.id.next);
 		assertEquals(List.of("Bob", "50"), App.texts(main));
+	}
+
+	@Test
+	public void movingToAnotherRecordNeitherRunsTheChangedMacroNorRewritesTheRecord() throws Exception {
+		sql("Orders", "CREATE TABLE Orders (OID INTEGER PRIMARY KEY AUTOINCREMENT, TIMESTAMP TEXT, Item TEXT collate nocase, Color INTEGER)",
+				"INSERT INTO Orders (Item, Color) VALUES ('Cap', 10), ('Hat', 30)");
+		FormWriter f = new FormWriter("Orders").column("Item", DT_STRING).column("Color", DT_INTEGER).index("Item").options(true, true, false);
+		f.edit(4, 4, 150, 20, "Item");
+		f.dropdown(4, 30, 150, 20, "Color", "Red", 10, "Green", 20, "Blue", 30).defaultValue(20).onChanged("Changed");
+		f.macro("Changed", message(val("Color changed")));
+		DroidDBMain main = App.open(f, "Orders").get();
+		menu(main, R.id.next);
+		menu(main, R.id.insert);
+		assertNull(App.message());
+		assertEquals(List.of(Arrays.asList("Cap", "10", null), Arrays.asList("Hat", "30", null)),
+				rows("Orders", "Orders", "Item, Color, TIMESTAMP").subList(0, 2));
+		pick(App.views(main, Spinner.class).get(0), 2);
+		assertEquals("Color changed", App.answer(android.app.AlertDialog.BUTTON_POSITIVE));
+		assertEquals(Arrays.asList(null, "30"), rows("Orders", "Orders", "Item, Color").get(2));
 	}
 }
