@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -52,16 +51,6 @@ public class MEnableRemoteTest {
 			main.finish();
 		desktop.close();
 		server.close();
-	}
-
-	/** Desktop rows as "OID Name Age" (ordered by OID). */
-	List<String> desktopRows() throws Exception {
-		List<String> rows = new ArrayList<>();
-		try (ResultSet rs = desktop.createStatement().executeQuery("SELECT OID, Name, Age FROM People ORDER BY OID")) {
-			while (rs.next())
-				rows.add(rs.getInt(1) + " " + rs.getString(2) + " " + rs.getInt(3));
-		}
-		return rows;
 	}
 
 	static FormWriter people() {
@@ -136,18 +125,18 @@ public class MEnableRemoteTest {
 		open();
 		App.views(main, EditText.class).get(1).setText("31");
 		assertNull(text(press("Save")));
-		assertEquals(List.of("1 bob 40", "2 Ann 31", "3 cy 50"), desktopRows());
+		assertEquals(List.of("1 bob 40", "2 Ann 31", "3 cy 50"), MEnableSyncTest.desktopRows(desktop));
 
 		assertNull(text(press("New")));
 		App.views(main, EditText.class).get(0).setText("Abe");
 		App.views(main, EditText.class).get(1).setText("20");
 		assertNull(text(press("Save")));
-		assertEquals(List.of("1 bob 40", "2 Ann 31", "3 cy 50", "4 Abe 20"), desktopRows());
+		assertEquals(List.of("1 bob 40", "2 Ann 31", "3 cy 50", "4 Abe 20"), MEnableSyncTest.desktopRows(desktop));
 		assertEquals("Abe", name());
 		assertEquals(List.of("Ann", "bob"), walk("Next", "Next"));
 
 		assertNull(text(press("Delete")));
-		assertEquals(List.of("2 Ann 31", "3 cy 50", "4 Abe 20"), desktopRows());
+		assertEquals(List.of("2 Ann 31", "3 cy 50", "4 Abe 20"), MEnableSyncTest.desktopRows(desktop));
 		assertEquals(List.of("Abe", "Ann", "cy"), walk("First", "Next", "Next"));
 	}
 

@@ -73,7 +73,7 @@ public class MEnableSyncTest {
 	}
 
 	/** Desktop rows as "OID Name Age" (ordered by OID). */
-	List<String> desktopRows() throws Exception {
+	static List<String> desktopRows(Connection desktop) throws Exception {
 		List<String> rows = new ArrayList<>();
 		try (ResultSet rs = desktop.createStatement().executeQuery("SELECT OID, Name, Age FROM People ORDER BY OID")) {
 			while (rs.next())
@@ -190,7 +190,7 @@ public class MEnableSyncTest {
 		assertNull(text(press(d, AlertDialog.BUTTON_POSITIVE)));
 		assertEquals("bob", prefs().getString("mEnableUsername", null));
 		assertEquals("", prefs().getString("mEnablePassword", null));
-		assertEquals(List.of("1 Bo 7"), desktopRows());
+		assertEquals(List.of("1 Bo 7"), desktopRows(desktop));
 
 		d = sync();
 		((CheckBox) d.findViewById(R.id.SavePassword)).setChecked(true);
@@ -198,7 +198,7 @@ public class MEnableSyncTest {
 		sql("DELETE FROM People");
 		assertNull(text(press(d, AlertDialog.BUTTON_NEGATIVE)));
 		assertEquals("", prefs().getString("mEnablePassword", null));
-		assertEquals(List.of(), desktopRows());
+		assertEquals(List.of(), desktopRows(desktop));
 		d = sync();
 		((CheckBox) d.findViewById(R.id.SavePassword)).setChecked(true);
 		((EditText) d.findViewById(R.id.Password)).setText("secret");
@@ -213,7 +213,7 @@ public class MEnableSyncTest {
 		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Ann", 30);
 		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Bob", 40);
 		assertNull(text(sync()));
-		assertEquals(List.of("1 Ann 30", "2 Bob 40"), desktopRows());
+		assertEquals(List.of("1 Ann 30", "2 Bob 40"), desktopRows(desktop));
 		boolean progress = false;
 		for (Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs())
 			progress |= shown instanceof ProgressDialog;
@@ -224,7 +224,7 @@ public class MEnableSyncTest {
 		handheld("update People set TIMESTAMP = ?, Age = ? where Name = ?", 31, "Ann");
 		assertNull(text(sync()));
 		assertEquals(List.of("Ann 31", "Bob 41", "Cy 50"), handheldRows());
-		assertEquals(List.of("1 Ann 31", "2 Bob 41", "3 Cy 50"), desktopRows());
+		assertEquals(List.of("1 Ann 31", "2 Bob 41", "3 Cy 50"), desktopRows(desktop));
 
 		sql("DELETE FROM People WHERE Name = 'Bob'");
 		assertNull(text(sync()));
@@ -253,7 +253,7 @@ public class MEnableSyncTest {
 		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Ann", 30);
 		assertNull(text(sync()));
 		assertEquals(List.of("Ann 30", "Dee 20"), handheldRows());
-		assertEquals(List.of("1 Dee 20", "2 Ann 30"), desktopRows());
+		assertEquals(List.of("1 Dee 20", "2 Ann 30"), desktopRows(desktop));
 		assertEquals(List.of("People Dev1 1 2", "People Dev1 2 1"), syncInfo());
 
 		sql("UPDATE People SET Age = 21, \"TIMESTAMP\" = ? WHERE Name = 'Dee'", later());
@@ -280,7 +280,7 @@ public class MEnableSyncTest {
 					d.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString(), d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString()));
 			assertNull(text(press(d, buttons[i])));
 			assertEquals(List.of(handheld[i]), handheldRows());
-			assertEquals(List.of(desktop[i]), desktopRows());
+			assertEquals(List.of(desktop[i]), desktopRows(this.desktop));
 		}
 	}
 
