@@ -43,6 +43,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 	private String remoteTableName; // Related table, "" if none
 	private DroidDBValue currentKeyValue; // Key value the currently displayed option list was read with
 	private int suppressChangedEvent; // Used to help prevent firing of the changed event
+	private int positionChosenByDisplay = NOTHING_SELECTED; // Position clearSpinnerSelection last selected
 	private static final int NOTHING_SELECTED = -1; // Index value meaning no option is selected
 
 	/*
@@ -168,6 +169,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 				break;
 			}
 		}
+		positionChosenByDisplay = spinner.getSelectedItemPosition();
 	} // function: clearSpinnerSelection
 
 	/*
@@ -501,10 +503,14 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Nothing to do if the option already displayed was selected again (a device reports the
-		// selection made by display() after display() has returned)
+		// selection made by display() after display() has returned), including the position that
+		// display() chose itself when no option matched the value
 		if (getValueWhenMacroIsRunning() != null) {
 			try {
 				int selection = getValueWhenMacroIsRunning().getInteger();
+				if (selection == NOTHING_SELECTED) {
+					selection = positionChosenByDisplay;
+				}
 				if (selection != Long.MIN_VALUE && selection != NOTHING_SELECTED) {
 					// Reselecting the option already recorded as displayed does not start
 					// another search or mark the record as changed.
@@ -520,6 +526,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 
 			}
 		}
+		positionChosenByDisplay = NOTHING_SELECTED; // The user chose: choosing that position later is a choice too
 
 		if (navigational) {
 			try {

@@ -204,4 +204,36 @@ public class DropdownsTest {
 		assertEquals("Color changed", App.answer(android.app.AlertDialog.BUTTON_POSITIVE));
 		assertEquals(Arrays.asList(null, "30"), rows("Orders", "Orders", "Item, Color").get(2));
 	}
+	@Test
+	public void insertOnAFormWithANavigationalDropdownStaysOnTheNewRecord() throws Exception {
+		sql("Items", "CREATE TABLE Items (OID INTEGER PRIMARY KEY AUTOINCREMENT, TIMESTAMP TEXT, Name TEXT collate nocase, Qty INTEGER)",
+				"INSERT INTO Items (Name, Qty) VALUES ('Bolt', 1), ('Gear', 2), ('Nut', 3), ('Washer', 4)");
+		FormWriter f = new FormWriter("Items").column("Name", DT_STRING).column("Qty", DT_INTEGER).index("Name");
+		f.edit(4, 4, 150, 20, "Name");
+		f.dropdown(4, 30, 150, 20, "Name", "Bolt", 1, "Gear", 2, "Nut", 3, "Washer", 4).navigational();
+		f.button(4, 60, 60, 24, "Insert", act(A_INSERT));
+		DroidDBMain main = App.open(f, "Items").get();
+		menu(main, R.id.next);
+		assertEquals("Gear", App.texts(main).get(0));
+		DeviceTest.click(main, "Insert");
+		assertEquals("", App.texts(main).get(0));
+		App.views(main, EditText.class).get(0).setText("Pin");
+		menu(main, R.id.save);
+		assertEquals(List.of("Bolt", "Gear", "Nut", "Washer", "Pin"), rows("Items", "Items", "Name").stream().map(r -> r.get(0)).toList());
+	}
+
+	@Test
+	public void onlyViewingARecordWhoseValueMatchesNoOptionKeepsIt() throws Exception {
+		sql("Goods", "CREATE TABLE Goods (OID INTEGER PRIMARY KEY AUTOINCREMENT, TIMESTAMP TEXT, Name TEXT collate nocase, CatId INTEGER)",
+				"INSERT INTO Goods (Name, CatId) VALUES ('Axe', 2), ('Box', 9), ('Cup', 3)");
+		FormWriter f = new FormWriter("Goods").column("Name", DT_STRING).column("CatId", DT_INTEGER).index("Name").options(true, true, false);
+		f.edit(4, 4, 150, 20, "Name");
+		f.dropdown(4, 30, 150, 20, "CatId", "Tools", 1, "Food", 2, "Toys", 3, "Books", 4);
+		DroidDBMain main = App.open(f, "Goods").get();
+		menu(main, R.id.next);
+		assertEquals("Box", App.texts(main).get(0));
+		menu(main, R.id.next);
+		assertEquals(List.of(Arrays.asList("Axe", "2", null), Arrays.asList("Box", "9", null), Arrays.asList("Cup", "3", null)),
+				rows("Goods", "Goods", "Name, CatId, TIMESTAMP"));
+	}
 }
