@@ -498,7 +498,7 @@ public class DroidDB extends Activity implements View.OnClickListener, DialogInt
 		SharedPreferences.Editor preferencesEditor = settings.edit();
 		preferencesEditor.putString("application", applicationName);
 		preferencesEditor.putString("formName", applicationName);
-		preferencesEditor.putString("deviceName", deviceName);
+		preferencesEditor.putString("deviceName", deviceName != null ? deviceName : getDeviceName(this));
 
  	 		preferencesEditor.putString("mEnableConfig", mEnableConfig);
  	 		
