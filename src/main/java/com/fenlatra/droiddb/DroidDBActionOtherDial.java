@@ -187,9 +187,9 @@ public class DroidDBActionOtherDial extends DroidDBAction {
                 } catch (DroidDBExceptionNotImplemented e) {
                     phoneNumber = null;
                 }
-                // Errors are skipped silently here. An empty string is not null, so it also stops
-                // the scan, and then nothing is dialed.
-                if (phoneNumber != null) break;
+                // Errors and empty strings are skipped silently here, so the scan continues to the
+                // next control.
+                if (phoneNumber != null && phoneNumber.length() != 0) break;
             }
         }
         // Ignore an empty phone number
