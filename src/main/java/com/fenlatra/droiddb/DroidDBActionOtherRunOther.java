@@ -163,6 +163,8 @@ public class DroidDBActionOtherRunOther extends DroidDBAction
                 try
                 {
                     process = runtime.exec("sh");
+                    // The output is never read, so it goes to /dev/null instead of filling the pipe.
+                    process.getOutputStream().write("exec >/dev/null 2>&1\n".getBytes());
                     process.getOutputStream().write(parameterString.getBytes());
                     process.getOutputStream().write(new String("exit\n").getBytes());
                     process.getOutputStream().flush();
@@ -177,6 +179,7 @@ public class DroidDBActionOtherRunOther extends DroidDBAction
                 }
                 catch (IOException ex)
                 {
+                    getForm().getCurrentlyRunningMacro().showMessage(ex.toString(), true);
                 }
                 finally
                 {
