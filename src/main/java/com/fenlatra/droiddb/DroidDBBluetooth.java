@@ -64,6 +64,7 @@ public class DroidDBBluetooth {
     	final UUID uuid =UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); 
     	// Open an RFCOMM socket to the printer
         final BluetoothSocket mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
+        try {
         // Connect to the printer
         mmSocket.connect();
         // Everything read from the file is written to this stream unchanged.
@@ -87,7 +88,9 @@ public class DroidDBBluetooth {
         }
         // Disconnect
         mmOutputStream.close();
+        } finally {
         // Closing the socket ends the connection to the printer.
         mmSocket.close();
+        }
 	}
 }
