@@ -384,6 +384,15 @@ public class DroidDBBufferedInputStream extends BufferedInputStream {
 	 * @throws java.io.IOException Error when reading input stream
 	 */
 	public void skipBytes(final int count) throws EOFException, IOException {
-		this.skip(count);
+		long remaining = count;
+		while (remaining > 0) {
+			long n = this.skip(remaining);
+			if (n <= 0) {
+				if (read() < 0)
+					throw new EOFException();
+				n = 1;
+			}
+			remaining -= n;
+		}
 	}
 }
