@@ -220,7 +220,7 @@ public class DroidDBControlCheckbox extends DroidDBControl implements CompoundBu
     /**
      *  Catch the "onCheckedChanged" event for this CheckBox.
      *  <li>If the record can be written, recalculate when needed and run the "changed" macro
-     *  <li>Otherwise a checked checkbox is reverted to unchecked
+     *  <li>Otherwise a checkbox checked by the user is reverted to unchecked
      *
      * @param  buttonView  The check box view whose state has changed.
      * @param  isChecked   The new checked state of buttonView.
@@ -235,7 +235,7 @@ public class DroidDBControlCheckbox extends DroidDBControl implements CompoundBu
             if (!suppressChangedEvent && getChangedEventMacroName().length() != 0)
                 DroidDBMacro.runMacro(getForm(), getChangedEventMacroControlIndex());
         }
-        else if (checkBox.isChecked()) {
+        else if (!suppressChangedEvent && checkBox.isChecked()) {
             // Record cannot be written, so revert back to unchecked state
             suppressChangedEvent = true;
             // Without this flag, the revert's own callback would try to mark the record for
