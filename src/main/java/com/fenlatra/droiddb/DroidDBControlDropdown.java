@@ -994,6 +994,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 									optionNames[c] = tempName.getString();
 									c++; // include
 								} catch (DroidDBExceptionConversionError e) {
+									optionCount--; // exclude
 								}
 							}
 						} else {
