@@ -640,6 +640,13 @@ public class DroidDBControlDynamicDropdown extends DroidDBControl implements Tex
                int lowerIndex = 0;
                int upperIndex = optionCount - 1;
                int midpointIndex;
+               // The table's own sort order may differ from the order ignoring case, so an exact
+               // match is first looked up in list order and, when found, the search ends on it.
+               for (optionIndex = 0; optionIndex < optionCount; optionIndex++)
+                  if (optionNames[optionIndex].equalsIgnoreCase(value)) {
+                     lowerIndex = upperIndex = optionIndex;
+                     break;
+                  }
                for (;;) {
                   // When there is no exact match, the first name greater than the entry is chosen,
                   // clamped to the last option. For example, with Apple, Cherry, Plum: "banana"
