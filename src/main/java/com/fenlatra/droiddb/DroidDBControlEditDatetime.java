@@ -187,6 +187,7 @@ public class DroidDBControlEditDatetime extends DroidDBControlEdit implements Vi
 				case 1 :
 					// Date only - time of 00:00:00
 					gc.set(gc.get(Calendar.YEAR), gc.get(Calendar.MONTH), gc.get(Calendar.DATE), 0, 0, 0);
+					gc.set(Calendar.MILLISECOND, 0);
 					break;
 				
 				case 2 :
