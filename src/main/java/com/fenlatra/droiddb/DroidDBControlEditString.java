@@ -299,9 +299,9 @@ public class DroidDBControlEditString extends DroidDBControlEdit implements View
 			if (hasFocus)
 			{
 				InputMethodManager imm = (InputMethodManager) this.getForm().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-				// For plain fields the keyboard is toggled with SHOW_FORCED on every gain of
+				// For plain fields the keyboard is shown with SHOW_FORCED on every gain of
 				// focus.
-				imm.toggleSoftInputFromWindow(this.getEdit().getWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+				imm.showSoftInput(this.getEdit(), InputMethodManager.SHOW_FORCED);
 			}
 		}
 	}
