@@ -360,9 +360,10 @@ public class DroidDBControlImage extends DroidDBControl implements View.OnClickL
 				bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
 			}
 
+			BufferedOutputStream out = null;
 			try
 			{
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+				out = new BufferedOutputStream(new FileOutputStream(file));
 				if (justSaveJpegToFile)
 				{
 					out.write(jpeg);
@@ -379,6 +380,16 @@ public class DroidDBControlImage extends DroidDBControl implements View.OnClickL
 			catch (Exception e)
 			{
 				// We have no way of reporting this exception ...
+				if (out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 				return;
 			}
 
