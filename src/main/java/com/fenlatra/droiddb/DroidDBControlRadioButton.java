@@ -312,7 +312,7 @@ public class DroidDBControlRadioButton extends DroidDBControl implements Compoun
         options[x].setChecked(false);
       }
       for (short x = 0; x < optionCount; x++)
-        if (optionDefault == optionCodes[x]) {
+        if ((getDatatypeOfData() == DroidDBEnumDatatype.STRING) ? (optionDefault == x) : (optionDefault == optionCodes[x])) {
           options[x].setChecked(true);
           break;
         }
@@ -413,7 +413,7 @@ public class DroidDBControlRadioButton extends DroidDBControl implements Compoun
         }
         else {
           // deselect the option that was selected
-          if (radioButton.getCheckedRadioButtonId() != -1) {
+          if (!suppressChangedEvent && radioButton.getCheckedRadioButtonId() != -1) {
             // Each uncheck calls this listener again. Both flags are set so those calls return at
             // once and no Changed macro runs.
             suppressChangedEvent = true;
