@@ -156,7 +156,12 @@ public class DroidDBDatabase implements MediaScannerConnection.MediaScannerConne
 		// Otherwise the cursor sees the whole table.
 		if (filterCriteriaCount != 0 || additionalCriteriaForReport) {  
 			// Only apply filters if needed
-			tableHandleCe.CeSetFilter(filterCriteriaCount, propid, operator, property, filterCriteriaAndOperator, additionalCriteriaForReport, filterAlsoAllowOid);
+			try {
+				tableHandleCe.CeSetFilter(filterCriteriaCount, propid, operator, property, filterCriteriaAndOperator, additionalCriteriaForReport, filterAlsoAllowOid);
+			} catch (DroidDBExceptionConversionError exception) {
+				tableHandleCe.CeCloseDatabase();
+				throw exception;
+			}
 		}
 		return new DroidDBCursor(tableHandleCe, tableDefCe);
     }
