@@ -135,11 +135,17 @@ public class DroidDBDialogCamera extends Dialog implements SurfaceHolder.Callbac
         	// takePicture stops the preview, so it is restarted here before the dialog closes.
         	camera.startPreview();
         	dismiss();
+        } else {
+        	camera.startPreview();
+        	previewRunning = true;
         }
     }
 
     public void onClick(View v) {
     	// Passing this as the third callback delivers the compressed picture to onPictureTaken.
-    	camera.takePicture(null, null, this);
+    	if (previewRunning) {
+    		previewRunning = false;
+    		camera.takePicture(null, null, this);
+    	}
     }
 }
