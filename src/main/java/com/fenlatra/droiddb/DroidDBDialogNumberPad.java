@@ -232,7 +232,7 @@ public class DroidDBDialogNumberPad extends AlertDialog implements View.OnClickL
         // ignored once fractionalDigit reaches 3; a value of 0 sets no limit.
         if (fractionalDigit == 0) {
             // Still entering whole portion.
-            value = (value * 10) + button;
+            value = (value * 10) + Math.copySign(button, value);
             
         } else {
             // Entering fractional portion, but no more than the allowed precision.
@@ -243,7 +243,7 @@ public class DroidDBDialogNumberPad extends AlertDialog implements View.OnClickL
                 for (short f=0; f<fractionalDigit; f++) {
                     exponent = exponent * 10;
                 }
-                value += (button / exponent);
+                value += Math.copySign(button / exponent, value);
                 fractionalDigit++;
             }
         }
