@@ -1706,6 +1706,7 @@ public class DroidDBExpression {
 					todayDate.setHours(0);
 					todayDate.setMinutes(0);
 					todayDate.setSeconds(0);
+					todayDate.setTime(todayDate.getTime() / 1000 * 1000);
 					
 				    return new DroidDBValue(appInstance, todayDate);
 				    
