@@ -307,6 +307,8 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 		File ddbFile = new File(directory, "$" + tableName + ".ddb");
 		DroidDBBufferedInputStream dis = new DroidDBBufferedInputStream(new FileInputStream(ddbFile));
 		int junkInt;
+		DroidDBTableDefinition tableDefinition;
+		try {
 
 		dis.readInt();
 		dis.readEncryptedString();
@@ -329,8 +331,10 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 			dis.readString();
 		}
 		
-		DroidDBTableDefinition tableDefinition = readTableDefinition(dis, tableName);
-		dis.close();
+		tableDefinition = readTableDefinition(dis, tableName);
+		} finally {
+			dis.close();
+		}
 		
 		return tableDefinition;
 	}
@@ -404,6 +408,8 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 				DroidDBMessageBox.show(activity, this, R.string.warn_eval);
 		}
 
+		short idx;
+		try {
 		dis.readString();
 
 		dis.readByte();
@@ -463,7 +469,6 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 		// Variable ids index arrays of 100 entries. Ids beyond the stored count never trigger a
 		// recalc.
 		variableChangeTriggersRecalc = new boolean[100];
-		short idx;
 		for (idx = 0; idx < count; idx++)
 			variableChangeTriggersRecalc[idx] = dis.readByteAsBoolean();
 		for (; idx < 100; idx++)
@@ -593,7 +598,9 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 			if (controls[controlIndex].getView() == null)
 				visibleControlCount = controlIndex;
 
-		dis.close();
+		} finally {
+			dis.close();
+		}
 
 		table = new DroidDBTable(this, database, tableName, tableDefinition, indexColumnName, indexColumnDatatype);
 		// Recomputed once the table exists, so the stored position matches the definition as the
@@ -633,6 +640,7 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 	 */
 	public static String getTablenameFromForm(Context context, String ddbFilename) throws DroidDBExceptionReportAndTerminate, FileNotFoundException, EOFException, IOException {
 		DroidDBBufferedInputStream dis = new DroidDBBufferedInputStream(new FileInputStream(ddbFilename));
+		try {
 
 		// Read the version number
 		int version = dis.readInt();
@@ -674,8 +682,10 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 		
 		String tableName = dis.readString();
 
-		dis.close();
 		return tableName;
+		} finally {
+			dis.close();
+		}
 	}
 
 	@SuppressWarnings("deprecation")
