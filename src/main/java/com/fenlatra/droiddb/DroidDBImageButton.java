@@ -1,6 +1,7 @@
 package com.fenlatra.droiddb;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -37,11 +38,13 @@ public class DroidDBImageButton extends Button
 			Rect r = new Rect(0,0,getWidth(),getHeight());
 			// The file is decoded on every draw and stretched to the full view. The button is then
 			// drawn over it.
-			canvas.drawBitmap(
-				BitmapFactory.decodeFile(lookInGraphicsFolder(imageFilename)),
-				null,
-				r,
-				new Paint());
+			Bitmap aBitmap = BitmapFactory.decodeFile(lookInGraphicsFolder(imageFilename));
+			if (aBitmap!=null)
+				canvas.drawBitmap(
+					aBitmap,
+					null,
+					r,
+					new Paint());
 		}
 
 		super.onDraw(canvas);
