@@ -40,7 +40,7 @@ public class DroidDBInputStreamReader extends InputStreamReader {
 			if (oneChar == END_OF_FILE) {
 				moreCharacters = false;
 
-			} else if (oneChar != '[') {  // A '[' directly after the BOM is discarded
+			} else {
 				charAlreadyRead1 = oneChar;
 			}
 		}
@@ -63,7 +63,7 @@ public class DroidDBInputStreamReader extends InputStreamReader {
 			if (oneChar == END_OF_FILE) {
 				moreCharacters = false;
 
-			} else if (oneChar != '[') {  // A '[' directly after the BOM is discarded
+			} else {
 				charAlreadyRead1 = oneChar;
 			}
 		}
@@ -103,7 +103,7 @@ public class DroidDBInputStreamReader extends InputStreamReader {
 	}
 
 	/**
-	 * Slot 1 is drained before slot 2, and only then is the stream read. A pending CR from a slot
+	 * Slot 2 is drained before slot 1, and only then is the stream read. A pending CR from a slot
 	 * is normalized too.
 	 */
 	private int readOneChar() throws IOException {
@@ -114,13 +114,13 @@ public class DroidDBInputStreamReader extends InputStreamReader {
 			// No more characters
 			return END_OF_FILE;
 			
-		} else if (charAlreadyRead1 != NO_CHAR_PENDING) {
-			oneChar = charAlreadyRead1;
-			charAlreadyRead1 = NO_CHAR_PENDING;
-			
 		} else if (charAlreadyRead2 != NO_CHAR_PENDING) {
 			oneChar = charAlreadyRead2;
 			charAlreadyRead2 = NO_CHAR_PENDING;
+			
+		} else if (charAlreadyRead1 != NO_CHAR_PENDING) {
+			oneChar = charAlreadyRead1;
+			charAlreadyRead1 = NO_CHAR_PENDING;
 			
 		} else {
 			oneChar = this.read();
