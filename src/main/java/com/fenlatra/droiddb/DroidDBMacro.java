@@ -708,7 +708,8 @@ public class DroidDBMacro extends Thread
                                    e.toString());
             result = DialogInterface.BUTTON_NEGATIVE;
          }
-         form.getTable().clearNeedsToBeWritten();
+         if (result == DialogInterface.BUTTON_POSITIVE)
+            form.getTable().clearNeedsToBeWritten();
       }
 
       // Continue the macro, with the result info.
