@@ -197,7 +197,7 @@ public class DroidDBReport
               }
             catch (IOException e)
               {
-              // Empty
+              callback.onWriteFailed(e.getMessage());
               }
             finally
               {
