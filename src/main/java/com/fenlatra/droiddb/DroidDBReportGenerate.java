@@ -3965,8 +3965,8 @@ convertAndWrapPdf(
 		int start = arg3.getInteger();
 		if (start <= 0) {
 		    throw new DroidDBExceptionBadScalarArgument(report.form.getContext().getString(R.string.err_bad_scalar_argument));
-		} else if (start > string1.length()) {
-		    start = string1.length();  // not an error - e.g., @locate(a, b, 10^5)
+		} else if (start > string2.length()) {
+		    start = string2.length();  // not an error - e.g., @locate(a, b, 10^5)
 		} 
 		int index = string2.indexOf(string1, start - 1);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(index + 1));	  // Index is from zero, but we look at from one.  If not found, get back -1 but we want to return zero
@@ -3994,9 +3994,9 @@ convertAndWrapPdf(
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		String oldString = arg2.getString(theOverflowMode, theDivisionByZeroMode);
 		String newString = arg3.getString(theOverflowMode, theDivisionByZeroMode);
-		// replaceAll treats oldString as a regular expression and newString as a replacement
-		// pattern, so characters such as '.', '*', '$' and '\' are not taken literally.
-		returnValue = new DroidDBValue(report.form, str.replaceAll(oldString, newString));
+		// Both oldString and newString are taken literally, including characters such as '.',
+		// '*', '$' and '\'.
+		returnValue = new DroidDBValue(report.form, str.replace(oldString, newString));
 	    } else if (scalarID == 13) {
 		// @right
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);
@@ -4764,6 +4764,7 @@ convertAndWrapPdf(
 						now.setHours(0);
 						now.setMinutes(0);
 						now.setSeconds(0);
+						now.setTime(now.getTime() / 1000 * 1000);
 						return new DroidDBValue(report.form, now);
 					}
 					
@@ -4887,7 +4888,10 @@ convertAndWrapPdf(
 					if (skip)
 						return null;
 					switch (v0.getDatatype()) {
-					case NONE: case BINARY: case BOOLEAN: case STRING:
+					case BOOLEAN:
+						if ((code == 21) || (code == 22) || (code == 23))
+							break;
+					case NONE: case BINARY: case STRING:
 						throw new DroidDBExceptionNotImplemented("Invalid datatype for algebraic/boolean expression");
 					case INTEGER:
 						if (v1.getDatatype() == DroidDBEnumDatatype.DOUBLE)
