@@ -261,7 +261,14 @@ public class DroidDBRtf {
 	    
 		    char CurChar = text[i + offset];
 		    
-		    // Any char with bit 0x80 set goes out as a \'hh escape of its low byte.
+		    // A char above 0xFF goes out as a "u" control word with a '?' fallback for readers without Unicode.
+		    if( CurChar > 0xFF ) {
+			    WriteRtfControl( w, rtf, "u", PARAM_INT, (short) CurChar );
+			    PutRtfChar( w, rtf, '?' );
+			    continue;
+		    }
+
+		    // Any other char with bit 0x80 set goes out as a \'hh escape of its low byte.
 		    if( (CurChar & 0x0080) == 0x80 ) {
 				    PutRtfSpecChar(w,rtf,CurChar);
 			    continue;
@@ -340,9 +347,9 @@ public class DroidDBRtf {
 	    // \fs takes half points: 12 pt is written as \fs24.
 	    if( PointSize > 0 ) WriteRtfControl( w, w.RtfW, "fs",PARAM_INT, 2*PointSize );
 
-	    if( (style & RCG_ULINE) != 0 ) WriteRtfControl( w, w.RtfW, "ul", PARAM_NONE, 0 );
-	    if( (style & RCG_BOLD)  != 0 ) WriteRtfControl( w, w.RtfW, "b", PARAM_NONE, 0 );
-	    if( (style & RCG_ITALIC) != 0 ) WriteRtfControl( w, w.RtfW, "i", PARAM_NONE, 0 );
+	    if( (style & RCG_ULINE) != 0 ) WriteRtfControl( w, w.RtfW, "ul", set ? PARAM_NONE : PARAM_INT, 0 );
+	    if( (style & RCG_BOLD)  != 0 ) WriteRtfControl( w, w.RtfW, "b", set ? PARAM_NONE : PARAM_INT, 0 );
+	    if( (style & RCG_ITALIC) != 0 ) WriteRtfControl( w, w.RtfW, "i", set ? PARAM_NONE : PARAM_INT, 0 );
 	} 
 	
 	/***********************************************************
@@ -762,7 +769,7 @@ public class DroidDBRtf {
 				}
 				// The segment length counts its own two bytes, which are already read, so skipping
 				// len-2 lands on the next 0xFF marker.
-				dis.skip(len-2);
+				dis.skipBytes(len-2);
 			}
 			// Skip the bits per sample
 			dis.readRawByte();
