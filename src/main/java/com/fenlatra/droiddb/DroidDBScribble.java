@@ -105,6 +105,7 @@ public class DroidDBScribble extends View {
             case MotionEvent.ACTION_DOWN: 
             	if (!readOnly && x > 0 && x < resetButtonSize && y > 0 && y < resetButtonSize) {
             		clear();     // reset scribble
+            		isNull = true;
             		scribbleControl.changed(null);
             	} else if (!readOnly) {
             		path.reset();
