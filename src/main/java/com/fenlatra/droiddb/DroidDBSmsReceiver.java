@@ -33,10 +33,12 @@ public class DroidDBSmsReceiver extends BroadcastReceiver {
         if (bundle != null) {
             Object[] pdus = (Object[]) bundle.get("pdus");
             SmsMessage[] msgs = new SmsMessage[pdus.length];
+            StringBuilder fullBody = new StringBuilder();
             for (int msgCount=0; msgCount < msgs.length; msgCount++){
                 msgs[msgCount] = SmsMessage.createFromPdu((byte[])pdus[msgCount]);
-                String message = msgs[msgCount].getMessageBody().toString();
-                if (message.toLowerCase().startsWith(".ddb.")) {
+                fullBody.append(msgs[msgCount].getMessageBody().toString());
+                String message = fullBody.toString();
+                if (msgCount == msgs.length - 1 && message.toLowerCase().startsWith(".ddb.")) {
                 	// Get database and form information from global variables
                 	application = DroidDBVariable.getString(context, (short) -14);
                 	if (application != null && application.length() != 0) {
