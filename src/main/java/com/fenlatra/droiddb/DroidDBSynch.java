@@ -1218,7 +1218,7 @@ public class DroidDBSynch {
             // just in case it is NOT an Integer value
             localSyncColumnInfo.handheldValue.convertToDatatype(DroidDBEnumDatatype.INTEGER);
             // set the OID of the record to update by
-            synchInfo.stmtHandheldClearTimestamp.bindValue(1, localSyncColumnInfo.handheldValue);
+            synchInfo.stmtHandheldClearTimestamp.bindValue(1, new DroidDBValue(form, n_OID));
             // update the handheld
             synchInfo.stmtHandheldClearTimestamp.execute();
             synchInfo.stmtHandheldClearTimestamp.clearBindings();
@@ -1496,7 +1496,7 @@ public class DroidDBSynch {
                 {
                     boolean recordNotFound;
                     recordNotFound = copyHandheldRecordToDesktop(desktopRecords);
-                    if (!recordNotFound && localSyncTableInfo.syncDetailOp[8] == 3) {
+                    if (!recordNotFound && localSyncTableInfo.syncDetailOp[8] == DETAIL_OP_MOVE_TO_DESKTOP_4) {
                         // delete the handheld record
                         deleteHandheldRecord();
                         if (currentHandheldRecord == n_OIDRecord) {
