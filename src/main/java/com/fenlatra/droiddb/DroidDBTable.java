@@ -679,7 +679,7 @@ public class DroidDBTable
                 	throw new DroidDBExceptionNotImplemented("Invalid operator for filter");
                 }
                 if (filterOp[i] != 16)
-	                switch (filterValue[i].getDatatype())
+	                switch (filterDatatype[i])
 	                {
 	                case INTEGER:
 	                case DOUBLE:
@@ -741,11 +741,11 @@ public class DroidDBTable
 
 	/**
 	 * Runs the navigation query, fetching only OID and the sort key under SQLite. Returns null for
-	 * a tableless form, and under mEnable when the query raises a conversion error. Sets
+	 * a tableless form; under mEnable a conversion error in the query is thrown. Sets
 	 * SORT_VALUE_COLUMN for the returned cursor.
 	 */
 	private DroidDBCursor buildResultSet(DroidDBDatabase database, String tableName, String indexColumnName, DroidDBEnumDatatype indexColumnDatatype, int alwaysIncludeOid)
-			throws DroidDBExceptionNotImplemented
+			throws DroidDBExceptionNotImplemented, DroidDBExceptionConversionError
 	{
         DroidDBCursor cursorResultSet;
 
@@ -784,8 +784,6 @@ public class DroidDBTable
             cursorResultSet = null;
 
             // Do the query
-            try
-            {
     	        // Run the mEnable query
     	        cursorResultSet =
     	            form.getDatabase().mEnableCeQuery(false, tableDefinitionCe,
@@ -806,9 +804,6 @@ public class DroidDBTable
                             // Skip the reserved first column
                             SORT_VALUE_COLUMN = i + 1;
                         }
-            }
-            catch (DroidDBExceptionConversionError e)
-            {}
         }
 
         // Return the result set
@@ -999,7 +994,9 @@ public class DroidDBTable
 					case INTEGER:
 					case DOUBLE:
 					case BOOLEAN:
-						sql.append(string);
+						DroidDBValue converted = new DroidDBValue(value);
+						converted.convertToDatatype(columnDatatype);
+						sql.append(converted.getStringData());
 						break;
 					case STRING:
 					case DATETIME:
@@ -2389,7 +2386,7 @@ public class DroidDBTable
 	/**
 	 * Writes records as comma-separated lines in result-set order under the current filter, with
 	 * the current record included. The OID in column 0 is left out. NULL columns are written
-	 * empty, binary columns as X, and only strings are quoted. On IOException the partial file is
+	 * empty, binary columns as X, and only strings are quoted. On any exception the partial file is
 	 * deleted and the exception rethrown.
 	 */
 	public void exportRecords(DroidDBDatabase database, String tableName, DroidDBTableDefinition tableDefinition, String indexColumnName, DroidDBEnumDatatype indexColumnDatatype,
@@ -2525,7 +2522,7 @@ public class DroidDBTable
 					dos.writeString("", true);
 			}
 		}
-		catch (IOException exception)
+		catch (Exception exception)
 		{
 			// Close the cursor on the table to be exported
 			if (cursorToExport != null)
