@@ -472,6 +472,9 @@ public class DroidDBmEnable {
 			close();
 			throw new DroidDBExceptionmEnableFailure("[ISAM] "
 					+ exception.getMessage());
+		} catch (DroidDBExceptionmEnableFailure failure) {
+			close();
+			throw failure;
 		}
 	}
 
