@@ -904,7 +904,7 @@ public class DroidDBmEnableByteArray {
 				short minutes = this.getShort();
 				short seconds = this.getShort();
 				// Time-only values are placed on 30 December 1899.
-				value = new DroidDBValue(form, new Date(ACCESS_NULL_YEAR,
+				value = new DroidDBValue(form, new Date(ACCESS_NULL_YEAR - 1900,
 						ACCESS_NULL_MONTH, ACCESS_NULL_DAY, hours, minutes,
 						seconds));
 				break;
