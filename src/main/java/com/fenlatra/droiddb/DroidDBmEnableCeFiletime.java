@@ -1,8 +1,6 @@
 package com.fenlatra.droiddb;
 
-import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Class used for storing CE filetimes, as exchanged with the mEnable server.<br>
@@ -17,24 +15,17 @@ public class DroidDBmEnableCeFiletime {
 	private int lowDateTime;
 
 	/**
-	 * Returns the timezone offset in minutes for the given date. If daylight
-	 * saving time is in effect today (not necessarily on the given date), the
-	 * current DST offset is added.
+	 * Returns the timezone offset in minutes for the given date, including the
+	 * daylight saving offset in effect on that date.
 	 * 
 	 * @param date
 	 *            The date to return the timezone offset for
 	 * @return The timezone offset in minutes
 	 */
 	private static long getTimezoneOffset(Date date) {
-		// Date.getTimezoneOffset is in minutes and positive west of UTC. The DST check uses the
-		// current time, not the given date.
-		long dateOffset = date.getTimezoneOffset();
-		TimeZone cityTimeObject = TimeZone.getDefault();
-		Calendar cityCalObject = Calendar.getInstance();
-		if (cityTimeObject.inDaylightTime(new Date())) {
-			dateOffset += cityCalObject.get(Calendar.DST_OFFSET) / (1000 * 60);
-		}
-		return dateOffset;
+		// Date.getTimezoneOffset is in minutes, positive west of UTC, and already includes the
+		// daylight saving offset in effect on the given date.
+		return date.getTimezoneOffset();
 	}
 
 	/**
