@@ -241,7 +241,7 @@ public class DroidDBmEnableCeTable
 				result = new DroidDBCePropVal(propid, new DroidDBValue(form, Integer.valueOf(mEnableCe.getmEnable().getBuffer().getInt())));
 				break;
 			case CEVT_UI2:
-				result = new DroidDBCePropVal(propid, new DroidDBValue(form, Integer.valueOf(mEnableCe.getmEnable().getBuffer().getShort())));
+				result = new DroidDBCePropVal(propid, new DroidDBValue(form, Integer.valueOf(mEnableCe.getmEnable().getBuffer().getShort() & 0xFFFF)));
 				break;
 			case CEVT_R8:
 				result = new DroidDBCePropVal(propid, new DroidDBValue(form, Double.valueOf(mEnableCe.getmEnable().getBuffer().getDouble())));
@@ -538,7 +538,7 @@ public class DroidDBmEnableCeTable
 							}
 							else if (intValue == 0)
 							{
-								intValue = 0;
+								intValue = 1;
 							}
 							else
 							{
@@ -703,6 +703,10 @@ public class DroidDBmEnableCeTable
 		{
 			this.recordCount = RECORD_COUNT_CAN_NOT_BE_DETERMINED;
 		}
+		else
+		{
+			this.recordCount = RECORD_COUNT_NOT_DETERMINED_YET;
+		}
 	}
 	
 	public int CeGetRecordCount()
@@ -769,9 +773,9 @@ public class DroidDBmEnableCeTable
 		if (((this.filterCriteriaCount == 0) && (this.additionalCriteriaForReport == false)) || (this.currentOid == this.filterAlsoIncludeOid)) return true;
 
 		boolean result;
-		// AND starts true and stops at the first failure. OR starts false and stops at the first
-		// success.
-		if (this.filterCriteriaAndOperator) result = true;
+		// AND starts true and stops at the first failure. OR starts false, or true when there are
+		// no user criteria, and stops at the first success.
+		if (this.filterCriteriaAndOperator || this.filterCriteriaCount == 0) result = true;
 		else result = false;
 		
 		int i;
