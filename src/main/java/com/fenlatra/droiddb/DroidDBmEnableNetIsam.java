@@ -501,14 +501,23 @@ public class DroidDBmEnableNetIsam {
 	}
 	
 	/**
-	 * The statement is not freed here. It stays open and is attached to the returned read-only
-	 * table.
+	 * On success the statement is not freed here. It stays open and is attached to the returned
+	 * read-only table.
 	 */
 	public DroidDBmEnableNetIsamTableDef execSQLTable(String SQLstr) {
 		DroidDBmEnableNetIsamStatement statement = prepare(SQLstr, (short) 2, (short) 1, (short) 1);
-		statement.execute();
-		DroidDBmEnableNetIsamTableDef recordSet = openTable(statement, true);
-		return recordSet;
+		boolean opened = false;
+		try {
+			statement.execute();
+			DroidDBmEnableNetIsamTableDef recordSet = openTable(statement, true);
+			opened = true;
+			return recordSet;
+		}
+		finally {
+			if (!opened) {
+				statement.freeStatement();
+			}
+		}
 	}
 
 }
