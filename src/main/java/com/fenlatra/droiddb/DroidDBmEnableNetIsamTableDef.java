@@ -311,7 +311,7 @@ public class DroidDBmEnableNetIsamTableDef {
 		this.bookmarkSize = 4;
 		this.bookmark = bookmark;
 		// The response holds a length per column and a value only where the length is
-		// non-negative. A negative length keeps the previous value object.
+		// non-negative. A length of -1 or REFETCH_DATA clears the previous value object.
 		for(int i=0;i<this.columnDefs.length;i++){
 	    	this.columnDefs[i].setValueLength(
 			    this.isam.getmEnable().getBuffer().getInt());
@@ -320,6 +320,11 @@ public class DroidDBmEnableNetIsamTableDef {
 			    this.columnDefs[i].setValue(
 	    		    this.isam.getmEnable().getBuffer().getValue());
     	    }
+    	    if(this.columnDefs[i].getValueLength() 
+    			== DroidDBmEnableNetIsamTableDef.REFETCH_DATA
+    		|| this.columnDefs[i].getValueLength() == -1){
+    			this.columnDefs[i].setValue(null);
+    		}
 		}
 		
 	}
