@@ -279,6 +279,19 @@ public class DeviceTest {
 		assertEquals("tel:5550100", started().getDataString());
 	}
 
+	@Test
+	public void dialWithoutColumnSkipsAControlWithoutDigits() throws Exception {
+		FormWriter form = new FormWriter("Dial").column("Note", DT_STRING).column("Text", DT_STRING).index("Text");
+		form.edit(4, 4, 200, 20, "Note");
+		form.edit(4, 30, 200, 20, "Text");
+		form.button(4, 200, 60, 24, "New", act(A_INSERT));
+		form.button(140, 200, 60, 24, "Call", act(A_DIAL));
+		Activity main = open(form, "Dial", "-").get();
+		App.views(main, EditText.class).get(1).setText("555-0100");
+		click(main, "Call");
+		assertEquals("tel:5550100", started().getDataString());
+	}
+
 	// ---- Job 49: SMS send -------------------------------------------------------------------------
 	@Test
 	public void smsComposeHasTheNumberAndTheText() throws Exception {
@@ -326,6 +339,15 @@ public class DeviceTest {
 		Intent edit = started();
 		assertEquals("com.example.EDIT", edit.getAction());
 		assertEquals("/data/report.pdf", edit.getStringExtra("parameter"));
+	}
+
+	@Test(timeout = 60000)
+	public void runOtherShellCommandWithMuchOutputCompletes() throws Exception {
+		File marker = new File(App.root(), "marker");
+		Activity main = open(form("Run", "Shell", act(A_RUN_OTHER).command("shell")), "Run",
+				"head -c 300000 /dev/zero; echo done > " + marker.getAbsolutePath()).get();
+		click(main, "Shell");
+		assertTrue(marker.exists());
 	}
 
 	@Test

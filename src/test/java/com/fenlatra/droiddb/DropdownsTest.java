@@ -82,20 +82,38 @@ public class DropdownsTest {
 	}
 
 	@Test
+	public void dropdownLeavesOutRowsWhoseCodeIsNotANumber() throws Exception {
+		sql("Shop", "CREATE TABLE Products (Name TEXT, Code TEXT)", "INSERT INTO Products VALUES ('A', '1'), ('B', 'x'), ('C', '3')");
+		FormWriter f = new FormWriter("Orders").column("Product", DT_INTEGER).index("Product");
+		f.dropdown(4, 4, 150, 20, "Product").remote("Products", key("Name", DT_STRING, 1), key("Code", DT_STRING, 2), key("", DT_NONE, 0),
+				key("", DT_NONE, 0));
+		DroidDBMain main = openOnNewRecord(f, "Shop");
+		Spinner product = App.views(main, Spinner.class).get(0);
+		assertEquals(List.of("A", "C"), items(product));
+		pick(product, 1);
+		menu(main, R.id.save);
+		assertEquals(List.of(List.of("3")), rows("Shop", "Orders", "Product"));
+	}
+
+	@Test
 	public void dynamicDropdownOffersTheRowsOfAnotherTable() throws Exception {
 		sql("Shop", "CREATE TABLE Products (Cat TEXT, Name TEXT, Code INTEGER)",
-				"INSERT INTO Products VALUES ('Fruit', 'Pear', 7), ('Fruit', 'Apple', 3), ('Tool', 'Saw', 9)");
+				"INSERT INTO Products VALUES ('Fruit', 'Pear', 7), ('Fruit', 'Apple', 3), ('Tool', 'Saw', 9), ('Fruit', 'kiwi', 5)");
 		FormWriter f = new FormWriter("Orders").column("Name", DT_STRING).index("Name");
 		f.dynamicDropdown(4, 30, 150, 20, "Name").remote("Products", key("Name", DT_STRING, 2), key("Code", DT_INTEGER, 3),
 				key("", DT_NONE, 0), key("", DT_NONE, 0));
 		DroidDBMain main = openOnNewRecord(f, "Shop");
 		Spinner list = App.views(main, Spinner.class).get(0);
 		EditText edit = App.views(main, EditText.class).get(0);
-		assertEquals(List.of("Apple", "Pear", "Saw"), items(list));
+		assertEquals(List.of("Apple", "Pear", "Saw", "kiwi"), items(list));
 		assertEquals("", edit.getText().toString());
 		edit.setText("pe");
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertEquals("Pear", edit.getText().toString());
+		// the table's order is case-sensitive; an exact entry still stays
+		edit.setText("kiwi");
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals("kiwi", edit.getText().toString());
 		pick(list, 2);
 		assertEquals("Saw", edit.getText().toString());
 		menu(main, R.id.save);

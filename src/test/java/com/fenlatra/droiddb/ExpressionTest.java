@@ -85,11 +85,13 @@ public class ExpressionTest {
 		File ini = new File(App.root(), "DroidDB/DroidDB_Info.ini");
 		ini.getParentFile().mkdirs();
 		Files.write(ini.toPath(), "[DroidDB]\nName=Tablet7\n".getBytes());
-		table("Calc", "\"N\" INTEGER, \"D\" REAL, \"S\" TEXT, \"B\" INTEGER, \"W\" TEXT, \"E\" TEXT, \"P\" BLOB, \"Note\" TEXT",
-				"-3, 2.5, 'Hello World', 1, '2024-03-15 13:45:30', null, x'01', null", "10, 0, 'x', 0, null, null, null, 'y'");
+		table("Calc", "\"N\" INTEGER, \"D\" REAL, \"S\" TEXT, \"B\" INTEGER, \"W\" TEXT, \"E\" TEXT, \"P\" BLOB, \"Note\" TEXT, \"Day\" TEXT",
+				"-3, 2.5, 'Hello World', 1, '2024-03-15 13:45:30', null, x'01', null, date('now', 'localtime') || ' 00:00:00'",
+				"10, 0, 'x', 0, null, null, null, 'y', null");
 		Files.write(new File(App.root(), "Calc/data.txt").toPath(), "x".getBytes());
 		FormWriter f = new FormWriter("T").column("N", DT_INTEGER).column("D", DT_DOUBLE).column("S", DT_STRING).column("B", DT_BOOLEAN)
-				.column("W", DT_DATETIME).column("E", DT_DATETIME).column("P", DT_BINARY).column("Note", DT_STRING);
+				.column("W", DT_DATETIME).column("E", DT_DATETIME).column("P", DT_BINARY).column("Note", DT_STRING)
+				.column("Day", DT_DATETIME);
 		Expr n = f.ref("N"), s = f.ref("S"), w = f.ref("W");
 		// operators
 		show(f, op(OP_PLUS, val(2), val(3)), DT_INTEGER, 0, "5");
@@ -133,8 +135,8 @@ public class ExpressionTest {
 		show(f, join(fn("lat", gga), fn("long", gga), fn("alt", gga)), DT_STRING, 4, "-48.1173|-11.5167|545.4000");
 		Calendar now = Calendar.getInstance();
 		show(f, join(fn("hour", macro(M_TODAY)), fn("minute", macro(M_TODAY)), fn("second", macro(M_TODAY)), fn("dayofyear", macro(M_TODAY)),
-				fn("dayofyear", macro(M_NOW)), fn("year", macro(M_NOW))), DT_STRING, 0,
-				"0|0|0|" + now.get(Calendar.DAY_OF_YEAR) + "|" + now.get(Calendar.DAY_OF_YEAR) + "|" + now.get(Calendar.YEAR));
+				fn("dayofyear", macro(M_NOW)), fn("year", macro(M_NOW)), op(OP_EQ, f.ref("Day"), macro(M_TODAY))), DT_STRING, 0,
+				"0|0|0|" + now.get(Calendar.DAY_OF_YEAR) + "|" + now.get(Calendar.DAY_OF_YEAR) + "|" + now.get(Calendar.YEAR) + "|1");
 		f.calculated(0, 0, 240, 20, op(OP_MINUS, macro(M_NOW), macro(M_TODAY)), DT_INTEGER);
 		DroidDBMain main = App.open(f, "Calc").get();
 		List<String> texts = App.texts(main);

@@ -188,6 +188,10 @@ public class FieldsTest {
 		assertEquals(List.of("7", "-3.14"), App.texts(main));
 		menu(main, R.id.save);
 		assertEquals(List.of(List.of("7", "-3.14")), rows("Kit", "Kit", "Qty, Price"));
+		edits.get(1).performClick();
+		pad("1-2.5");
+		App.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("-12.50", edits.get(1).getText().toString());
 	}
 
 	@Test

@@ -88,11 +88,20 @@ public class MEnableSyncTest {
 
 	/** Handheld rows as "Name Age" (ordered by OID). */
 	static List<String> handheldRows() {
+		return handheldRows("Name, Age");
+	}
+
+	/** Handheld rows of the given columns, separated by spaces (ordered by OID). */
+	static List<String> handheldRows(String columns) {
 		List<String> rows = new ArrayList<>();
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(folder(), "People.db").getPath(), null, 0);
-				Cursor c = db.rawQuery("select Name, Age from People order by OID", null)) {
-			while (c.moveToNext())
-				rows.add(c.getString(0) + " " + c.getInt(1));
+				Cursor c = db.rawQuery("select " + columns + " from People order by OID", null)) {
+			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder(c.getString(0));
+				for (int i = 1; i < c.getColumnCount(); i++)
+					row.append(' ').append(c.getString(i));
+				rows.add(row.toString());
+			}
 		}
 		return rows;
 	}
@@ -109,7 +118,12 @@ public class MEnableSyncTest {
 
 	/** Writes the People application (Sync button quiet or not), its ini and the device name, and opens it. */
 	void open(boolean quiet, String ini, String device) throws Exception {
-		FormWriter form = new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER).index("Name");
+		open(quiet, ini, device, new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER));
+	}
+
+	/** The same with the given table columns. */
+	void open(boolean quiet, String ini, String device, FormWriter form) throws Exception {
+		form.index("Name");
 		form.edit(80, 4, 150, 20, "Name");
 		form.edit(80, 30, 150, 20, "Age");
 		form.button(4, 60, 70, 24, "Sync", act(A_SYNCH).flags(quiet ? 1 : 0));
@@ -231,6 +245,16 @@ public class MEnableSyncTest {
 		assertEquals(List.of("Ann 31", "Cy 50"), handheldRows());
 	}
 
+	@Test
+	public void desktopTimeOnlyValuesArriveOnThe30thOfDecember1899() throws Exception {
+		sql("CREATE TABLE People (OID INTEGER, Name VARCHAR(50), Age INTEGER, Seen TIME, \"TIMESTAMP\" TIMESTAMP)");
+		sql("INSERT INTO People VALUES (0, 'Cy', 50, '07:05:00', ?)", later());
+		open(true, "[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=" + 0x40000003 + "\n", "Dev1",
+				new FormWriter("People").column("Name", DT_STRING).column("Age", DT_INTEGER).column("Seen", DT_DATETIME));
+		assertNull(text(sync()));
+		assertEquals(List.of("Cy 1899-12-30 07:05:00"), handheldRows("Name, Seen"));
+	}
+
 	/** Desktop rows of FENLATRA_SyncInfo as "Table Device DesktopOID HandheldOID". */
 	List<String> syncInfo() throws Exception {
 		List<String> rows = new ArrayList<>();
@@ -282,6 +306,25 @@ public class MEnableSyncTest {
 			assertEquals(List.of(handheld[i]), handheldRows());
 			assertEquals(List.of(desktop[i]), desktopRows(this.desktop));
 		}
+	}
+
+	@Test
+	public void skippedConflictIsAskedAgainAfterADesktopRecordWasCopiedBeforeIt() throws Exception {
+		people(true);
+		open("[VICESYNC]\nDataSource=Shop\n[People]\nSynchronize=" + 0x40000003 + "\n");
+		// Bob comes first by OID (not shown by the form), so Cy is copied over while Bob is the next handheld record
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Bob", 40);
+		handheld("insert into People (TIMESTAMP, Name, Age) values (?, ?, ?)", "Ann", 30);
+		assertNull(text(sync()));
+		handheld("update People set TIMESTAMP = ?, Age = ? where Name = ?", 41, "Bob");
+		sql("UPDATE People SET Age = 42, \"TIMESTAMP\" = ? WHERE Name = 'Bob'", later());
+		sql("INSERT INTO People VALUES (0, 'Cy', 50, ?)", later());
+		assertNull(text(press(sync(), AlertDialog.BUTTON_NEUTRAL)));
+		assertEquals(List.of("Bob 41", "Ann 30", "Cy 50"), handheldRows());
+		AlertDialog d = sync();
+		assertNotNull("the skipped conflict is not asked again", d);
+		assertNull(text(press(d, AlertDialog.BUTTON_NEUTRAL)));
+		assertEquals(List.of("Bob 41", "Ann 30", "Cy 50"), handheldRows());
 	}
 
 	@Test

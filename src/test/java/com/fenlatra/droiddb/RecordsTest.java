@@ -237,6 +237,11 @@ public class RecordsTest {
 		String shortRow = App.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(shortRow, shortRow.contains(main.getString(R.string.err_import_file)));
 		assertEquals(List.of("Ann|25"), table("P", "People", "Name,Age"));
+		// Lines ended by a lone CR import as well.
+		java.nio.file.Files.write(new File(App.root(), "P/People.txt").toPath(), "Name,Age\r\"Ann\",25\r\"Bob\",30\r".getBytes());
+		menu(main, R.id.importdata);
+		assertNull(App.message());
+		assertEquals(List.of("Ann|25", "Ann|25", "Bob|30"), table("P", "People", "Name,Age"));
 	}
 
 	@Test

@@ -212,6 +212,14 @@ public class ReportTest {
 		cancel.cancel();
 		ShadowPrint.adapter.onLayout(null, new PrintAttributes.Builder().build(), cancel, layout, null);
 		assertEquals("cancelled", result[0]);
+		// A PDF that can no longer be read fails the write instead of leaving the job waiting.
+		assertTrue(new File(folder, "$Report.pdf").delete());
+		ShadowPrint.adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES },
+				ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_WRITE_ONLY), new CancellationSignal(), new WriteResultCallback() {
+			@Override
+			public void onWriteFailed(CharSequence error) { result[0] = "failed"; }
+		});
+		assertEquals("failed", result[0]);
 	}
 
 	@Test
@@ -248,6 +256,10 @@ public class ReportTest {
 		Section detail = t.section(BAND_DETAIL, 1).lookup(0, 0, 6, 1, 1, 4, "Towns", "Code", "Town", SQL_VARCHAR);
 		detail.column(6, 0, 5, 1, 1, 1);
 		detail.calc(11, 0, 7, 1, DT_STRING, iff(op(OP_GT, col(1, 2), val(45)), val("senior"), val("junior")));
+		// Text functions take their arguments literally, and and/or/not combine comparisons.
+		Expr mid = op(OP_AND, op(OP_GT, col(1, 2), val(35)), op(OP_NOT, op(OP_OR, op(OP_LT, col(1, 2), val(20)), op(OP_GT, col(1, 2), val(45)))));
+		detail.calc(18, 0, 22, 1, DT_STRING, op(OP_CONCAT, op(OP_CONCAT, op(OP_CONCAT, val(""), scalar("locate", val("a"), val("banana"), val(3))),
+				scalar("replace", val(" a.b "), val("."), val("-"))), iff(mid, val("mid"), val("old"))));
 		int count = t.aggregate(1, 0, BAND_FOOTER, 0, 0), age = t.aggregate(1, 2, BAND_FOOTER, 0, 0), score = t.aggregate(1, 3, BAND_FOOTER, 0, 0);
 		Expr stats = val("n=");
 		for (Expr e : new Expr[] { agg(RM_SUM, count), val(" sum="), agg(RM_SUM, age), val(" avg="), op(OP_DIV, agg(RM_SUM, score), agg(RM_SUM, count)),
@@ -257,7 +269,7 @@ public class ReportTest {
 		r.write(folder, "Stats");
 		DroidDBMain main = App.open(f, "People").get();
 		assertEquals("", click(main, "B0"));
-		assertEquals(Arrays.asList("Rome", "Bob", "junior", "Oslo", "Cid", "senior", "n=2 sum=90 avg=3.250000 min=40 max=50"),
+		assertEquals(Arrays.asList("Rome", "Bob", "junior", "4 a-b mid", "Oslo", "Cid", "senior", "4 a-b old", "n=2 sum=90 avg=3.250000 min=40 max=50"),
 				texts(read(new File(folder, "Stats.pdf"))));
 	}
 

@@ -138,12 +138,20 @@ public class SearchFilterTest {
 		form.button(4, 120, 70, 24, "All", act(A_FILTER_OFF));
 		form.button(4, 150, 70, 24, "Old?", "Old?");
 		form.macro("Old?", act(A_FILTER_PREDEFINED).flags(1).skipIfNotFound(1), message(val("Some")), message(val("Done")));
+		// a text criterion takes a number a macro put in its variable as text
+		form.filter(true).criterion("Name", OP_EQ, null, 0);
+		form.button(4, 180, 70, 24, "Named 30", "Named 30");
+		form.macro("Named 30", assignVar(val(30), 0, DT_INTEGER), act(A_FILTER_PREDEFINED).flags(2));
+		rows("P", "People", PEOPLE, new Object[] { "30", 40 });
 		DroidDBMain main = open(form, "P");
 		click(main, "Young");
 		assertNull(App.message());
 		assertEquals(List.of("Dan"), browse(main));
 		click(main, "All");
-		assertEquals(List.of("Ann", "Bob", "Dan"), browse(main));
+		assertEquals(List.of("30", "Ann", "Bob", "Dan"), browse(main));
+		click(main, "Named 30");
+		assertNull(App.message());
+		assertEquals(List.of("30"), browse(main));
 		click(main, "Old");
 		assertEquals(main.getString(R.string.err_record_not_found), App.answer(AlertDialog.BUTTON_POSITIVE));
 		click(main, "Old?");

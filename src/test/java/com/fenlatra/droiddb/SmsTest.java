@@ -37,9 +37,12 @@ public class SmsTest {
 		return pdu.toByteArray();
 	}
 
-	/** Delivers an incoming SMS to the receivers registered in the manifest; returns the activity started, or null. */
-	static Intent receive(String text) {
-		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", new Object[] { pdu(text) }).putExtra("format", "3gpp");
+	/** Delivers an incoming SMS (in one or more parts) to the receivers registered in the manifest; returns the activity started, or null. */
+	static Intent receive(String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++)
+			pdus[i] = pdu(parts[i]);
+		Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", pdus).putExtra("format", "3gpp");
 		RuntimeEnvironment.getApplication().sendBroadcast(sms);
 		App.idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -60,6 +63,10 @@ public class SmsTest {
 		assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		Activity shown = Robolectric.buildActivity(DroidDBMain.class, start).setup().get();
 		assertEquals("Order 42", App.views(shown, EditText.class).get(0).getText().toString());
+		// A long message delivered in two parts sets the whole text.
+		start = receive(".ddb.Order ", "43");
+		shown = Robolectric.buildActivity(DroidDBMain.class, start).setup().get();
+		assertEquals("Order 43", App.views(shown, EditText.class).get(0).getText().toString());
 	}
 
 	@Test

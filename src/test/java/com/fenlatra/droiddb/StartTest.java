@@ -61,6 +61,10 @@ public class StartTest {
 		assertNotNull(start(new Intent().putExtra("parameter", "")));
 		assertEquals("Alpha", main().getTitle().toString());
 		assertNull(start(new Intent().putExtra("parameter", "Gamma")));
+		// An ini saved with a byte order mark still names the startup application.
+		write(new File(App.root(), "DroidDB/DroidDB_Info.ini"), "\uFEFF[DroidDB]\nStartup=Beta\n");
+		assertNotNull(start(new Intent()));
+		assertEquals("Beta", main().getTitle().toString());
 	}
 
 	private static DroidDBMain main() {
@@ -95,6 +99,7 @@ public class StartTest {
 		shows0("Alpha").writeApp(root, "Alpha");
 		DroidDBMain main = App.launch(new Intent()).get();
 		assertEquals("Alpha", main.getTitle().toString());
+		assertEquals("Pad 7", main.getSharedPreferences("DroidDB", 0).getString("deviceName", null));
 		List<String> lines = Files.readAllLines(ini.toPath());
 		assertEquals(Arrays.asList("[DroidDB]", "Root=", "Name=Pad 7", "Startup=Alpha", "SyncByUSB=1", "SearchDepth=", "",
 				"[Screen]", "width=320", "height=470", "density=160"), lines);
