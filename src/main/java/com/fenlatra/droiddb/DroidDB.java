@@ -470,9 +470,9 @@ public class DroidDB extends Activity implements View.OnClickListener, DialogInt
 	{
 		File droidDBDir = new File(getExternalStorageDirectory());
 		File appDir = new File(droidDBDir, applicationName);
-		File mismaGdbFile = new File(appDir,  applicationName + ".dsn");
+		File dsnFile = new File(appDir,  applicationName + ".dsn");
 
-		if (!mismaGdbFile.isFile())
+		if (!dsnFile.isFile())
 		{
 			launch(applicationName, null);
 
@@ -658,9 +658,9 @@ public class DroidDB extends Activity implements View.OnClickListener, DialogInt
         	{
 				File droidDBDir = new File(getExternalStorageDirectory());
    	 	 		File appDir = new File(droidDBDir, applicationName);
-   		 		File mismaGdbFile = new File(appDir,  applicationName + ".dsn");
+   		 		File dsnFile = new File(appDir,  applicationName + ".dsn");
    		 		
-   	 	 		menableConfig = mismaGdbFile.getAbsolutePath();        		
+   	 	 		menableConfig = dsnFile.getAbsolutePath();        		
 
    	 	 		launch(applicationName, menableConfig);
           	}
