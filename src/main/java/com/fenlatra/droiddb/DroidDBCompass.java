@@ -31,8 +31,8 @@ public class DroidDBCompass implements SensorEventListener
       
       // Every compass joins the activity's list as soon as it is built. The cast throws if the
       // activity is not a DroidDBMain.
-      DroidDBMain CDroidDBTest = (DroidDBMain)form.getActivity();
-      CDroidDBTest.addToListOfCompass(this);
+      DroidDBMain main = (DroidDBMain)form.getActivity();
+      main.addToListOfCompass(this);
       
       // Stays 0 until onAccuracyChanged reports a value.
       accuracy = 0;
