@@ -784,27 +784,27 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 
 			} else {
 				// Column positions are 1-based here
-				int rVC;
+				int columnCount;
 				if (getDatatypeOfData() == DroidDBEnumDatatype.STRING) {
 					if (localKeyDatatype == DroidDBEnumDatatype.NONE) {
-						rVC = 1;
+						columnCount = 1;
 						NAMES_COLUMN = 1;
 						CODES_COLUMN = -1;
 						KEY_COLUMN = -1;
 					} else {
-						rVC = 2;
+						columnCount = 2;
 						NAMES_COLUMN = 1;
 						CODES_COLUMN = -1;
 						KEY_COLUMN = 2;
 					}
 				} else {
 					if (localKeyDatatype == DroidDBEnumDatatype.NONE) {
-						rVC = 2;
+						columnCount = 2;
 						NAMES_COLUMN = 1;
 						CODES_COLUMN = 2;
 						KEY_COLUMN = -1;
 					} else {
-						rVC = 3;
+						columnCount = 3;
 						NAMES_COLUMN = 1;
 						CODES_COLUMN = 2;
 						KEY_COLUMN = 3;
@@ -813,7 +813,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 
 				// The column count is names, plus codes for non-string data, plus the key when one
 				// is defined. Example: integer data with a local key gives 3.
-				DroidDBmEnableCe.DroidDBCeTableDefinition retrievedTableDef = new DroidDBmEnableCe.DroidDBCeTableDefinition(remoteTableName, rVC);
+				DroidDBmEnableCe.DroidDBCeTableDefinition retrievedTableDef = new DroidDBmEnableCe.DroidDBCeTableDefinition(remoteTableName, columnCount);
 
 				retrievedTableDef.column[NAMES_COLUMN - 1].columnName = namesColumnName;
 				retrievedTableDef.column[NAMES_COLUMN - 1].datatype = DroidDBmEnableCeTable.datatypeToCeType(namesDatatype);
@@ -834,38 +834,38 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 				}
 
 				// Filter criteria: count, property ids, operators, values, and/or flag
-				int rFPC;
-				int rFCOP[];
-				short rFROP[];
-				DroidDBValue rFV[];
-				boolean rFCAO;
+				int filterCriteriaCount;
+				int filterPropid[];
+				short filterOp[];
+				DroidDBValue filterValue[];
+				boolean filterCriteriaAndOperator;
 
 				// Only filter if a local key is defined
 				if (localKeyDatatype == DroidDBEnumDatatype.NONE) {
 					// Without a local key every row of the related table is read.
-					rFPC = 0;
-					rFCOP = null;
-					rFROP = null;
-					rFV = null;
-					rFCAO = false;
+					filterCriteriaCount = 0;
+					filterPropid = null;
+					filterOp = null;
+					filterValue = null;
+					filterCriteriaAndOperator = false;
 				} else {
-					rFPC = 1;
-					rFCOP = new int[rFPC];
+					filterCriteriaCount = 1;
+					filterPropid = new int[filterCriteriaCount];
 
-					rFCOP[0] = DroidDBmEnableCeTable.getCePropid(remoteKeyDatatype, remoteKeyId);
+					filterPropid[0] = DroidDBmEnableCeTable.getCePropid(remoteKeyDatatype, remoteKeyId);
 
-					rFROP = new short[rFPC];
-					rFROP[0] = 10; // Key must match, as in the SQL query
+					filterOp = new short[filterCriteriaCount];
+					filterOp[0] = 10; // Key must match, as in the SQL query
 
-					rFV = new DroidDBValue[rFPC];
-					rFV[0] = rValue;
+					filterValue = new DroidDBValue[filterCriteriaCount];
+					filterValue[0] = rValue;
 
-					rFCAO = false;
+					filterCriteriaAndOperator = false;
 				}
 
 				try {
 					dbCursorOptions = getForm().getDatabase()
-							.mEnableCeQuery(true, retrievedTableDef, rFPC, rFCOP, rFROP, rFV, rFCAO, false, 0, namesColumnName);
+							.mEnableCeQuery(true, retrievedTableDef, filterCriteriaCount, filterPropid, filterOp, filterValue, filterCriteriaAndOperator, false, 0, namesColumnName);
 				} catch (DroidDBExceptionConversionError e) {
 					// On a failed conversion, null is returned and the options stay as the form
 					// defines them.
