@@ -476,19 +476,19 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 
 		dis.readShort();
 		dis.readShort();
-		short junkByte = dis.readByte();
+		short formFlags = dis.readByte();
 
 		// Only forms that show the title bar and hide the menu bar, start flag and record count
 		// are supported. The empty-menubar bit is kept.
-		if ((junkByte & HIDE_TITLEBAR) == HIDE_TITLEBAR)
+		if ((formFlags & HIDE_TITLEBAR) == HIDE_TITLEBAR)
 			throw new DroidDBExceptionNotImplemented("Hide titlebar not supported");
-		if ((junkByte & HIDE_MENUBAR) == 0)
+		if ((formFlags & HIDE_MENUBAR) == 0)
 			throw new DroidDBExceptionNotImplemented("Show menubar not supported");
-		if ((junkByte & HIDE_STARTFLAG) == 0)
+		if ((formFlags & HIDE_STARTFLAG) == 0)
 			throw new DroidDBExceptionNotImplemented("Show startflag not supported");
-		if ((junkByte & HIDE_RECORDCOUNT) == 0)
+		if ((formFlags & HIDE_RECORDCOUNT) == 0)
 			throw new DroidDBExceptionNotImplemented("Show record count not supported");
-		if ((junkByte & EMPTY_MENUBAR) == EMPTY_MENUBAR)
+		if ((formFlags & EMPTY_MENUBAR) == EMPTY_MENUBAR)
 			emptyMenu = true;
 		else
 			emptyMenu = false;
