@@ -652,9 +652,8 @@ public class DroidDB extends Activity implements View.OnClickListener, DialogInt
 		{    
         	String menableConfig = null;
         	
-        	// -1 is DialogInterface.BUTTON_POSITIVE. Any other button ends the activity without
-        	// launching.
-        	if (which == -1)
+        	// Any other button ends the activity without launching.
+        	if (which == DialogInterface.BUTTON_POSITIVE)
         	{
 				File droidDBDir = new File(getExternalStorageDirectory());
    	 	 		File appDir = new File(droidDBDir, applicationName);
