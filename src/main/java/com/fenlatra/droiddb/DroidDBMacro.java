@@ -1,5 +1,6 @@
 package com.fenlatra.droiddb;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteConstraintException;
@@ -657,8 +658,7 @@ public class DroidDBMacro extends Thread
 
          resultValue = null;
          result = DialogInterface.BUTTON_NEGATIVE;
-         // -1 is Activity.RESULT_OK
-         if (resultCode == -1) {
+         if (resultCode == Activity.RESULT_OK) {
             // Handle successful scan
             String contents = intent.getStringExtra("SCAN_RESULT");
             // A cancelled scan and an empty scan text both end as BUTTON_NEGATIVE with no value.
