@@ -426,8 +426,7 @@ public class DroidDBControlEditDatetime extends DroidDBControlEdit implements Vi
         {
             InputMethodManager imm = (InputMethodManager)
             	getForm().getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            // A flag of 1 is InputMethodManager.HIDE_IMPLICIT_ONLY.
-            imm.hideSoftInputFromWindow(getEdit().getWindowToken(), 1);
+            imm.hideSoftInputFromWindow(getEdit().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
 	}
 
