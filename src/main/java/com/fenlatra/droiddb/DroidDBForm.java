@@ -468,10 +468,10 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 		short count = dis.readByte();
 		// Variable ids index arrays of 100 entries. Ids beyond the stored count never trigger a
 		// recalc.
-		variableChangeTriggersRecalc = new boolean[100];
+		variableChangeTriggersRecalc = new boolean[DroidDBVariable.MAX_VARIABLES];
 		for (idx = 0; idx < count; idx++)
 			variableChangeTriggersRecalc[idx] = dis.readByteAsBoolean();
-		for (; idx < 100; idx++)
+		for (; idx < DroidDBVariable.MAX_VARIABLES; idx++)
 			variableChangeTriggersRecalc[idx] = false;
 
 		dis.readShort();
@@ -621,8 +621,8 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 			}
 		}
 
-		controlToUseToWriteVariable = new short[100];
-		for (idx = 0; idx < 100; idx++)
+		controlToUseToWriteVariable = new short[DroidDBVariable.MAX_VARIABLES];
+		for (idx = 0; idx < DroidDBVariable.MAX_VARIABLES; idx++)
 			controlToUseToWriteVariable[idx] = NULL_CONTROL_INDEX;
 		// Variable controls follow the same rule as column writers. Tab buttons and view-less
 		// controls are never chosen.
