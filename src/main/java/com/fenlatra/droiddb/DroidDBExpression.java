@@ -586,7 +586,7 @@ public class DroidDBExpression {
 			
 			// Only ids 0 to 99 are looked up; other ids, and variables with no value, give an
 			// empty value.
-			if ((variableID >= 0) && (variableID < 100)) {
+			if ((variableID >= 0) && (variableID < DroidDBVariable.MAX_VARIABLES)) {
 			    varResult = DroidDBVariable.get(appInstance, (short)variableID);
 			}
 			else {
