@@ -703,14 +703,14 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 				tabContainsGridOrMemoOrScribble[tabIndex] = false;
 			}
 		} else
-			form = new DroidDBFrameLayout(this, (short) 255, visibleControlCount, controls, scalingFactor);
+			form = new DroidDBFrameLayout(this, DroidDBControl.ALL_TABS, visibleControlCount, controls, scalingFactor);
 
 		for (int controlIndex = 0; controlIndex < visibleControlCount; controlIndex++) {
 			DroidDBControl control = controls[controlIndex];
 			short tabControlTab = control.getTabControlTab();
 			// Tab 255 places a control on the form without tabs. Tab 254 leaves it out of every
 			// layout. Any other value indexes a tab page.
-			if (tabControlTab == 255) {
+			if (tabControlTab == DroidDBControl.ALL_TABS) {
 				// Positions are scaled and then truncated. For example, cx 35 at factor 1.5 gives
 				// 52.
 				form.addView(control.getView(), (int) (control.getCx() * scalingFactor), (int) (control.getCy() * scalingFactor));
@@ -721,7 +721,7 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 					containsGridOrMemoOrScribble = true;
 				else if (control.getControlType() == DroidDBEnumControlType.CONTROL_SCRIBBLE)
 					containsGridOrMemoOrScribble = true;
-			} else if (tabControlTab != 254) {
+			} else if (tabControlTab != DroidDBControl.NO_TAB) {
 				tabDroidDBFrameLayouts[tabControlTab].addView(control.getView(), (int) (control.getCx() * scalingFactor), (int) (control.getCy() * scalingFactor));
 
 				if (control.getControlType() == DroidDBEnumControlType.CONTROL_GRID)
@@ -734,9 +734,9 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 			
 			// Secondary views are added without layout params
 			if (controls[controlIndex].getSecondaryView() != null)
-				if (tabControlTab == 255)
+				if (tabControlTab == DroidDBControl.ALL_TABS)
 					form.addView(controls[controlIndex].getSecondaryView());
-				else if (tabControlTab != 254)
+				else if (tabControlTab != DroidDBControl.NO_TAB)
 					tabDroidDBFrameLayouts[tabControlTab].addView(controls[controlIndex].getSecondaryView());
 		}
 
@@ -1015,7 +1015,7 @@ public class DroidDBForm implements TabHost.OnTabChangeListener, View.OnFocusCha
 	 * for example 7 with 3 tabs gives 2.
 	 */
 	public void setCurrentTab(short tabIndex) {
-		if (countTabs != 0 && tabIndex != 255 && tabIndex != 254) {
+		if (countTabs != 0 && tabIndex != DroidDBControl.ALL_TABS && tabIndex != DroidDBControl.NO_TAB) {
 			if (tabIndex < 0)
 				tabIndex = 0;
 			else if (tabIndex >= countTabs)
