@@ -66,8 +66,7 @@ public class DroidDBDialogmEnable extends AlertDialog implements DialogInterface
 	}
 
 	private String getHost() {
-		String str = ((EditText)mEnable.findViewById(R.id.Host)).getText().toString();
-		return str;
+		return ((EditText)mEnable.findViewById(R.id.Host)).getText().toString();
 	}
 	
 	private String getPort() {
