@@ -55,8 +55,6 @@ public class DroidDBImageButton extends Button
 	 */
 	public static String lookInGraphicsFolder(String aFilename)
 	{
-		String ret = aFilename;
-
-		return ret;
+		return aFilename;
 	}
 }
