@@ -465,8 +465,7 @@ public class DroidDBValue {
      * @return String representation
      */
     public static String convertIntegerToString(int value) {
-        String result = Integer.toString(value);
-        return result;
+        return Integer.toString(value);
     }
 
     /**
@@ -610,8 +609,7 @@ public class DroidDBValue {
             sb.append(likeChar);
         }
         sb.append(quoteChar);
-        String result = new String(sb);
-        return result;
+        return new String(sb);
     }
 
 
