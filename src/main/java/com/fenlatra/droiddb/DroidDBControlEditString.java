@@ -36,21 +36,16 @@ public class DroidDBControlEditString extends DroidDBControlEdit implements View
 		// only by position. Dropping a read shifts all later values.
 		short flags = dis.readByte();
 		stringDefault = dis.readString();
-		@SuppressWarnings("unused")
-		short unused00 = dis.readByte(); // Field Control Type Code
-		@SuppressWarnings("unused")
-		int unused02 = dis.readInt(); // "default datatype size allocation"
-		@SuppressWarnings("unused")
-		short unused03 = dis.readByte(); // (Obsolete) Image Data Type
-		@SuppressWarnings("unused")
-		int unused04 = dis.readInt(); // (Obsolete) "default datatype size allocation"
+		dis.readByte(); // Field Control Type Code
+		dis.readInt(); // "default datatype size allocation"
+		dis.readByte(); // (Obsolete) Image Data Type
+		dis.readInt(); // (Obsolete) "default datatype size allocation"
 		// Holds one of the FILESELECT_* values (0 to 3). Any other nonzero value still enables the
 		// dialog, which then opens as "FileSave".
 		fileSelection = dis.readByte();
 		@SuppressWarnings("unused")
 		String filterToShowWhenOpeningForFileSelectionList = dis.readString(); // Ignore.
-		@SuppressWarnings("unused")
-		short unused05 = dis.readShort(); // Unused
+		dis.readShort(); // Unused
 		@SuppressWarnings("unused")
 		String fileSelectionInitialFilename = dis.readString(); // (Because you can't set it.)
 

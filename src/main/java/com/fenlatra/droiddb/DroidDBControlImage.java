@@ -50,12 +50,9 @@ public class DroidDBControlImage extends DroidDBControl implements View.OnClickL
 		super(form, dis, controlType, controlIndex);
 
 		// These three bytes are read only to keep the stream aligned before the filename.
-		@SuppressWarnings("unused")
-		short unused00 = dis.readByte(); // Default: byte (1 byte long)
-		@SuppressWarnings("unused")
-		short unused01 = dis.readByte(); // Default hour or minute: byte (1 byte long)
-		@SuppressWarnings("unused")
-		short unused02 = dis.readByte(); // Default second: byte (1 byte long)
+		dis.readByte(); // Default: byte (1 byte long)
+		dis.readByte(); // Default hour or minute: byte (1 byte long)
+		dis.readByte(); // Default second: byte (1 byte long)
 
 		this.imageFilename = dis.readLongString();
 
