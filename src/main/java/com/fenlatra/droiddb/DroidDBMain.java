@@ -107,7 +107,7 @@ public class DroidDBMain extends Activity
 		    		application, 	//application name\
 		    		this.getApplicationContext(), //application context\
 		    		this, 			//this activity\
-		    		(String)formNameFile.getAbsolutePath() //the full name and path of the DDB form\
+		    		formNameFile.getAbsolutePath() //the full name and path of the DDB form\
 				);
 
         	//change the name in the title bar\
