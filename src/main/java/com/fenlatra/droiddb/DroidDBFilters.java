@@ -60,7 +60,7 @@ public class DroidDBFilters
 				dis.readString(); // unused
 
 				filters[indexFilter].andOperator = dis.readByteAsBoolean();
-				filters[indexFilter].criteriaCount = (int) dis.readInt();
+				filters[indexFilter].criteriaCount = dis.readInt();
 				if (filters[indexFilter].criteriaCount == 0)
 				{
 					filters[indexFilter].columnName = null;
@@ -134,7 +134,7 @@ public class DroidDBFilters
 
 						break;
 					case INTEGER:
-						filters[indexFilter].value[indexCriteria] = new DroidDBValue(droidDBForm, (int) dis.readInt());
+						filters[indexFilter].value[indexCriteria] = new DroidDBValue(droidDBForm, dis.readInt());
 						break;
 					case BINARY:
 					// These types carry no value bytes, and the criterion always ends up with a
