@@ -39,7 +39,7 @@ public class DroidDBControlStatic extends DroidDBControl {
 		// fix the label text
 		labelText = labelText.replace('\r', ' ');
 		// read other data
-		short alignment = (short)dis.readByte();
+		short alignment = dis.readByte();
 		// Read so the stream moves past this string and later reads start in the right place. The
 		// value is not used.
 		String dummy1 = dis.readString();
