@@ -75,7 +75,7 @@ public class DroidDBControlDynamicDropdown extends DroidDBControl implements Tex
       edit.setTextColor(getColorForeground());
       edit.setBackgroundColor(getColorBackground());
 
-      optionCountDefinedInFormDefinition = (short) dis.readByte();
+      optionCountDefinedInFormDefinition = dis.readByte();
       if (!prefixSearch)
          optionCountDefinedInFormDefinition += 1;
       optionNamesDefinedInFormDefinition =
