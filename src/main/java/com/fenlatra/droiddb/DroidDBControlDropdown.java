@@ -389,7 +389,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 			clearSpinnerSelection();
 
 			for (short i = 0; i < optionCount; i++) {
-				if ((int) optionDefault == optionCodes[i]) {
+				if (optionDefault == optionCodes[i]) {
 					spinner.setSelection(i);
 					break;
 				}
@@ -722,7 +722,7 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 					break;
 				case VARIABLE:
 					// A variable key is read directly, so no current record is needed.
-					rValue = DroidDBVariable.get(getForm(), (short) localKeyId);
+					rValue = DroidDBVariable.get(getForm(), localKeyId);
 					if (rValue == null) {
 						return rValue;
 					}
@@ -817,20 +817,20 @@ public class DroidDBControlDropdown extends DroidDBControl implements AdapterVie
 
 				retrievedTableDef.column[NAMES_COLUMN - 1].columnName = namesColumnName;
 				retrievedTableDef.column[NAMES_COLUMN - 1].datatype = DroidDBmEnableCeTable.datatypeToCeType(namesDatatype);
-				retrievedTableDef.column[NAMES_COLUMN - 1].id = (short) namesId;
+				retrievedTableDef.column[NAMES_COLUMN - 1].id = namesId;
 
 				// Add on the codes column if it was included
 				if (getDatatypeOfData() != DroidDBEnumDatatype.STRING) {
 					retrievedTableDef.column[CODES_COLUMN - 1].columnName = codesColumnName;
 					retrievedTableDef.column[CODES_COLUMN - 1].datatype = DroidDBmEnableCeTable.datatypeToCeType(codesDatatype);
-					retrievedTableDef.column[CODES_COLUMN - 1].id = (short) codesId;
+					retrievedTableDef.column[CODES_COLUMN - 1].id = codesId;
 				}
 
 				// Add on the key column
 				if (localKeyDatatype != DroidDBEnumDatatype.NONE) {
 					retrievedTableDef.column[KEY_COLUMN - 1].columnName = remoteKeyColumnName;
 					retrievedTableDef.column[KEY_COLUMN - 1].datatype = DroidDBmEnableCeTable.datatypeToCeType(remoteKeyDatatype);
-					retrievedTableDef.column[KEY_COLUMN - 1].id = (short) remoteKeyId;
+					retrievedTableDef.column[KEY_COLUMN - 1].id = remoteKeyId;
 				}
 
 				// Filter criteria: count, property ids, operators, values, and/or flag
