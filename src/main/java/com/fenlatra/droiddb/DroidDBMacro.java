@@ -452,7 +452,7 @@ public class DroidDBMacro extends Thread
                if (integerParam != -1)
                	if (form.getControl(integerParam).getControlType() == DroidDBEnumControlType.CONTROL_GRID) {
                		DroidDBControlGrid gc = (DroidDBControlGrid)form.getControl(integerParam);
-               		gc.doGridOp((short)byteParam);
+               		gc.doGridOp(byteParam);
             	}
                break;
             }
@@ -1307,7 +1307,7 @@ public class DroidDBMacro extends Thread
    //
    public void run() {
       // doActions does not return until the end of the macro or a EXIT-APPLICATION action has been done.
-      DroidDBMacroReturnCode return_code = doActions(singleAction, (short)controlIndex);   
+      DroidDBMacroReturnCode return_code = doActions(singleAction, controlIndex);   
 
       // A request may be waiting that required waking the UI thread...
       if (null != synchProgressDialog) {
@@ -1710,7 +1710,7 @@ public class DroidDBMacro extends Thread
 	   doOperation(DroidDBMacroOperation.GRID,
                     "",
                     tabOrderControl,
-                    (short)gridOp,
+                    gridOp,
                     false,
                     false,
                     true);
