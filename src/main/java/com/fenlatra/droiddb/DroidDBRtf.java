@@ -25,14 +25,14 @@ public class DroidDBRtf {
 	private static final int FRAME_DIST_FROM_TEXT = 180;
 	private static final int PARAM_NONE = 0;
 	private static final int PARAM_INT = 1;
-	private static final char OPEN_BRACE      = (char) '{';
-	private static final char CLOSE_BRACE     = (char) '}';
-	private static final char SLASH           = (char) '\\';
-	private static final char SPACE           = (char) ' ';
-	private static final char TAB             = (char) '\t';
-	private static final char QUOTE           = (char) '\'';
-	private static final char CR              = (char) '\r';
-	private static final char LF              = (char) '\n';
+	private static final char OPEN_BRACE      = '{';
+	private static final char CLOSE_BRACE     = '}';
+	private static final char SLASH           = '\\';
+	private static final char SPACE           = ' ';
+	private static final char TAB             = '\t';
+	private static final char QUOTE           = '\'';
+	private static final char CR              = '\r';
+	private static final char LF              = '\n';
 	private static final char PAGE_CHAR       = (char) 12;
 	private static final char COL_CHAR        = (char) 22;
 	private static final char NBSPACE_CHAR    = (char) 14;
@@ -200,7 +200,7 @@ public class DroidDBRtf {
 	    	HexChar = (char) (HiChar + 'a' - 10);
 	    }
 	
-	    PutRtfChar( w, rtf, (char) HexChar );
+	    PutRtfChar( w, rtf, HexChar );
 	
 	    // repeat
 	    if( LoChar <= 9 ) {
@@ -215,7 +215,7 @@ public class DroidDBRtf {
 	    boolean SaveFlag = rtf.WritingControl;
 	    rtf.WritingControl = true;
 	
-	    PutRtfChar( w, rtf, (char) HexChar );
+	    PutRtfChar( w, rtf, HexChar );
 	    rtf.WritingControl = SaveFlag;
 	} 
 	
@@ -679,7 +679,7 @@ public class DroidDBRtf {
             int x2, int y2, int ZOrder, int LineColor,
             int LineWidth)
 	{
-		int FillColor    = (int) 0x00FFFFFF;  // white
+		int FillColor    = 0x00FFFFFF;  // white
 	
 	    // - close existing paragraph if necesary
 	    if( !w.ParaEndedW )
