@@ -47,10 +47,10 @@ public class DroidDBFont
 		
 		switch ((short) (font & FONTCODE_FONT))
 		{
-		case (short) FONTCODE_COURIERNEW:
+		case FONTCODE_COURIERNEW:
 			textView.setTypeface(Typeface.MONOSPACE, style);
 			break;
-		case (short) FONTCODE_TIMESNEWROMAN:
+		case FONTCODE_TIMESNEWROMAN:
 			textView.setTypeface(Typeface.SERIF, style);
 			break;
 		default:
