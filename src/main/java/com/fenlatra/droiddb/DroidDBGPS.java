@@ -111,7 +111,7 @@ public class DroidDBGPS implements LocationListener, GpsStatus.NmeaListener
 			double dlat = latitude >= 0.0 ? latitude : -latitude;
 			int lat1 = (int) dlat;
 			// Degrees and decimal minutes, e.g. -33.5 gives "3330.0,S" and 5.5 gives "0530.0,N".
-			double lat2 = ((double) (dlat - lat1)) * 60;
+			double lat2 = (dlat - lat1) * 60;
 
 			if (lat1 < 10)
 				sb.append("0");
@@ -132,7 +132,7 @@ public class DroidDBGPS implements LocationListener, GpsStatus.NmeaListener
 
 			double dlon = longitude >= 0.0 ? longitude : -longitude;
 			int lon1 = (int) dlon;
-			double lon2 = ((double) (dlon - lon1)) * 60;
+			double lon2 = (dlon - lon1) * 60;
 
 			// Longitude degrees are padded to three digits, e.g. 5 becomes "005" and 151.25 gives
 			// "15115.0,E".
