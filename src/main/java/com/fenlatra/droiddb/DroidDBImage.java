@@ -76,7 +76,7 @@ public class DroidDBImage
 		if (bit4<0)
 			bit4 += 256;
 
-		ret = (int)((bit4<<24)|(bit3<<16)|(bit2<<8)|bit1);
+		ret = (bit4<<24)|(bit3<<16)|(bit2<<8)|bit1;
 
 		return ret;
 	}
