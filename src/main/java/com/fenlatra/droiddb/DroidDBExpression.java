@@ -869,7 +869,7 @@ public class DroidDBExpression {
 				throw new DroidDBExceptionDivisionByZero(appInstance.getContext().getString(R.string.err_division_by_zero));
 			}
 			
-			varResult = new DroidDBValue(appInstance, (int)(dividend % divisor));
+			varResult = new DroidDBValue(appInstance, dividend % divisor);
 			break;
 			
 		case SCALAR_LOG10:
@@ -1866,7 +1866,7 @@ public class DroidDBExpression {
 		    			        offset++;
 		    			        // The OP_VALUE opcode and its four bytes fill exactly the space
 		    			        // the GOTO used, so the else-branch after it keeps its offset.
-		    			        putInt((int)distance);
+		    			        putInt(distance);
 		    			        return true;
 							}
 							currentIndex++;
