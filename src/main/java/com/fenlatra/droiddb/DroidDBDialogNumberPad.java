@@ -287,6 +287,6 @@ public class DroidDBDialogNumberPad extends AlertDialog implements View.OnClickL
      * @return The double value retrieved.
      */
     public Double getSearchValueAsDouble() {
-        return ((double) value);
+        return value;
     }
 }
