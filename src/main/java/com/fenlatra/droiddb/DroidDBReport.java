@@ -525,18 +525,15 @@ public class DroidDBReport
     Bitmap bitmap;
     boolean bitmapIsDisposable;
 
-    /**
-     * The parameter spelled bimapIsDisposable is stored as bitmapIsDisposable.
-     */
     DroidDBReportElementScribble(int xPosition, int yPosition, int width, int height,
-      String filename, Bitmap bitmap, boolean bimapIsDisposable)
+      String filename, Bitmap bitmap, boolean bitmapIsDisposable)
       {
       super(xPosition, yPosition, ELEMENT_SCRIBBLE);
       this.width = width;
       this.height = height;
       this.filename = filename;
       this.bitmap = bitmap;
-      this.bitmapIsDisposable = bimapIsDisposable;
+      this.bitmapIsDisposable = bitmapIsDisposable;
       }
     }
 
@@ -767,8 +764,8 @@ public class DroidDBReport
   protected static final int CONTROL_STATIC = 1;
   protected static final int CONTROL_TIMESTAMP = 11;
 
-  protected static final short DATEIME_FORMAT_DATE_LONG = 0;
-  protected static final short DATETIME_FORMAT_DATE_SHJRT = 1;
+  protected static final short DATETIME_FORMAT_DATE_LONG = 0;
+  protected static final short DATETIME_FORMAT_DATE_SHORT = 1;
   protected static final short DATETIME_FORMAT_DATE_TIME = 3;
   protected static final short DATETIME_FORMAT_TIME = 2;
   protected static final int DEFAULT_FONT_INDEX = -1;
