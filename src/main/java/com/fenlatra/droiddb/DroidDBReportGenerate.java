@@ -581,7 +581,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 				value = "";
 			} else {
 				// For dates the control's format is the second argument, while numbers pass it
-				// first; this matches getString(money, format) in the calculated case.
+				// first; this matches getString(fractionalDigits, datetimeFormat) in the calculated case.
 				value = data.getString(formatDate, control.format);		
 				if (graphValueXContainer != null || graphValueYContainer != null) {
 					try {
@@ -607,32 +607,32 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 		}
 		break;
 	case 8:		// calculated
-		short money;
-		short format;
+		short fractionalDigits;
+		short datetimeFormat;
 		DroidDBEnumDatatype dataType = null;
 		DroidDBReportControlCalculated con = (DroidDBReportControlCalculated)control;
 		switch (con.datatype) {
 		case INTEGER:
 			rightAlign = true;
 			dataType = DroidDBEnumDatatype.INTEGER;
-			money = control.format;
-			format = 3;
+			fractionalDigits = control.format;
+			datetimeFormat = 3;
 			break;
 		case STRING:
 			dataType = DroidDBEnumDatatype.STRING;
-			money = 0;
-			format = 3;
+			fractionalDigits = 0;
+			datetimeFormat = 3;
 			break;
 		case DOUBLE:
 			rightAlign = true;
 			dataType = DroidDBEnumDatatype.DOUBLE;
-			money = control.format;
-			format = 3;
+			fractionalDigits = control.format;
+			datetimeFormat = 3;
 			break;
 		case DATETIME:
 			dataType = DroidDBEnumDatatype.DATETIME;
-			money = 0;
-			format = control.format;
+			fractionalDigits = 0;
+			datetimeFormat = control.format;
 			break;
 		default:
 			throw new DroidDBExceptionNotImplemented("Datatype not supported");
@@ -648,7 +648,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 					DroidDBReportTable table = report.table[tableIndex];
 					res = new DroidDBValue(table.groupByValue);
 				} else {
-					res = evaluateExpression(report, aggregate, con.stringSpace, con.expression, false, money, format);
+					res = evaluateExpression(report, aggregate, con.stringSpace, con.expression, false, fractionalDigits, datetimeFormat);
 				}
 			}
 
@@ -664,14 +664,14 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 					if (res.getDatatype() == DroidDBEnumDatatype.STRING && res.getString().length() == 0) {
 						value = "";
 					} else {
-						res.convertToDatatype(dataType, money, format);
+						res.convertToDatatype(dataType, fractionalDigits, datetimeFormat);
 						if (dataType == DroidDBEnumDatatype.INTEGER && res.getInteger() == 0) {
 							// Calculated controls read hideIfZero from the control itself.
-							value = (control.hideIfZero ? "" : res.getString(money, format));
+							value = (control.hideIfZero ? "" : res.getString(fractionalDigits, datetimeFormat));
 						} else if (dataType == DroidDBEnumDatatype.DOUBLE && res.getDouble() == 0.0) {
-							value = (control.hideIfZero ? "" : res.getString(money, format));
+							value = (control.hideIfZero ? "" : res.getString(fractionalDigits, datetimeFormat));
 						} else {
-							value = res.getString(money, format);
+							value = res.getString(fractionalDigits, datetimeFormat);
 						}
 						if (graphValueXContainer != null) { graphValueXContainer.valueX = res.getDouble(); }
 						if (graphValueYContainer != null) { graphValueYContainer.valueY = res.getDouble(); }
@@ -682,7 +682,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 					if (res.getDatatype() != DroidDBEnumDatatype.STRING) {
 						if (graphValueXContainer != null) { graphValueXContainer.valueX = res.getDouble(); }
 						if (graphValueYContainer != null) { graphValueYContainer.valueY = res.getDouble(); }
-						res.convertToDatatype(dataType, money, format);
+						res.convertToDatatype(dataType, fractionalDigits, datetimeFormat);
 					} else {
 						if (graphValueXContainer != null || graphValueYContainer != null) {
 							double temp2;
@@ -703,7 +703,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 				}
 				// Trims trailing zeros from unformatted doubles, e.g. "12.500" becomes "12.5" and
 				// "3.000" becomes "3". The contains(".") test keeps "100" from becoming "1".
-				if (con.datatype == DroidDBEnumDatatype.DOUBLE && money == 0 && value.length() != 0 && value.contains(".")) {
+				if (con.datatype == DroidDBEnumDatatype.DOUBLE && fractionalDigits == 0 && value.length() != 0 && value.contains(".")) {
 					while (value.endsWith("0")) {
 						value = value.substring(0, value.length() - 1);
 					}
@@ -876,7 +876,7 @@ protected static int stretchControlHeight(DroidDBReport report, DroidDBReportAgg
 	case 8:		// calculated
 		DroidDBReportControlCalculated con = (DroidDBReportControlCalculated)control;
 		try {
-			// Measures with money 0 and format 3, not the control's own format.
+			// Measures with fractionalDigits 0 and datetimeFormat 3, not the control's own format.
 			controlValue = evaluateExpression(report, aggregate, con.stringSpace, con.expression, false, (short)0, (short)3);
 		} catch (DroidDBExceptionNullDate e) {
 			controlValue = new DroidDBValue(report.form, "*******");
@@ -1864,7 +1864,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 		}
 	}
 
-	protected static void sqlLocalPrepare(DroidDBReport report, int currentTableIdx, String iqm, int oid) throws DroidDBExceptionNotImplemented, DroidDBExceptionConversionError {
+	protected static void sqlLocalPrepare(DroidDBReport report, int currentTableIdx, String identifierQuoteCharacter, int oid) throws DroidDBExceptionNotImplemented, DroidDBExceptionConversionError {
 		String sql, orderBy;
 		short colIdx, condIdx, paramIdx;
 		DroidDBReportTable table, prevTable;
@@ -1885,7 +1885,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 		for (colIdx = 1; colIdx < table.column.length; colIdx++) {
 			column = table.column[colIdx];
 			if (column.columnName.length() != 0) {
-				columns[colIdx - 1] = iqm + column.columnName + iqm;
+				columns[colIdx - 1] = identifierQuoteCharacter + column.columnName + identifierQuoteCharacter;
 				datatypes[colIdx - 1] = column.datatype;
 			} else {
 				// Columns without a name select a constant
@@ -1901,9 +1901,9 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
         // restriction.
         if (currentTableIdx != 1) {
         	column = table.column[table.linkToSuperTableIndex];
-			statement.append(iqm);
+			statement.append(identifierQuoteCharacter);
 			statement.append(column.columnName);
-			statement.append(iqm);
+			statement.append(identifierQuoteCharacter);
 			statement.append(" = ?");
 			paramIdx = 1;
 			if (table.condition.length != 0) {
@@ -1917,9 +1917,9 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 						statement.append(" or ");
 					
 					column = table.column[condition.columnIndex];
-					statement.append(iqm);
+					statement.append(identifierQuoteCharacter);
 					statement.append(column.columnName);
-					statement.append(iqm);
+					statement.append(identifierQuoteCharacter);
 					statement.append(" ");
 					switch (condition.operator) {
 						case 10:
@@ -1956,9 +1956,9 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 			// With an OID, the first table is limited by a literal OID. No parameters are used,
 			// its conditions are skipped and no order is applied.
 			if (table.tableName.equalsIgnoreCase(report.form.getTableName())) {
-				statement.append(iqm);
+				statement.append(identifierQuoteCharacter);
 				statement.append("OID");
-				statement.append(iqm);
+				statement.append(identifierQuoteCharacter);
 				statement.append(" = ");
 				statement.append(oid);
 			} else {
@@ -1976,9 +1976,9 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 						statement.append(" or ");
 
 				column = table.column[condition.columnIndex];
-			statement.append(iqm);
+			statement.append(identifierQuoteCharacter);
 			statement.append(column.columnName);
-			statement.append(iqm);
+			statement.append(identifierQuoteCharacter);
 				statement.append(" ");
 				switch (condition.operator) {
 					case 10:
@@ -2056,7 +2056,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 		}
 	}
 
-	protected static void mEnableCePrepare(DroidDBReport report, int currentTableIdx, String iqm, int oid) throws DroidDBExceptionNotImplemented, DroidDBExceptionConversionError {
+	protected static void mEnableCePrepare(DroidDBReport report, int currentTableIdx, String identifierQuoteCharacter, int oid) throws DroidDBExceptionNotImplemented, DroidDBExceptionConversionError {
 		DroidDBReportTable table = report.table[currentTableIdx];
 		table.statement = report.connection.allocStmt();
 
@@ -2211,7 +2211,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 	 * Lookup controls (type 14) that share key table, key column, remote table and remote key
 	 * column share one lookup statement. Names are compared without case.
 	 */
-	protected static void openLookupDatabases(DroidDBReport report, String iqm) {
+	protected static void openLookupDatabases(DroidDBReport report, String identifierQuoteCharacter) {
 		// Initialize the lookup objects
 		for(DroidDBReportTable table : report.table) {
 			table.lookupInfo = new ArrayList<DroidDBReportLookupInfo>();
@@ -2274,16 +2274,16 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 					lookupControl = lookupInfo.lookupControl;
 
 					while (lookupControl != null) {
-						columns[i] = iqm + lookupControl.remoteValueColumnName + iqm;
+						columns[i] = identifierQuoteCharacter + lookupControl.remoteValueColumnName + identifierQuoteCharacter;
 						datatypes[i++] = lookupControl.remoteValueDatatype;
 						lookupControl = lookupControl.nextLookupControl;
 					}
 		
 					lookupControl = lookupInfo.lookupControl;
 					StringBuilder statement = new StringBuilder();
-					statement.append(iqm);
+					statement.append(identifierQuoteCharacter);
 					statement.append(lookupControl.remoteKeyColumnName);
-					statement.append(iqm);
+					statement.append(identifierQuoteCharacter);
 					statement.append(" = ?");
 					String sCurLookup = statement.toString();
 		
@@ -4627,10 +4627,10 @@ convertAndWrapPdf(
 		Activity activity = report.form.getActivity();
 		// With a null receiver, registerReceiver only returns the current sticky battery intent
 		// and registers nothing.
-		Intent ifilter = activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		Intent batteryStatus = activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		// The percentage uses integer division. For example, a level of 150 on a scale of 200
 		// gives 75.
-		returnValue = new DroidDBValue(report.form, (Integer) (ifilter.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / ifilter.getIntExtra(BatteryManager.EXTRA_SCALE, 0)));
+		returnValue = new DroidDBValue(report.form, (Integer) (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 0)));
 	    } else if (scalarID == 72 || scalarID == 73 || scalarID == 74 || scalarID == 75 || scalarID == 76 || scalarID == 77) {
 		// @gps*
 		throw new DroidDBExceptionNotImplemented("GPS functions not supported");
