@@ -616,18 +616,18 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 			rightAlign = true;
 			dataType = DroidDBEnumDatatype.INTEGER;
 			fractionalDigits = control.format;
-			datetimeFormat = 3;
+			datetimeFormat = DATETIME_FORMAT_DATE_TIME;
 			break;
 		case STRING:
 			dataType = DroidDBEnumDatatype.STRING;
 			fractionalDigits = 0;
-			datetimeFormat = 3;
+			datetimeFormat = DATETIME_FORMAT_DATE_TIME;
 			break;
 		case DOUBLE:
 			rightAlign = true;
 			dataType = DroidDBEnumDatatype.DOUBLE;
 			fractionalDigits = control.format;
-			datetimeFormat = 3;
+			datetimeFormat = DATETIME_FORMAT_DATE_TIME;
 			break;
 		case DATETIME:
 			dataType = DroidDBEnumDatatype.DATETIME;
