@@ -2789,16 +2789,16 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
           docId.RcgInitSect();
           // 8.5" x 11" paper in twips
           docId.RcgPaper(
-              12240,
-              15840,
+              PAPER_WIDTH_IN_TWIPS,
+              PAPER_HEIGHT_IN_TWIPS,
               false);
           // The 360 twip margins are a quarter inch. Every element position below adds 360 so it
           // lands inside the margin.
           docId.RcgMargin(
-              360,
-              360,
-              360,
-              360,
+              PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS,
+              PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS,
+              PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS,
+              PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS,
               0,
               0);
           docId.RcgBeginSectText();
@@ -2816,8 +2816,8 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   {
                       DroidDBReportElementText elementText = (DroidDBReportElementText)Element;
                       int x1, x2, y1, y2;
-                      x1 = (Element.xPosition * charWidth) + 360;
-                      y1 = (Element.yPosition * charHeight) + 360;
+                      x1 = (Element.xPosition * charWidth) + PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS;
+                      y1 = (Element.yPosition * charHeight) + PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS;
                       x2 = x1 + (elementText.width  * charWidth);
                       y2 = y1 + (elementText.height * charHeight);
                       // Text elements with a barcode style are not written to RTF.
@@ -2853,8 +2853,8 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   {
                       DroidDBReportElementLine elementLine = (DroidDBReportElementLine)Element;
                       int x1, x2, y1, y2;
-                      x1 = (Element.xPosition * charWidth) + 360;
-                      y1 = (Element.yPosition * charHeight) + 360;
+                      x1 = (Element.xPosition * charWidth) + PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS;
+                      y1 = (Element.yPosition * charHeight) + PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS;
                       x2 = x1 + (elementLine.length    * charWidth);
                       y2 = y1 + (elementLine.thickness * 20); //--- 20 twips per point
                       docId.RcgDrawRect(
@@ -2870,8 +2870,8 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   {
                       DroidDBReportElementLine elementLine = (DroidDBReportElementLine)Element;
                       int x1, x2, y1, y2; 
-                      x1 = (Element.xPosition * charWidth) + 360;
-                      y1 = (Element.yPosition * charHeight) + 360;
+                      x1 = (Element.xPosition * charWidth) + PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS;
+                      y1 = (Element.yPosition * charHeight) + PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS;
                       x2 = x1 + (elementLine.thickness * 20); //--- 20 twips per point
                       y2 = y1 + (elementLine.length    * charHeight);
                       docId.RcgDrawRect(
@@ -2888,8 +2888,8 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                       DroidDBReportElementScribble elementScribble = (DroidDBReportElementScribble)Element;
                       int x1, x2, y1, y2;
                   
-                      x1 = (Element.xPosition	* charWidth) + 360;
-                      y1 = (Element.yPosition	* charHeight) + 360;
+                      x1 = (Element.xPosition	* charWidth) + PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS;
+                      y1 = (Element.yPosition	* charHeight) + PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS;
                       x2 = x1 + (elementScribble.width	* charWidth);
                       y2 = y1 + (elementScribble.height	* charHeight);
                   
@@ -2954,14 +2954,14 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                       docId.RcgInitSect();
                       docId.RcgSectInfo(1, 0, true, 0);
                       docId.RcgPaper(
-                          12240,
-                          15840,
+                          PAPER_WIDTH_IN_TWIPS,
+                          PAPER_HEIGHT_IN_TWIPS,
                           false);
                       docId.RcgMargin(
-                          360,
-                          360,
-                          360,
-                          360,
+                          PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS,
+                          PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS,
+                          PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS,
+                          PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS,
                           0,
                           0);
                       docId.RcgBeginSectText();
@@ -2979,8 +2979,8 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   {
                       DroidDBReportElementBool elementBool = (DroidDBReportElementBool)Element;
                       int x1, x2, y1, y2; 
-                      x1 = (Element.xPosition * charWidth) + 360;
-                      y1 = (Element.yPosition * charHeight) + 360;
+                      x1 = (Element.xPosition * charWidth) + PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS;
+                      y1 = (Element.yPosition * charHeight) + PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS;
                       x2 = x1 + (elementBool.width  * charWidth);
                       y2 = y1 + (elementBool.height * charHeight);
                       // The box is always drawn. A true value adds an X made of its two diagonals.
@@ -3016,8 +3016,8 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                       // Graphs are not drawn in RTF output
                       DroidDBReportElementGraph elementGraph = (DroidDBReportElementGraph)Element;
                       int x1, x2, y1, y2; 
-                      x1 = (Element.xPosition * charWidth) + 360;
-                      y1 = (Element.yPosition * charHeight) + 360;
+                      x1 = (Element.xPosition * charWidth) + PAPER_LEFT_RIGHT_MARGIN_IN_TWIPS;
+                      y1 = (Element.yPosition * charHeight) + PAPER_TOP_BOTTOM_MARGIN_IN_TWIPS;
                       x2 = x1 + (elementGraph.width  * charWidth);
                       y2 = y1 + (elementGraph.height * charHeight);
                   }
@@ -3390,14 +3390,14 @@ convertAndWrapPdf(
             FileOutputStream  fileos = null;
 
                 // create a new PDF document
-            DroidDBPdf docId = new DroidDBPdf(612,792);
+            DroidDBPdf docId = new DroidDBPdf(PAPER_WIDTH_IN_POINTS,PAPER_HEIGHT_IN_POINTS);
 
             try
             {
                     // 774 is the page height 792 less the 18-point margin. PDF y grows upward, so
                     // rows are flipped against it.
                     int      charBottom = 774;
-                    int      charLeft = 18;
+                    int      charLeft = PAPER_LEFT_RIGHT_MARGIN_IN_POINTS;
 
                     int      dispHeight;
 
