@@ -2707,13 +2707,13 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
           // 0x4000 and 0x2000 are the same bits SetPDFFont reads as bold and italic. The RTF style
           // value also uses 0x1000.
           if ((fontCode & 0x4000)==0x4000) {
-              style |= 2;
+              style |= DroidDBRtf.RCG_BOLD;
           }
           if ((fontCode & 0x2000)==0x2000) {
-              style |= 4;
+              style |= DroidDBRtf.RCG_ITALIC;
           }
           if ((fontCode & 0x1000)==0x1000) {
-              style |= 1;
+              style |= DroidDBRtf.RCG_ULINE;
           }
           // Bits 0x300 choose the face: 512 Arial, 768 Times New Roman, anything else Courier.
           switch (fontCode & 0x300) {
@@ -2823,9 +2823,9 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                       // Text elements with a barcode style are not written to RTF.
                       if(elementText.barcodeStyle == 0) {
                           if(elementText.number) {
-                              // Numeric text uses paragraph flag 2 for its frame. The paragraph
+                              // Numeric text uses paragraph flag RCG_RIGHT for its frame. The paragraph
                               // properties are reset after the frame so later text is unaffected.
-                              docId.RcgParaFlags((byte)2);
+                              docId.RcgParaFlags(DroidDBRtf.RCG_RIGHT);
                           }
                           docId.RcgBeginFrame(true, x1, y1, x2-x1, y2-y1);
 
