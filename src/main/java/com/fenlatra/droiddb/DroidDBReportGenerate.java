@@ -640,7 +640,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 		try {
 			DroidDBValue res = null;
 			// page count expression: no text here, the element is flagged instead
-			if (con.expression[0] == 8 && con.expression[1] == 6) {
+			if (con.expression[0] == OP_MACRO && con.expression[1] == OP_MACRO_PAGECOUNT) {
 				pageCount = true;
 			} else {
 				// first control of this section shows the table's group-by value
@@ -3880,7 +3880,7 @@ convertAndWrapPdf(
 	    // Nothing is computed and null is returned.
 	    if (skipping) {
 		returnValue = null;
-	    } else if (scalarID == 1) {
+	    } else if (scalarID == SCALAR_ASCII) {
 		// @ascii
 		String val = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		if (val.length() == 0) {
@@ -3895,7 +3895,7 @@ convertAndWrapPdf(
 		    }
 		    returnValue = new DroidDBValue(report.form, Integer.valueOf(rawValue));
 		}
-	    } else if (scalarID == 2) {
+	    } else if (scalarID == SCALAR_CHAR) {
 		// @char
 		int val = arg1.getInteger();
 		if (val > 127) {
@@ -3905,13 +3905,13 @@ convertAndWrapPdf(
 		byte rawValue[] = new byte[1];
 		rawValue[0] =(byte)val;
 		returnValue = new DroidDBValue(report.form, new String(rawValue));
-	    } else if (scalarID == 3) {
+	    } else if (scalarID == SCALAR_CONCAT) {
 		// @concat
 		throw new DroidDBExceptionNotImplemented("@concat not supported");
-	    } else if (scalarID == 4) {
+	    } else if (scalarID == SCALAR_DIFFERENCE) {
 		// @difference
 		throw new DroidDBExceptionNotImplemented("@difference not supported");
-	    } else if (scalarID == 5) {
+	    } else if (scalarID == SCALAR_INSERT) {
 		// @insert
 		String string1 = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		int arg2i = arg2.getInteger();
@@ -3934,11 +3934,11 @@ convertAndWrapPdf(
 		result += arg4s;
 		result += string1.substring(arg2i + arg3i - 1);
 		returnValue = new DroidDBValue(report.form, result);
-	    } else if (scalarID == 6) {
+	    } else if (scalarID == SCALAR_LCASE) {
 		// @lcase
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		returnValue = new DroidDBValue(report.form, str.toLowerCase());
-	    } else if (scalarID == 7) {
+	    } else if (scalarID == SCALAR_LEFT) {
 		// @left
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		int value = arg2.getInteger();
@@ -3949,7 +3949,7 @@ convertAndWrapPdf(
 		}
 		String val = str.substring(0, value);
 		returnValue = new DroidDBValue(report.form, val);
-	    } else if (scalarID == 8) {
+	    } else if (scalarID == SCALAR_LENGTH) {
 		// @len
 		String val = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		// Trailing spaces are not counted
@@ -3958,7 +3958,7 @@ convertAndWrapPdf(
 		    val = val.substring(0, val.length() - 1);
 		}
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(val.length()));
-	    } else if (scalarID == 9) {
+	    } else if (scalarID == SCALAR_LOCATE) {
 		// @locate
 		String string1 = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		String string2 = arg2.getString(theOverflowMode, theDivisionByZeroMode);	
@@ -3970,7 +3970,7 @@ convertAndWrapPdf(
 		} 
 		int index = string2.indexOf(string1, start - 1);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(index + 1));	  // Index is from zero, but we look at from one.  If not found, get back -1 but we want to return zero
-	    } else if (scalarID == 10) {
+	    } else if (scalarID == SCALAR_LTRIM) {
 		// @ltrim
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		// e.g., trim space
@@ -3978,7 +3978,7 @@ convertAndWrapPdf(
 		    str = str.substring(1);
 		}
 		returnValue = new DroidDBValue(report.form, str);
-	    } else if (scalarID == 11) {
+	    } else if (scalarID == SCALAR_REPEAT) {
 		// @repeat
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		int count = arg2.getInteger();
@@ -3989,7 +3989,7 @@ convertAndWrapPdf(
 		    count--;
 		}
 		returnValue = new DroidDBValue(report.form, result);
-	    } else if (scalarID == 12) {
+	    } else if (scalarID == SCALAR_REPLACE) {
 		// @replace
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		String oldString = arg2.getString(theOverflowMode, theDivisionByZeroMode);
@@ -3997,7 +3997,7 @@ convertAndWrapPdf(
 		// Both oldString and newString are taken literally, including characters such as '.',
 		// '*', '$' and '\'.
 		returnValue = new DroidDBValue(report.form, str.replace(oldString, newString));
-	    } else if (scalarID == 13) {
+	    } else if (scalarID == SCALAR_RIGHT) {
 		// @right
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		int count = arg2.getInteger();
@@ -4010,17 +4010,17 @@ convertAndWrapPdf(
 		int index = str.length() - count;
 		String val = str.substring(index, str.length());
 		returnValue = new DroidDBValue(report.form, val);
-	    } else if (scalarID == 14) {
+	    } else if (scalarID == SCALAR_RTRIM) {
 		// @rtrim
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);	
 		while (str.endsWith(" ")) {
 		    str = str.substring(0, str.length() - 1);
 		}
 		returnValue = new DroidDBValue(report.form, str);
-	    } else if (scalarID == 15) {
+	    } else if (scalarID == SCALAR_SOUNDEX) {
 		// @soundex
 		throw new DroidDBExceptionNotImplemented("@soundex not supported");
-	    } else if (scalarID == 16) {
+	    } else if (scalarID == SCALAR_SPACE) {
 		// @space
 		int howManySpaces = arg1.getInteger();
 		String spaces = "";
@@ -4029,7 +4029,7 @@ convertAndWrapPdf(
 		    spaces += " ";
 		}
 		returnValue = new DroidDBValue(report.form, spaces);
-	    } else if (scalarID == 17) {
+	    } else if (scalarID == SCALAR_SUBSTRING) {
 		// @substr
 		String string1 = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		int arg2i = arg2.getInteger();
@@ -4047,11 +4047,11 @@ convertAndWrapPdf(
 		// For example, @substr("ABCDE", 2, 3) returns "BCD".
 		String result = string1.substring(arg2i - 1, (arg2i - 1) + arg3i);
 		returnValue = new DroidDBValue(report.form, result);
-	    } else if (scalarID == 18) {
+	    } else if (scalarID == SCALAR_UCASE) {
 		// @ucase
 		String str = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		returnValue = new DroidDBValue(report.form, str.toUpperCase());
-	    } else if (scalarID == 19) {
+	    } else if (scalarID == SCALAR_ABS) {
 		// @abs
 		switch(arg1.getDatatype())
 		{
@@ -4080,24 +4080,24 @@ convertAndWrapPdf(
 		    default:
 			throw new DroidDBExceptionBadScalarArgument(report.form.getContext().getString(R.string.err_bad_scalar_argument));
 		} 
-	    } else if (scalarID == 20) {
+	    } else if (scalarID == SCALAR_ACOS) {
 		// @acos
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.acos(val)));
-	    } else if (scalarID == 21) {
+	    } else if (scalarID == SCALAR_ASIN) {
 		// @asin
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.asin(val)));
-	    } else if (scalarID == 22) {
+	    } else if (scalarID == SCALAR_ATAN) {
 		// @atan
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.atan(val)));
-	    } else if (scalarID == 23) {
+	    } else if (scalarID == SCALAR_ATAN2) {
 		// @atan2
 		double val1 = arg1.getDouble();
 		double val2 = arg2.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.atan2(val1, val2)));
-	    } else if (scalarID == 24) {
+	    } else if (scalarID == SCALAR_CEILING) {
 		// @ceiling
 		switch(arg1.getDatatype())
 		{
@@ -4118,11 +4118,11 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionBadScalarArgument(report.form.getContext().getString(R.string.err_bad_scalar_argument));
 		} 
-	    } else if (scalarID == 25) {
+	    } else if (scalarID == SCALAR_COS) {
 		// @cos
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.cos(val)));
-	    } else if (scalarID == 26) {
+	    } else if (scalarID == SCALAR_COT) {
 		// @cot
 		double val = arg1.getDouble();
 		double value = Math.tan(val); // Cot = 1 / tan
@@ -4132,15 +4132,15 @@ convertAndWrapPdf(
 		    throw new DroidDBExceptionDivisionByZero(report.form.getContext().getString(R.string.err_division_by_zero));
 		}
 		returnValue = new DroidDBValue(report.form, Double.valueOf(1 / value));
-	    } else if (scalarID == 27) {
+	    } else if (scalarID == SCALAR_DEGREES) {
 		// @degrees
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.toDegrees(val)));
-	    } else if (scalarID == 28) {
+	    } else if (scalarID == SCALAR_EXP) {
 		// @exp
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.exp(val)));
-	    } else if (scalarID == 29) {
+	    } else if (scalarID == SCALAR_FLOOR) {
 		// @floor
 		switch(arg1.getDatatype())
 		{
@@ -4161,15 +4161,15 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionBadScalarArgument(report.form.getContext().getString(R.string.err_bad_scalar_argument));
 		} 
-	    } else if (scalarID == 30) {
+	    } else if (scalarID == SCALAR_LOG) {
 		// @log
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.log(val)));
-	    } else if (scalarID == 31) {
+	    } else if (scalarID == SCALAR_LOG10) {
 		// @log10
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.log10(val)));
-	    } else if (scalarID == 32) {
+	    } else if (scalarID == SCALAR_MOD) {
 		// @mod
 		int val1 = arg1.getInteger();
 		int val2 = arg2.getInteger();
@@ -4178,10 +4178,10 @@ convertAndWrapPdf(
 		}
 		// Java's % keeps the sign of the dividend, so @mod(-7, 3) is -1 and @mod(7, -3) is 1.
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(val1 % val2));
-	    } else if (scalarID == 33) {
+	    } else if (scalarID == SCALAR_PI) {
 		// @pi
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.PI));
-	    } else if (scalarID == 34) {
+	    } else if (scalarID == SCALAR_POWER) {
 		// @power
 		double val1 = arg1.getDouble();
 		double val2 = arg2.getDouble();
@@ -4192,14 +4192,14 @@ convertAndWrapPdf(
 		} else {
 		    returnValue = new DroidDBValue(report.form, Double.valueOf(Math.pow(val1, val2)));
 		}
-	    } else if (scalarID == 35) {
+	    } else if (scalarID == SCALAR_RADIANS) {
 		// @radians
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.toRadians(val)));
-	    } else if (scalarID == 36) {
+	    } else if (scalarID == SCALAR_RAND) {
 		// @rand
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.random()));
-	    } else if (scalarID == 37) {
+	    } else if (scalarID == SCALAR_ROUND) {
 		// @round
 		double roundFactor = Math.pow(10, arg2.getInteger()); // e.g., if rounding to 2 places, multiply by 100, round, and then divide by 100 again
 		switch(arg1.getDatatype())
@@ -4218,7 +4218,7 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionBadScalarArgument(report.form.getContext().getString(R.string.err_bad_scalar_argument));
 		}
-	    } else if (scalarID == 38) {
+	    } else if (scalarID == SCALAR_SIGN) {
 		// @sign
 		double val = arg1.getDouble();
 		if (val > 0) {
@@ -4228,19 +4228,19 @@ convertAndWrapPdf(
 		} else {
 		    returnValue = new DroidDBValue(report.form, Integer.valueOf(-1));
 		}
-	    } else if (scalarID == 39) {
+	    } else if (scalarID == SCALAR_SIN) {
 		// @sin
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.sin(val)));
-	    } else if (scalarID == 40) {
+	    } else if (scalarID == SCALAR_SQRT) {
 		// @sqrt
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.sqrt(val)));
-	    } else if (scalarID == 41) {
+	    } else if (scalarID == SCALAR_TAN) {
 		// @tan
 		double val = arg1.getDouble();
 		returnValue = new DroidDBValue(report.form, Double.valueOf(Math.tan(val)));
-	    } else if (scalarID == 42) {
+	    } else if (scalarID == SCALAR_TRUNCATE) {
 		// @truncate
 		double truncateFactor = Math.pow(10, arg2.getInteger()); // e.g., if truncating to 2 places, multiply by 100, truncate, and then divide by 100 again
 		// For example, 3.78 with 1 place gives floor(37.8) = 37, which becomes 3.7.
@@ -4267,13 +4267,13 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionBadScalarArgument(report.form.getContext().getString(R.string.err_bad_scalar_argument));
 		}
-	    } else if (scalarID == 43) {
+	    } else if (scalarID == SCALAR_CURDATE) {
 		// @curdate
 		throw new DroidDBExceptionNotImplemented("@curdate not supported");
-	    } else if (scalarID == 44) {
+	    } else if (scalarID == SCALAR_CURTIME) {
 		// @curtime
 		throw new DroidDBExceptionNotImplemented("@curtime not supported");
-	    } else if (scalarID == 45) {
+	    } else if (scalarID == SCALAR_DAYNAME) {
 		// @dayname
 		GregorianCalendar calendar = new GregorianCalendar();
 		// The calendar uses the device's default time zone and locale, so the fields below are
@@ -4307,45 +4307,45 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionNotImplemented("Invalid day of the week");
 		} 
-	    } else if (scalarID == 46) {
+	    } else if (scalarID == SCALAR_DAYOFMONTH) {
 		// @dayofmonth
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(dayOfMonth));
-	    } else if (scalarID == 47) {
+	    } else if (scalarID == SCALAR_DAYOFWEEK) {
 		// @dayofweek
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		// Returns Calendar's numbering, where Sunday is 1 and Saturday is 7.
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(dayOfWeek));
-	    } else if (scalarID == 48) {
+	    } else if (scalarID == SCALAR_DAYOFYEAR) {
 		// @dayofyear
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(dayOfYear));
-	    } else if (scalarID == 49) {
+	    } else if (scalarID == SCALAR_HOUR) {
 		// @hour
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(hour));
-	    } else if (scalarID == 50) {
+	    } else if (scalarID == SCALAR_MINUTE) {
 		// @minute
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int minute = calendar.get(Calendar.MINUTE);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(minute));
-	    } else if (scalarID == 51) {
+	    } else if (scalarID == SCALAR_MONTH) {
 		// @monthofyear
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int month = calendar.get(Calendar.MONTH);
 		// Calendar.MONTH is 0-based, so January is returned as 1.
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(month + 1));
-	    } else if (scalarID == 52) {
+	    } else if (scalarID == SCALAR_MONTHNAME) {
 		// @monthname
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
@@ -4391,10 +4391,10 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionNotImplemented("Invalid month of the year");
 		} 
-	    } else if (scalarID == 53) {
+	    } else if (scalarID == SCALAR_NOW) {
 		// @now
 		throw new DroidDBExceptionNotImplemented("@now not supported");
-	    } else if (scalarID == 54) {
+	    } else if (scalarID == SCALAR_QUARTER) {
 		// @quarterofyear
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
@@ -4432,28 +4432,28 @@ convertAndWrapPdf(
 		default:
 		    throw new DroidDBExceptionNotImplemented("Invalid month of the year");
 		} 
-	    } else if (scalarID == 55) {
+	    } else if (scalarID == SCALAR_SECOND) {
 		// @second
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int seconds = calendar.get(Calendar.SECOND);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(seconds));
-	    } else if (scalarID == 56) {
+	    } else if (scalarID == SCALAR_TIMESTAMPADD) {
 		// @timestampadd
 		throw new DroidDBExceptionNotImplemented("@timestampadd not supported");
-	    } else if (scalarID == 57) {
+	    } else if (scalarID == SCALAR_TIMESTAMPDIFF) {
 		// @timestampdiff
 		throw new DroidDBExceptionNotImplemented("@timestampdiff not supported");
-	    } else if (scalarID == 58) {
+	    } else if (scalarID == SCALAR_WEEK) {
 		// @week
 		throw new DroidDBExceptionNotImplemented("@week not supported");
-	    } else if (scalarID == 59) {
+	    } else if (scalarID == SCALAR_YEAR) {
 		// @year
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTime(arg1.getDatetime());
 		int year = calendar.get(Calendar.YEAR);
 		returnValue = new DroidDBValue(report.form, Integer.valueOf(year));
-	    } else if (scalarID == 60) {
+	    } else if (scalarID == SCALAR_VAR) {
 		// @variable
 		int varNo = arg1.getInteger();
 		// Variable numbers run from 0 to 99. Any other number, or an unassigned variable, yields
@@ -4467,7 +4467,7 @@ convertAndWrapPdf(
 		    // If variable unassigned, it's NULL
 		    returnValue = new DroidDBValue(report.form);
 		}
-	    } else if (scalarID == 61 || scalarID == 62) {
+	    } else if (scalarID == SCALAR_LAT || scalarID == SCALAR_LONG) {
 		// @latitude / @longitude (respectively)
 		String inputString = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		// The input is a comma-separated record. The first two fields are skipped, then come
@@ -4485,7 +4485,7 @@ convertAndWrapPdf(
 			    returnValue = new DroidDBValue(report.form, Double.valueOf(0.0));
 			} else {
 			    inputString = inputString.substring(commaIndex + 1);
-			    if (scalarID == 62) {
+			    if (scalarID == SCALAR_LONG) {
 				// Skip the two latitude fields
 				commaIndex = inputString.indexOf(',');
 				if (commaIndex == -1) {
@@ -4517,7 +4517,7 @@ convertAndWrapPdf(
 						    returnValue = new DroidDBValue(report.form, Double.valueOf(0.0));
 						} else {
 						    // Negate the number if S or W hemisphere
-						    if (scalarID == 62) {
+						    if (scalarID == SCALAR_LONG) {
 							// Only a field starting with 'W' negates the value. Anything else,
 							// including 'E', leaves it positive.
 							if (remainder.charAt(0) == 'W') {
@@ -4550,7 +4550,7 @@ convertAndWrapPdf(
 					returnValue = new DroidDBValue(report.form, Double.valueOf(0.0));
 				    } else {
 					// Negate the number if S or W hemisphere
-					if (scalarID == 62) {
+					if (scalarID == SCALAR_LONG) {
 					    if (remainder.charAt(0) == 'W') {
 						latDouble = -latDouble;
 					    }
@@ -4567,7 +4567,7 @@ convertAndWrapPdf(
 			}
 		    }
 		}
-	    } else if (scalarID == 63) {
+	    } else if (scalarID == SCALAR_ALT) {
 		// @altitude
 		String inputString = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		if (inputString == null) {
@@ -4595,11 +4595,11 @@ convertAndWrapPdf(
 			returnValue = new DroidDBValue(report.form, Double.valueOf(altitude));
 		    }
 		}
-	    } else if (scalarID == 64) {
+	    } else if (scalarID == SCALAR_SERIALNUMBER) {
 		// @imei
 		String imei = Settings.Secure.getString(report.form.getContext().getContentResolver(), Settings.Secure.ANDROID_ID); // Note: does not get IMEI - gets an alternative 
 		returnValue = new DroidDBValue(report.form, imei);
-	    } else if (scalarID == 65) {
+	    } else if (scalarID == SCALAR_FILEEXISTS) {
 		// @fileexists
 		String strFilename = arg1.getString(theOverflowMode, theDivisionByZeroMode);
 		// The name is resolved relative to the application folder. A directory counts as absent.
@@ -4609,7 +4609,7 @@ convertAndWrapPdf(
 		} else {
 		    returnValue = new DroidDBValue(report.form, Boolean.valueOf(false));
 		}
-	    } else if (scalarID == 67) {
+	    } else if (scalarID == SCALAR_LANDSCAPE) {
 		// @orientation
 		DisplayMetrics dm = new DisplayMetrics();
 		Activity activity = report.form.getActivity();
@@ -4622,7 +4622,7 @@ convertAndWrapPdf(
 		} else {
 		    returnValue = new DroidDBValue(report.form, Integer.valueOf(2));	// Undetermined
 		}
-	    } else if (scalarID == 69 || scalarID == 70) {
+	    } else if (scalarID == SCALAR_BATTERY || scalarID == SCALAR_BACKUPBATTERY) {
 		// @batterystate
 		Activity activity = report.form.getActivity();
 		// With a null receiver, registerReceiver only returns the current sticky battery intent
@@ -4631,7 +4631,7 @@ convertAndWrapPdf(
 		// The percentage uses integer division. For example, a level of 150 on a scale of 200
 		// gives 75.
 		returnValue = new DroidDBValue(report.form, (Integer) (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 0)));
-	    } else if (scalarID == 72 || scalarID == 73 || scalarID == 74 || scalarID == 75 || scalarID == 76 || scalarID == 77) {
+	    } else if (scalarID == SCALAR_FIXTYPE || scalarID == SCALAR_SAT || scalarID == SCALAR_HDOP || scalarID == SCALAR_GEOHEIGHT || scalarID == SCALAR_DIFFGPS || scalarID == SCALAR_DIFFREF) {
 		// @gps*
 		throw new DroidDBExceptionNotImplemented("GPS functions not supported");
 	    } else {
@@ -4664,7 +4664,7 @@ convertAndWrapPdf(
 			switch (code) {
 				// Concatenation
 				
-				case 25:
+				case OP_CONCAT:
 					// Both operands are evaluated before the skip test so the cursor passes over
 					// both.
 					v0 = this.evaluate(report, skip, fractionalDigits, datetimeFormat);
@@ -4675,21 +4675,21 @@ convertAndWrapPdf(
 				
 				// Constant operators
 				
-				case 5:		// Integer
+				case OP_VALUE:		// Integer
 					if (skip) {
 						this.offset += 4;
 						return null;
 					}
 					return new DroidDBValue(report.form, Integer.valueOf(this.getInt()));
 				
-				case 7:		// Float
+				case OP_DOUBLEVALUE:		// Float
 					if (skip) {
 						this.offset += 8;
 						return null;
 					}
 					return new DroidDBValue(report.form, Double.valueOf(this.getDouble()));
 				
-				case 26:	// String
+				case OP_STRINGVALUE:	// String
 					if (skip) {
 						this.offset += 4;
 						return null;
@@ -4698,7 +4698,7 @@ convertAndWrapPdf(
 				
 				// Column evaluation
 				
-				case 6:
+				case OP_FIELD_BY_ID:
 				{
 					// Both indexes are read before the skip check so the cursor advances even when
 					// skipping.
@@ -4727,12 +4727,12 @@ convertAndWrapPdf(
 				
 				// Scalar function evaluation
 				
-				case 27:
+				case OP_SCALAR:
 					return this.evaluateScalar(report, skip, fractionalDigits, datetimeFormat);
 				
 				// Conditional: condition, value if true, value if false
 				
-				case 20:
+				case OP_LOGICAL_IF:
 					// Condition, true branch and false branch are always consumed in that order.
 					// The branch not taken is walked in skip mode, so offset ends after the whole
 					// conditional.
@@ -4750,12 +4750,12 @@ convertAndWrapPdf(
 				
 				// Macro operators
 				
-				case 8:
+				case OP_MACRO:
 				{
 					s0 = this.expression [this.offset];
 					this.offset++;
 					switch (s0) {
-					case 14:	// Current date
+					case OP_MACRO_TODAY:	// Current date
 					{
 						if (skip)
 							return null;
@@ -4768,28 +4768,28 @@ convertAndWrapPdf(
 						return new DroidDBValue(report.form, now);
 					}
 					
-					case 1:		// Current date and time
+					case OP_MACRO_NOW:		// Current date and time
 						if (skip)
 							return null;
 						return new DroidDBValue(report.form, report.now);
 					
-					case 5:		// Page number
+					case OP_MACRO_PAGE:		// Page number
 						if (skip)
 							return null;
 						return new DroidDBValue(report.form, Integer.valueOf(report.pageIndex + 1));
 					
-					case 6:		// Page count
+					case OP_MACRO_PAGECOUNT:
 						if (skip)
 							return null;
 						// Placeholder page count
 						return new DroidDBValue(report.form, Integer.valueOf(9999));
 					
-					case 7:		// Print width in points
+					case OP_MACRO_DAYS:		// One day in minutes, the unit of datetime values
 						if (skip)
 							return null;
 						return new DroidDBValue(report.form, Integer.valueOf(1440));
 					
-					case 8:		// Device name
+					case OP_MACRO_DEVICENAME:
 						if (skip)
 							return null;
 						// A null or empty device name falls back to the Android ID.
@@ -4798,8 +4798,8 @@ convertAndWrapPdf(
 						else
 							return new DroidDBValue(report.form, Settings.Secure.getString(report.form.getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
 					
-					case 2:
-					case 4:
+					case OP_MACRO_COUNT:
+					case OP_MACRO_LINENUM:
 						if (skip) {
 							this.offset += 2;
 							return null;
@@ -4810,35 +4810,35 @@ convertAndWrapPdf(
 							throw new DroidDBExceptionNotImplemented("Nested aggregates not supported");
 						return new DroidDBValue(report.form, Double.valueOf(this.aggregate [this.getShort()].valueSum));
 					
-					case 3:		// Sum
-					case 9:		// Minimum
-					case 10:	// Maximum
-					case 11:	// Sum with test expression
-					case 12:	// Minimum with test expression
-					case 13:	// Maximum with test expression
+					case OP_MACRO_SUM:
+					case OP_MACRO_MIN:
+					case OP_MACRO_MAX:
+					case OP_MACRO_SUM_EXPRESSION:	// Sum with test expression
+					case OP_MACRO_MIN_EXPRESSION:	// Minimum with test expression
+					case OP_MACRO_MAX_EXPRESSION:	// Maximum with test expression
 					{
 						// The aggregate index is read before the skip check so the cursor advances
 						// in both modes.
 						i0 = this.getShort();
 						// For test-expression variants the test expression follows the index. It
 						// is only stepped over, since the stored aggregate value is returned.
-						if ((s0 == 11) || (s0 == 12) || (s0 == 13))
+						if ((s0 == OP_MACRO_SUM_EXPRESSION) || (s0 == OP_MACRO_MIN_EXPRESSION) || (s0 == OP_MACRO_MAX_EXPRESSION))
 							this.evaluate(report, true, fractionalDigits, datetimeFormat);
 						if (skip)
 							return null;
 						if (this.aggregate == null)
 							throw new DroidDBExceptionNotImplemented("Aggregate missing");
 						switch (s0) {
-						case 3:
-						case 11:
+						case OP_MACRO_SUM:
+						case OP_MACRO_SUM_EXPRESSION:
 							v0 = new DroidDBValue(report.form, Double.valueOf(this.aggregate [i0].valueSum));
 							break;
-						case 9:
-						case 12:
+						case OP_MACRO_MIN:
+						case OP_MACRO_MIN_EXPRESSION:
 							v0 = new DroidDBValue(report.form, Double.valueOf(this.aggregate [i0].valueMin));
 							break;
-						case 10:
-						case 13:
+						case OP_MACRO_MAX:
+						case OP_MACRO_MAX_EXPRESSION:
 							v0 = new DroidDBValue(report.form, Double.valueOf(this.aggregate [i0].valueMax));
 							break;
 						default:
@@ -4866,22 +4866,22 @@ convertAndWrapPdf(
 				
 				// Expression and binary operators
 				
-				case 1:		// Add
-				case 2:		// Subtract
-				case 3:		// Multiply
-				case 4:		// Divide
-				case 9:		// Negate
-				case 21:	// And
-				case 22:	// Or
-				case 23:	// Not
+				case OP_PLUS:
+				case OP_MINUS:
+				case OP_TIMES:
+				case OP_DIV:
+				case OP_NEGATIVE:
+				case OP_LOGICAL_AND:
+				case OP_LOGICAL_OR:
+				case OP_LOGICAL_NOT:
 					v0 = this.evaluate(report, skip, fractionalDigits, datetimeFormat);
 					// String operands are converted to numbers before arithmetic or boolean use.
 					if ((! skip) && (v0.getDatatype() == DroidDBEnumDatatype.STRING))
 						v0.convertStringToNumber();
-					if ((code != 9) && (code != 23)) {
+					if ((code != OP_NEGATIVE) && (code != OP_LOGICAL_NOT)) {
 						// The right side of an "or" is skipped when the left side is already true
-						v1 = this.evaluate(report, skip || ((code == 22) && (v0.getDouble() != 0.0)), fractionalDigits, datetimeFormat);
-						if ((! skip) && ((code != 22) || (v0.getDouble() == 0.0)) && (v1.getDatatype() == DroidDBEnumDatatype.STRING))
+						v1 = this.evaluate(report, skip || ((code == OP_LOGICAL_OR) && (v0.getDouble() != 0.0)), fractionalDigits, datetimeFormat);
+						if ((! skip) && ((code != OP_LOGICAL_OR) || (v0.getDouble() == 0.0)) && (v1.getDatatype() == DroidDBEnumDatatype.STRING))
 							v1.convertStringToNumber();
 					} else
 						v1 = v0;
@@ -4889,7 +4889,7 @@ convertAndWrapPdf(
 						return null;
 					switch (v0.getDatatype()) {
 					case BOOLEAN:
-						if ((code == 21) || (code == 22) || (code == 23))
+						if ((code == OP_LOGICAL_AND) || (code == OP_LOGICAL_OR) || (code == OP_LOGICAL_NOT))
 							break;
 					case NONE: case BINARY: case STRING:
 						throw new DroidDBExceptionNotImplemented("Invalid datatype for algebraic/boolean expression");
@@ -4899,7 +4899,7 @@ convertAndWrapPdf(
 						else if (v1.getDatatype() == DroidDBEnumDatatype.DATETIME) {
 							// Adding a number to a date gives a date; any other operator on them
 							// gives an integer.
-							if (code == 1)
+							if (code == OP_PLUS)
 								datatypeResult = DroidDBEnumDatatype.DATETIME;
 							else
 								datatypeResult = DroidDBEnumDatatype.INTEGER;
@@ -4907,7 +4907,7 @@ convertAndWrapPdf(
 							datatypeResult = DroidDBEnumDatatype.INTEGER;
 						break;
 					case DOUBLE:
-						if ((v1.getDatatype() == DroidDBEnumDatatype.DATETIME) && (code == 1))
+						if ((v1.getDatatype() == DroidDBEnumDatatype.DATETIME) && (code == OP_PLUS))
 							datatypeResult = DroidDBEnumDatatype.DATETIME;
 						else
 							datatypeResult = DroidDBEnumDatatype.DOUBLE;
@@ -4916,11 +4916,11 @@ convertAndWrapPdf(
 						if (v1.getDatatype() == DroidDBEnumDatatype.DATETIME) {
 							// Date minus date gives an integer, and other operators on two dates
 							// give a double. Date plus or minus a number stays a date.
-							if (code == 2)
+							if (code == OP_MINUS)
 								datatypeResult = DroidDBEnumDatatype.INTEGER;
 							else
 								datatypeResult = DroidDBEnumDatatype.DOUBLE;
-						} else if ((code == 1) || (code == 2))
+						} else if ((code == OP_PLUS) || (code == OP_MINUS))
 							datatypeResult = DroidDBEnumDatatype.DATETIME;
 						else
 							datatypeResult = v1.getDatatype();
@@ -4929,35 +4929,35 @@ convertAndWrapPdf(
 						break;
 					}
 					switch (code) {
-					case 1:
+					case OP_PLUS:
 						return new DroidDBValue(report.form, v0.getDouble() + v1.getDouble(), datatypeResult);
-					case 2:
+					case OP_MINUS:
 						return new DroidDBValue(report.form, v0.getDouble() - v1.getDouble(), datatypeResult);
-					case 3:
+					case OP_TIMES:
 						return new DroidDBValue(report.form, v0.getDouble() * v1.getDouble(), datatypeResult);
-					case 4:
+					case OP_DIV:
 						if (v1.getDouble() == 0)
 							throw new DroidDBExceptionDivisionByZero(report.form.getContext().getString(R.string.err_division_by_zero));
 						return new DroidDBValue(report.form, v0.getDouble() / v1.getDouble(), datatypeResult);
-					case 9:
+					case OP_NEGATIVE:
 						return new DroidDBValue(report.form, - v0.getDouble(), datatypeResult);
-					case 21:
+					case OP_LOGICAL_AND:
 						return new DroidDBValue(report.form, (Boolean)(v0.getBoolean() && v1.getBoolean()));
-					case 22:
+					case OP_LOGICAL_OR:
 						return new DroidDBValue(report.form, (Boolean)(v0.getBoolean() || v1.getBoolean()));
-					case 23:
+					case OP_LOGICAL_NOT:
 						return new DroidDBValue(report.form, (Boolean)(! v0.getBoolean()));
 					}
 					break;
 				
 				// Comparison operators
 				
-				case 10:	// Equal
-				case 11:	// Not equal
-				case 12:	// Less than
-				case 13:	// Greater than
-				case 14:	// Less than or equal
-				case 15:	// Greater than or equal
+				case OP_EQUAL:
+				case OP_NOTEQUAL:
+				case OP_LESSTHAN:
+				case OP_GREATERTHAN:
+				case OP_LESSTHANOREQUAL:
+				case OP_GREATERTHANOREQUAL:
 					v0 = this.evaluate(report, skip, fractionalDigits, datetimeFormat);
 					v1 = this.evaluate(report, skip, fractionalDigits, datetimeFormat);
 					if (skip)
@@ -4969,17 +4969,17 @@ convertAndWrapPdf(
 					else
 						d0 = v0.getDouble() - v1.getDouble();
 					switch (code) {
-					case 10:
+					case OP_EQUAL:
 						return d0 == 0 ? new DroidDBValue(report.form, (Boolean)true) : new DroidDBValue(report.form, (Boolean)false);
-					case 11:
+					case OP_NOTEQUAL:
 						return d0 != 0 ? new DroidDBValue(report.form, (Boolean)true) : new DroidDBValue(report.form, (Boolean)false);
-					case 12:
+					case OP_LESSTHAN:
 						return d0 < 0 ? new DroidDBValue(report.form, (Boolean)true) : new DroidDBValue(report.form, (Boolean)false);
-					case 13:
+					case OP_GREATERTHAN:
 						return d0 > 0 ? new DroidDBValue(report.form, (Boolean)true) : new DroidDBValue(report.form, (Boolean)false);
-					case 14:
+					case OP_LESSTHANOREQUAL:
 						return d0 <= 0 ? new DroidDBValue(report.form, (Boolean)true) : new DroidDBValue(report.form, (Boolean)false);
-					case 15:
+					case OP_GREATERTHANOREQUAL:
 						return d0 >= 0 ? new DroidDBValue(report.form, (Boolean)true) : new DroidDBValue(report.form, (Boolean)false);
 					}
 					break;
