@@ -359,7 +359,7 @@ public class DroidDBReportGenerate extends DroidDBReport
 	        {
 		        // Integer, double and boolean columns count as numeric. Every other datatype, and
 		        // every other control type, is not graphable on the X axis.
-		        case 2: // column
+		        case CONTROL_COLUMN:
 		            ctlc = (DroidDBReportControlColumn) ctlx;
 		            column = report.table[ctlc.tableIndex].column[ctlc.columnIndex];
 		            datatype = column.datatype;
@@ -375,7 +375,7 @@ public class DroidDBReportGenerate extends DroidDBReport
 		            }
 		            break;
 		            
-		        case 8: // calculated
+		        case CONTROL_CALCULATED:
 		            ctlx_calc = (DroidDBReportControlCalculated) ctlx;
 		            datatype = ctlx_calc.datatype;
 		            switch (datatype) 
@@ -390,7 +390,7 @@ public class DroidDBReportGenerate extends DroidDBReport
 		            }
 		            break;
 		            
-		        case 14: // lookup
+		        case CONTROL_LOOKUP:
 		            ctx_lk = (DroidDBReportControlLookup) ctlx;
 		            datatype = ctx_lk.remoteValueDatatype;
 		            switch (datatype) {
@@ -428,39 +428,39 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 	// itself.
 	short controlType = control.controlType;
 	// a picture bound to a binary column is printed like a column control
-	if (controlType == 10) {
+	if (controlType == CONTROL_PICTURE) {
 		DroidDBReportControlPicture con = (DroidDBReportControlPicture)control;
 		if (con.tableIndex != -1) {
 			DroidDBReportTable table = report.table[con.tableIndex];
 			DroidDBReportColumn column = table.column[con.columnIndex];
 			if (column.datatype == DroidDBEnumDatatype.BINARY) {
-				controlType = 2;
+				controlType = CONTROL_COLUMN;
 			}
 		}
 	}
 
 	switch (controlType) {
-	case 1:		// static text
+	case CONTROL_STATIC:		// static text
 		DroidDBReportControlStatic controlStatic = (DroidDBReportControlStatic)control;
 		value = controlStatic.label;
 		break;
-	case 14:	// lookup
-	case 2:		// column
-	case 13:	// autonumber
+	case CONTROL_LOOKUP:
+	case CONTROL_COLUMN:
+	case CONTROL_AUTONUMBER:
 		short formatInteger = 3;
 		short formatFloat = 3;
 		short formatDate = 0;
 		DroidDBEnumDatatype datatype = null;
 		boolean hideIfZero = false;
 
-		if (controlType == 13) {
+		if (controlType == CONTROL_AUTONUMBER) {
 			DroidDBReportControlAutonumber controlColumn = (DroidDBReportControlAutonumber)control;
 			DroidDBReportTable table = report.table[controlColumn.tableIndex];
 			DroidDBReportColumn column = table.column[controlColumn.columnIndex];
 			data = column.container.getValue();
 			datatype = column.datatype;
 		}
-		else if (control.controlType == 10) {
+		else if (control.controlType == CONTROL_PICTURE) {
 			DroidDBReportControlPicture controlColumn = (DroidDBReportControlPicture)control;
 			DroidDBReportTable table = report.table[controlColumn.tableIndex];
 			DroidDBReportColumn column = table.column[controlColumn.columnIndex];
@@ -468,7 +468,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 			datatype = column.datatype;
 			hideIfZero = controlColumn.hideIfZero;
 		} 
-		else if (control.controlType == 14) {
+		else if (control.controlType == CONTROL_LOOKUP) {
 			DroidDBReportControlLookup controlColumn = (DroidDBReportControlLookup)control;
 			data = controlColumn.container.getValue();
 			datatype = controlColumn.remoteValueDatatype;
@@ -606,7 +606,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 			throw new DroidDBExceptionNotImplemented("Datatype not supported");
 		}
 		break;
-	case 8:		// calculated
+	case CONTROL_CALCULATED:
 		short fractionalDigits;
 		short datetimeFormat;
 		DroidDBEnumDatatype dataType = null;
@@ -644,7 +644,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 				pageCount = true;
 			} else {
 				// first control of this section shows the table's group-by value
-				if (bandIndex == 2 && sectionIndex == 0 && controlIndex == 0) {
+				if (bandIndex == BAND_GROUPBY && sectionIndex == 0 && controlIndex == 0) {
 					DroidDBReportTable table = report.table[tableIndex];
 					res = new DroidDBValue(table.groupByValue);
 				} else {
@@ -718,11 +718,11 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 			value = "*******";
 		}
 		break;
-	case 11:	// current date/time
+	case CONTROL_TIMESTAMP:	// current date/time
 		data = new DroidDBValue(report.form, report.now);	
 		value = data.getString((short)0, control.format);
 		break;
-	case 10:	// picture
+	case CONTROL_PICTURE:
 		// The graph-gathering pass draws nothing.
 		if (justGetGraphValue) {
 			return;
@@ -775,7 +775,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 		default:
 			throw new DroidDBExceptionNotImplemented("Datatype not supported");
 		}
-	case 19:	// graph
+	case CONTROL_GRAPH:
 		if (justGetGraphValue) {
 			return;
 		}
@@ -798,7 +798,7 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 		// Moves the start forward so the next graph only sees points added after this one.
 		report.graphDataPointStartIndex = report.graphDataPoints.size();
 		return;
-	case 15:	// line
+	case CONTROL_LINE:
 		if (justGetGraphValue) {
 			return;
 		}
@@ -859,21 +859,21 @@ protected static void printOneControl(DroidDBReport report, DroidDBReportAggrega
 protected static int stretchControlHeight(DroidDBReport report, DroidDBReportAggregate[] aggregate, DroidDBReportControl control, int width) throws DroidDBExceptionNotImplemented, DroidDBExceptionConversionError, DroidDBExceptionBadScalarArgument, ParseException {
 	DroidDBValue controlValue = null;
 	switch (control.controlType) {
-	case 0:
-	case 13:	// autonumber
-	case 1:		// static text
-	case 15:	// line
-	case 19:	// graph
-	case 11:	// current date/time
-	case 10:	// picture
+	case CONTROL_NONE:
+	case CONTROL_AUTONUMBER:
+	case CONTROL_STATIC:		// static text
+	case CONTROL_LINE:
+	case CONTROL_GRAPH:
+	case CONTROL_TIMESTAMP:	// current date/time
+	case CONTROL_PICTURE:
 		throw new DroidDBExceptionNotImplemented("Control cannot stretch");
-	case 2:		// column
+	case CONTROL_COLUMN:
 		DroidDBReportControlColumn controlColumn = (DroidDBReportControlColumn)control;
 		DroidDBReportTable table = report.table[controlColumn.tableIndex];
 		DroidDBReportColumn column = table.column[controlColumn.columnIndex];
 		controlValue = column.container.getValue();
 		break;
-	case 8:		// calculated
+	case CONTROL_CALCULATED:
 		DroidDBReportControlCalculated con = (DroidDBReportControlCalculated)control;
 		try {
 			// Measures with fractionalDigits 0 and datetimeFormat 3, not the control's own format.
@@ -884,7 +884,7 @@ protected static int stretchControlHeight(DroidDBReport report, DroidDBReportAgg
 			controlValue = new DroidDBValue(report.form, "*******");
 		}
 		break;
-	case 14:	// lookup
+	case CONTROL_LOOKUP:
 		DroidDBReportControlLookup controlLookup = (DroidDBReportControlLookup)control;
 		controlValue = controlLookup.container.getValue();
 		break;
@@ -913,7 +913,7 @@ protected static int sectionHeight(DroidDBReport report, int tableIndex, int ban
 
 	for (DroidDBReportControl control : section.control) {
 		// lines never stretch
-		if (!control.stretch || control.controlType == 15) {
+		if (!control.stretch || control.controlType == CONTROL_LINE) {
 			continue;
 		}
 		int height = stretchControlHeight(report, table.aggregate, control, control.width);
@@ -1054,7 +1054,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 								{
 									if (control.stretch)
 									{
-										if (control.controlType == 15)
+										if (control.controlType == CONTROL_LINE)
 										{
 											if (control.format == 2)
 											{
@@ -1149,7 +1149,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 
 					// Other controls are clipped so they do not reach below the section, except
 					// type 15 and format 1.
-					if (control.controlType != 15 && control.format != 1)
+					if (control.controlType != CONTROL_LINE && control.format != 1)
 						if (control.yPosition+controlHeight > sectionHeight)
 							controlHeight = sectionHeight-control.yPosition;
 
@@ -1640,7 +1640,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 						{
 							// Group aggregates restart only after the group band has printed them,
 							// so each group shows its own totals.
-							if (aggregate2.bandIndex == 2)
+							if (aggregate2.bandIndex == BAND_GROUPBY)
 							{
 								aggregate2.justReset = true;
 								aggregate2.datatype = DroidDBEnumDatatype.NONE;
@@ -1790,7 +1790,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 					/* reset the group aggregates */
 					for (DroidDBReport.DroidDBReportAggregate aggregate : table.aggregate)
 					{
-						if (aggregate.bandIndex == 2)
+						if (aggregate.bandIndex == BAND_GROUPBY)
 						{
 							aggregate.justReset = true;
 							aggregate.datatype = DroidDBEnumDatatype.NONE;
@@ -2222,7 +2222,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 			for(DroidDBReportBand band : table.band) 
 				for(DroidDBReportSection section : band.section) 
 					for(DroidDBReportControl control : section.control) 
-						if (control.controlType == 14) {
+						if (control.controlType == CONTROL_LOOKUP) {
 							DroidDBReportControlLookup lookupControl = (DroidDBReportControlLookup)control;
 							DroidDBReportTable searchTable;
 
@@ -2624,7 +2624,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
         // count are filled in only now.
         for (Iterator<DroidDBReportElement> i = report.elements.iterator(); i.hasNext(); ) {
             DroidDBReportElement element = i.next();
-            if (element.elementType == 1 /*text*/) {
+            if (element.elementType == ELEMENT_TEXT) {
                 DroidDBReportElementText elementAdjust = (DroidDBReportElementText)element;
                 if (elementAdjust.pageCount) {
                     elementAdjust.text = pageCount;
@@ -2812,7 +2812,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
               
               switch (Element.elementType) {
 
-              case 1: // text
+              case ELEMENT_TEXT:
                   {
                       DroidDBReportElementText elementText = (DroidDBReportElementText)Element;
                       int x1, x2, y1, y2;
@@ -2849,7 +2849,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
 
 
 
-              case 2: // horizontal line
+              case ELEMENT_HORIZONTALLINE:
                   {
                       DroidDBReportElementLine elementLine = (DroidDBReportElementLine)Element;
                       int x1, x2, y1, y2;
@@ -2866,7 +2866,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   break;
 
 
-              case 3: // vertical line
+              case ELEMENT_VERTICALLINE:
                   {
                       DroidDBReportElementLine elementLine = (DroidDBReportElementLine)Element;
                       int x1, x2, y1, y2; 
@@ -2883,7 +2883,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   break;
 
                   
-              case 4: // scribble
+              case ELEMENT_SCRIBBLE:
                   {
                       DroidDBReportElementScribble elementScribble = (DroidDBReportElementScribble)Element;
                       int x1, x2, y1, y2;
@@ -2946,7 +2946,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   }
                   break;
 
-              case 5: // page break
+              case ELEMENT_PAGEBREAK:
                   {
                       // Each page break starts a new section with the same paper, margins and base
                       // font as the first page.
@@ -2969,13 +2969,13 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   }
                   break;
   
-              case 6: // end
+              case ELEMENT_END:
                   // The end element stops the loop by moving the index to the last element.
                   // Anything after it is ignored.
                   idxElement = report.elements.size()-1;
                   break;
 
-              case 7: // bool
+              case ELEMENT_BOOL:
                   {
                       DroidDBReportElementBool elementBool = (DroidDBReportElementBool)Element;
                       int x1, x2, y1, y2; 
@@ -3011,7 +3011,7 @@ protected static int bandHeight(DroidDBReport report, int tableIndex, int bandIn
                   }
                   break;
 
-              case 8: // graph
+              case ELEMENT_GRAPH:
                   {
                       // Graphs are not drawn in RTF output
                       DroidDBReportElementGraph elementGraph = (DroidDBReportElementGraph)Element;
@@ -3416,7 +3416,7 @@ convertAndWrapPdf(
                     {
                         rptElem = report.elements.get(z);
                         switch (rptElem.elementType) {
-                            case 1:
+                            case ELEMENT_TEXT:
                                     rptElemText = (DroidDBReportElementText) rptElem;
                                     curX = rptElem.xPosition * metrics.getCharWidth();
                                     curX = curX + charLeft;
@@ -3485,8 +3485,8 @@ convertAndWrapPdf(
                                      }
 
                                      break;
-                            case 2:
-                            case 3:
+                            case ELEMENT_HORIZONTALLINE:
+                            case ELEMENT_VERTICALLINE:
                                 rptElemLine = (DroidDBReportElementLine) rptElem;
                                 curX = rptElem.xPosition * metrics.getCharWidth();
                                 curX = curX + charLeft;
@@ -3499,7 +3499,7 @@ convertAndWrapPdf(
                                 curY2 = curY; 
                                 // Type 2 runs horizontally and type 3 vertically. Length is
                                 // counted in character cells.
-                                if (rptElem.elementType == 2)
+                                if (rptElem.elementType == ELEMENT_HORIZONTALLINE)
                                     curX2 = curX2 + (rptElemLine.length * metrics.getCharWidth());
                                 else
                                     curY2 = curY2 + (rptElemLine.length * metrics.getCharHeight());
@@ -3512,7 +3512,7 @@ convertAndWrapPdf(
                                 // negative thickness draws nothing.
                                 for (int i=0;i<rptElemLine.thickness;i++)
                                 {
-                                    if (rptElem.elementType == 2) {
+                                    if (rptElem.elementType == ELEMENT_HORIZONTALLINE) {
                                         if (i != (rptElemLine.thickness-1))
                                             docId.addLine(curX, (curY - i) - 0.5, curX2, ((curY2 - i) - 0.5), rptElemLine.colorForeground);
                                         docId.addLine(curX, curY - i, curX2, curY2 - i, rptElemLine.colorForeground); 
@@ -3525,7 +3525,7 @@ convertAndWrapPdf(
                                     }
                                 }   
                                 break;
-                            case 5:
+                            case ELEMENT_PAGEBREAK:
                                   // Start a new PDF page
                                   docId.newPage();
                                   // Each new page gets the default font set again. finalFontSize
@@ -3533,12 +3533,12 @@ convertAndWrapPdf(
                                   // text element.
                                   dispHeight = SetPDFFont(report, docId, metrics.getCharHeight(), (short) 256);
                                   break;
-                            case 6:
+                            case ELEMENT_END:
                                   // Type 6 ends the report: moving z to the last index makes the
                                   // loop's z++ exit, so any later elements are ignored.
                                   z = report.elements.size() - 1;
                                   break;
-                            case 4:
+                            case ELEMENT_SCRIBBLE:
                                     rptElemScribble = (DroidDBReportElementScribble) rptElem;
                                     curX = rptElem.xPosition * metrics.getCharWidth();
                                     curX = curX + charLeft;
@@ -3590,7 +3590,7 @@ convertAndWrapPdf(
                                         }
                                      }
                                      break;
-                            case 7:
+                            case ELEMENT_BOOL:
                                     rptElemBool = (DroidDBReportElementBool) rptElem;
                                     curX = rptElem.xPosition * metrics.getCharWidth();
                                     curX = curX + charLeft;
@@ -3609,7 +3609,7 @@ convertAndWrapPdf(
                                         docId.addLine(curX2, curY, curX, curY2, rptElemBool.colorForeground);
                                     }
                                     break;
-                            case 8:
+                            case ELEMENT_GRAPH:
                                 rptElemGraph = (DroidDBReportElementGraph) rptElem;
                                 curX = rptElem.xPosition * metrics.getCharWidth();
                                 curX = curX + charLeft;
