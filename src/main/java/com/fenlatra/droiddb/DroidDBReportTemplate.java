@@ -54,53 +54,53 @@ public class DroidDBReportTemplate extends DroidDBReport
 		short controlType = pDis.readByte();
 		switch (controlType)
 		{
-			case 1:
+			case CONTROL_STATIC:
 			{
 				resultStatic = new DroidDBReportControlStatic();
 				result = resultStatic;
 				break;
 			}
-			case 2:
+			case CONTROL_COLUMN:
 			{
 				resultColumn = new DroidDBReportControlColumn();
 				result = resultColumn;
 				break;
 			}
-			case 8:
+			case CONTROL_CALCULATED:
 			{
 				resultCalculated = new DroidDBReportControlCalculated();
 				result = resultCalculated;
 				break;
 			}
-			case 10:
+			case CONTROL_PICTURE:
 			{
 				resultPicture = new DroidDBReportControlPicture();
 				result = resultPicture;
 				break;
 			}
-			case 13:
+			case CONTROL_AUTONUMBER:
 			{
 				resultAutonumber = new DroidDBReportControlAutonumber();
 				result = resultAutonumber;
 				break;
 			}
-			case 15:
+			case CONTROL_LINE:
 			{
 				result = new DroidDBReportControlLine();
 				break;
 			}
-			case 14:
+			case CONTROL_LOOKUP:
 			{
 				resultLookup = new DroidDBReportControlLookup();
 				result = resultLookup;
 				break;
 			}
-			case 11:
+			case CONTROL_TIMESTAMP:
 			{
 				result = new DroidDBReportControlTimestamp();
 				break;
 			}
-			case 19:
+			case CONTROL_GRAPH:
 			{
 				resultGraph = new DroidDBReportControlGraph();
 				result = resultGraph;
@@ -135,12 +135,12 @@ public class DroidDBReportTemplate extends DroidDBReport
 		// Read data based on control type
 		switch (controlType)
 		{
-			case 1:
+			case CONTROL_STATIC:
 			{
 				resultStatic.label = pDis.readLongString();
 				break;
 			}
-			case 2:
+			case CONTROL_COLUMN:
 			{
 				resultColumn.tableIndex = pDis.readInt();
 				resultColumn.columnIndex = pDis.readInt();
@@ -170,7 +170,7 @@ public class DroidDBReportTemplate extends DroidDBReport
 				}
 				break;
 			}
-			case 8:
+			case CONTROL_CALCULATED:
 			{
 				resultCalculated.datatype = DroidDBEnumDatatype.toDroidDBEnumDatatype(pDis.readByte());
 
@@ -196,7 +196,7 @@ public class DroidDBReportTemplate extends DroidDBReport
 				}
 				break;
 			}
-			case 10:
+			case CONTROL_PICTURE:
 			{
 				resultPicture.tableIndex = pDis.readInt();
 				resultPicture.columnIndex = pDis.readInt();
@@ -222,7 +222,7 @@ public class DroidDBReportTemplate extends DroidDBReport
 				}
 				break;
 			}
-			case 13:
+			case CONTROL_AUTONUMBER:
 			{
 				resultAutonumber.tableIndex = pDis.readInt();
 				resultAutonumber.columnIndex = pDis.readInt();
@@ -248,11 +248,11 @@ public class DroidDBReportTemplate extends DroidDBReport
 				}
 				break;
 			}
-			case 15:
+			case CONTROL_LINE:
 			{
 				break;
 			}
-			case 14:
+			case CONTROL_LOOKUP:
 			{
 				resultLookup.localKeyTableIndex = pDis.readInt();
 				resultLookup.localKeyColumnIndex = pDis.readInt();
@@ -266,11 +266,11 @@ public class DroidDBReportTemplate extends DroidDBReport
 				resultLookup.container = null;
 				break;
 			}
-			case 11:
+			case CONTROL_TIMESTAMP:
 			{
 				break;
 			}
-			case 19:
+			case CONTROL_GRAPH:
 			{
 				resultGraph.graphType = pDis.readInt();
 				resultGraph.graphDataSectionIndex = pDis.readInt();
