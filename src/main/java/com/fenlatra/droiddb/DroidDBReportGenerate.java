@@ -3691,8 +3691,8 @@ convertAndWrapPdf(
                 // fits. Example: pageWidth 80 and pageHeight 66 give 7 and 11, width drops to 5,
                 // then height drops to 10.
                 if ((dynamicCharWidth * 2) > dynamicCharHeight)
-                    dynamicCharWidth = (int) (dynamicCharHeight / 2);
-                if ((int) (dynamicCharHeight) > (dynamicCharWidth * 2))
+                    dynamicCharWidth = dynamicCharHeight / 2;
+                if (dynamicCharHeight > (dynamicCharWidth * 2))
                     dynamicCharHeight = dynamicCharWidth * 2;
 
                 if (DroidDBFont.isDynamic(font)) {
@@ -4107,7 +4107,7 @@ convertAndWrapPdf(
 		    break;
 		case BOOLEAN:
 		    // Return the integer value
-		    returnValue = new DroidDBValue(report.form, Integer.valueOf((int) arg1.getInteger()));
+		    returnValue = new DroidDBValue(report.form, Integer.valueOf(arg1.getInteger()));
 		    break;
 		case DOUBLE:
 		    double valueDouble = arg1.getDouble();
@@ -4150,7 +4150,7 @@ convertAndWrapPdf(
 		    break;
 		case BOOLEAN:
 		    // Return the integer value
-		    returnValue = new DroidDBValue(report.form, Integer.valueOf((int) arg1.getInteger()));
+		    returnValue = new DroidDBValue(report.form, Integer.valueOf(arg1.getInteger()));
 		    break;
 		case DOUBLE:
 		    double valueDouble = arg1.getDouble();
@@ -4630,7 +4630,7 @@ convertAndWrapPdf(
 		Intent batteryStatus = activity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		// The percentage uses integer division. For example, a level of 150 on a scale of 200
 		// gives 75.
-		returnValue = new DroidDBValue(report.form, (Integer) (batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 0)));
+		returnValue = new DroidDBValue(report.form, batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100 / batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, 0));
 	    } else if (scalarID == SCALAR_FIXTYPE || scalarID == SCALAR_SAT || scalarID == SCALAR_HDOP || scalarID == SCALAR_GEOHEIGHT || scalarID == SCALAR_DIFFGPS || scalarID == SCALAR_DIFFREF) {
 		// @gps*
 		throw new DroidDBExceptionNotImplemented("GPS functions not supported");
