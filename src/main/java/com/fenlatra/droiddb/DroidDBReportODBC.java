@@ -134,7 +134,7 @@ public class DroidDBReportODBC {
             // array is sized.
             this.boundColumns = new DroidDBValueContainer[numResultCols ()];
             for (short columnNumber = 0; columnNumber < numResultCols (); columnNumber++) {
-                this.boundColumns[(short) columnNumber] = null;
+                this.boundColumns[columnNumber] = null;
             }
             this.boundParameters = new DroidDBValueContainer[parameterCount];
             for (short parameterNumber = 0; parameterNumber < parameterCount; parameterNumber++) {
