@@ -428,14 +428,14 @@ public class DroidDBSynch {
 
     private boolean existOnHandheld(String handheldTablename) {
         boolean exists;
-        DroidDBCursor tableDef;
+        DroidDBCursor cursor;
 
-        tableDef = form.getDatabase().query("sqlite_master", null, "(type = 'table') and (UPPER(name) = '" + quoteLiteral(handheldTablename.toUpperCase()) + "')", null, null);
+        cursor = form.getDatabase().query("sqlite_master", null, "(type = 'table') and (UPPER(name) = '" + quoteLiteral(handheldTablename.toUpperCase()) + "')", null, null);
         try {
-            exists = !tableDef.empty();
+            exists = !cursor.empty();
         }
         finally {
-            tableDef.close();
+            cursor.close();
         }
 
         return exists;
