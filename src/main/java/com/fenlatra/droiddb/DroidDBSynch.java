@@ -252,7 +252,7 @@ public class DroidDBSynch {
 
 
 
-    private void getDataType(boolean desktopSupportsDate, boolean desktopSupportsTimestamp,
+    private void setCType(boolean desktopSupportsDate, boolean desktopSupportsTimestamp,
         SyncColumnInfo localSyncColumnInfo) throws DroidDBExceptionSynchError {
         switch (localSyncColumnInfo.sqlType) {
         case -7: // bit
@@ -552,7 +552,7 @@ public class DroidDBSynch {
                     synchInfo.syncTableInfo.syncColumnInfo[i].handheldColumnname = tableHandheld.getColumnName(i);
                 }
                 if (i != OID_COLUMN) {
-                    getDataType(desktopSupportsDate, desktopSupportsTimestamp, 
+                    setCType(desktopSupportsDate, desktopSupportsTimestamp, 
                             synchInfo.syncTableInfo.syncColumnInfo[i]);
                 }
                 else {
@@ -582,7 +582,7 @@ public class DroidDBSynch {
             synchInfo.syncTableInfo.syncColumnInfo[i].sqlType = 11;
             synchInfo.syncTableInfo.syncColumnInfo[i].onlyTimeOnDesktop = false;
             synchInfo.syncTableInfo.syncColumnInfo[i].handheldColumnname = TIMESTAMP_COLUMN_NAME;
-            getDataType(desktopSupportsDate, desktopSupportsTimestamp, 
+            setCType(desktopSupportsDate, desktopSupportsTimestamp, 
                     synchInfo.syncTableInfo.syncColumnInfo[i]);
 
             synchInfo.syncTableInfo.multiHandheld = false;
