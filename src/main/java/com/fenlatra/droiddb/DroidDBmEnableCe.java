@@ -114,7 +114,7 @@ public class DroidDBmEnableCe {
 		mEnable.getBuffer().clear();
 		// The buffer is cleared first so no earlier request or reply data remains. The command
 		// byte matches the code passed to sndRcv.
-		mEnable.getBuffer().append((byte) 0x5a);
+		mEnable.getBuffer().append(DroidDBmEnable.OPCODE_CeOidGetInfo);
 		// handle
 		mEnable.getBuffer().append(mEnable);
 		// oid
@@ -123,7 +123,7 @@ public class DroidDBmEnableCe {
 		this.append(tableDef);
 		// bSortOrder
 		mEnable.getBuffer().append(getSortOrders);
-		mEnable.sndRcv((short) 0x5a);
+		mEnable.sndRcv(DroidDBmEnable.OPCODE_CeOidGetInfo);
 
 		// Get the returned information block
 		boolean success = mEnable.getBuffer().getBoolean();

@@ -295,7 +295,7 @@ public class DroidDBmEnableCeTable
 		this.tableDef = tableDef;
 
 		mEnableCe.getmEnable().getBuffer().clear();
-		mEnableCe.getmEnable().getBuffer().append((byte)93);
+		mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeOpenDatabase);
 		mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 		mEnableCe.getmEnable().getBuffer().append(oid);
 		mEnableCe.getmEnable().getBuffer().append(name);
@@ -308,7 +308,7 @@ public class DroidDBmEnableCeTable
 		mEnableCe.getmEnable().getBuffer().append(flags);
 		mEnableCe.getmEnable().getBuffer().append(notify);
 		
-		mEnableCe.getmEnable().sndRcv((short)93);
+		mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeOpenDatabase);
 		this.handle = mEnableCe.getmEnable().getBuffer().getInt();
 		// -1 means the server could not open the table.
 		if (this.handle == INVALID_HANDLE_VALUE) throw new DroidDBExceptionmEnableFailure(this.form.getContext().getString(R.string.err_unable_to_open_table) + " " + name);
@@ -332,10 +332,10 @@ public class DroidDBmEnableCeTable
 	public boolean CeCloseDatabase()
 	{
 		mEnableCe.getmEnable().getBuffer().clear();
-		mEnableCe.getmEnable().getBuffer().append((byte)98);
+		mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeCloseDatabase);
 		mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 		mEnableCe.getmEnable().getBuffer().append(this.handle);
-		mEnableCe.getmEnable().sndRcv((short)98);
+		mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeCloseDatabase);
 		// Returns false on failure instead of throwing
 		boolean result = mEnableCe.getmEnable().getBuffer().getBoolean();
 		return result;
@@ -353,7 +353,7 @@ public class DroidDBmEnableCeTable
 		this.propertiesOfCurrentRecordCacheIndex = null;
 		
 		mEnableCe.getmEnable().getBuffer().clear();
-		mEnableCe.getmEnable().getBuffer().append((byte)94);
+		mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeSeekDatabase);
 		mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 		mEnableCe.getmEnable().getBuffer().append(this.handle);
 		mEnableCe.getmEnable().getBuffer().append(dwSeekType);
@@ -374,7 +374,7 @@ public class DroidDBmEnableCeTable
 		default:
 			throw new DroidDBExceptionmEnableFailure("Invalid CEDB seek type");
 		}
-		short retc = mEnableCe.getmEnable().sndRcv((short)94);
+		short retc = mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeSeekDatabase);
 
 		// End of data resets the current record and returns 0. Any other reply must carry a
 		// nonzero oid.
@@ -649,7 +649,7 @@ public class DroidDBmEnableCeTable
 			mEnableCe.getmEnable().getBuffer().clear();
 			// Wire order is count, all propids, all operators as single bytes, all values, then
 			// the AND flag byte.
-			mEnableCe.getmEnable().getBuffer().append((byte)87);
+			mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeSetFilter);
 			mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 			mEnableCe.getmEnable().getBuffer().append(this.handle);
 			mEnableCe.getmEnable().getBuffer().append(filterCriteriaCountForServer);
@@ -674,19 +674,19 @@ public class DroidDBmEnableCeTable
 			{
 				mEnableCe.getmEnable().getBuffer().append((byte)0);
 			}
-			mEnableCe.getmEnable().sndRcv((short)87);
+			mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeSetFilter);
 			if (mEnableCe.getmEnable().getBuffer().getBoolean() == false) throw new DroidDBExceptionmEnableFailure("CeSetFilter failed");
 		}
 		else
 		{
 			// Clear filter
 			mEnableCe.getmEnable().getBuffer().clear();
-			mEnableCe.getmEnable().getBuffer().append((byte)87);
+			mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeSetFilter);
 			mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 			mEnableCe.getmEnable().getBuffer().append(this.handle);
 			mEnableCe.getmEnable().getBuffer().append(0);
 			mEnableCe.getmEnable().getBuffer().append((byte)0);
-			mEnableCe.getmEnable().sndRcv((short)87);
+			mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeSetFilter);
 			if (mEnableCe.getmEnable().getBuffer().getBoolean() == false) throw new DroidDBExceptionmEnableFailure("CeSetFilter failed");
 		}
 		
@@ -815,11 +815,11 @@ public class DroidDBmEnableCeTable
 		this.propertiesOfCurrentRecordCacheIndex = null;
 		
 		mEnableCe.getmEnable().getBuffer().clear();
-		mEnableCe.getmEnable().getBuffer().append((byte)95);
+		mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeDeleteRecord);
 		mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 		mEnableCe.getmEnable().getBuffer().append(this.handle);
 		mEnableCe.getmEnable().getBuffer().append(oid);
-		mEnableCe.getmEnable().sndRcv((short)95);
+		mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeDeleteRecord);
 		if (mEnableCe.getmEnable().getBuffer().getBoolean() == false) throw new DroidDBExceptionmEnableFailure("CeDeleteRecord failed");
 		
 		// Clearing currentOid stops the SEEK_CURRENT 0 shortcut from returning a deleted record.
@@ -860,7 +860,7 @@ public class DroidDBmEnableCeTable
 
 		// Read values
 		mEnableCe.getmEnable().getBuffer().clear();
-		mEnableCe.getmEnable().getBuffer().append((byte)96);
+		mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeReadRecordProps);
 		mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 		mEnableCe.getmEnable().getBuffer().append(this.handle);
 		mEnableCe.getmEnable().getBuffer().append(dwFlags);
@@ -878,7 +878,7 @@ public class DroidDBmEnableCeTable
 			mEnableCe.getmEnable().getBuffer().append(propidIn);
 			mEnableCe.getmEnable().getBuffer().append((short) 1);
 		}
-		mEnableCe.getmEnable().sndRcv((short)96);
+		mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeReadRecordProps);
 		
 		DroidDBCePropVal[] values;
 		
@@ -920,7 +920,7 @@ public class DroidDBmEnableCeTable
 	public int CeWriteRecordProps(int OID, short cPropID, DroidDBCePropVal[] rgPropVal) throws DroidDBExceptionConversionError
 	{
 		mEnableCe.getmEnable().getBuffer().clear();
-		mEnableCe.getmEnable().getBuffer().append((byte)97);
+		mEnableCe.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_CeWriteRecordProps);
 		mEnableCe.getmEnable().getBuffer().append(mEnableCe.getmEnable());
 		mEnableCe.getmEnable().getBuffer().append(this.handle);
 		mEnableCe.getmEnable().getBuffer().append(OID);
@@ -930,7 +930,7 @@ public class DroidDBmEnableCeTable
 		{
 			append(rgPropVal[i]);
 		}
-		mEnableCe.getmEnable().sndRcv((short)97);		
+		mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeWriteRecordProps);		
 		int oid = mEnableCe.getmEnable().getBuffer().getInt();
 		if (oid == 0) throw new DroidDBExceptionmEnableFailure("CeWriteRecordProps failed");
 		

@@ -90,12 +90,12 @@ public class DroidDBmEnableNetIsam {
 	public DroidDBmEnableNetIsamTableDef openTable(String tablename,
 			boolean openReadOnly) {
 		mEnable.getBuffer().clear();
-		mEnable.getBuffer().append((byte) 8);
+		mEnable.getBuffer().append(DroidDBmEnable.OPCODE_ISAMOpenTable);
 		mEnable.getBuffer().append(mEnable);
 		mEnable.getBuffer().append(tablename);
 		mEnable.getBuffer().append(openReadOnly);
 
-		mEnable.sndRcv( (short) 8);
+		mEnable.sndRcv(DroidDBmEnable.OPCODE_ISAMOpenTable);
 
 		short netISAMTableDef = mEnable.getBuffer().getShort();
 		short n = mEnable.getBuffer().getShort(); // columns
@@ -162,13 +162,13 @@ public class DroidDBmEnableNetIsam {
 	public DroidDBmEnableNetIsamStatement prepare(String SQLstr,
 			short concurrency, short cursorType, short bookmarks) {
 		mEnable.getBuffer().clear();
-		mEnable.getBuffer().append((byte) 22);
+		mEnable.getBuffer().append(DroidDBmEnable.OPCODE_ISAMPrepare);
 		mEnable.getBuffer().append(mEnable);
 		mEnable.getBuffer().append(SQLstr);
 		mEnable.getBuffer().append(concurrency);
 		mEnable.getBuffer().append(cursorType);
 		mEnable.getBuffer().append(bookmarks);
-		mEnable.sndRcv((short) 22);
+		mEnable.sndRcv(DroidDBmEnable.OPCODE_ISAMPrepare);
 
 		short statement = mEnable.getBuffer().getShort();
 		String tablename = mEnable.getBuffer().getString();
@@ -205,24 +205,24 @@ public class DroidDBmEnableNetIsam {
 			isolation = 8;
 		}
 		mEnable.getBuffer().clear();
-		mEnable.getBuffer().append((byte) 28);
+		mEnable.getBuffer().append(DroidDBmEnable.OPCODE_ISAMSetTxnIsolation);
 		mEnable.getBuffer().append(mEnable);
 		mEnable.getBuffer().append(isolation);
-		mEnable.sndRcv((short) 28);
+		mEnable.sndRcv(DroidDBmEnable.OPCODE_ISAMSetTxnIsolation);
 	}
 
 	public void commitTxn() {
 		mEnable.getBuffer().clear();
-		mEnable.getBuffer().append((byte) 29);
+		mEnable.getBuffer().append(DroidDBmEnable.OPCODE_ISAMCommitTxn);
 		mEnable.getBuffer().append(mEnable);
-		mEnable.sndRcv((short) 29);
+		mEnable.sndRcv(DroidDBmEnable.OPCODE_ISAMCommitTxn);
 	}
 
 	public void rollbackTxn() {
 		mEnable.getBuffer().clear();
-		mEnable.getBuffer().append((byte) 30);
+		mEnable.getBuffer().append(DroidDBmEnable.OPCODE_ISAMRollbackTxn);
 		mEnable.getBuffer().append(mEnable);
-		mEnable.sndRcv((short) 30);
+		mEnable.sndRcv(DroidDBmEnable.OPCODE_ISAMRollbackTxn);
 	}
 
 	public void close() {

@@ -35,7 +35,7 @@ public class DroidDBmEnableNetIsamStatement {
 	public void parameter(short par, DroidDBValue value) {
 		short CType = DroidDBmEnableNetIsam.sqlTypeToCType(sqlType[par - 1]);
 		isam.getmEnable().getBuffer().clear();
-		isam.getmEnable().getBuffer().append((byte) 23);
+		isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMParameter);
 		isam.getmEnable().getBuffer().append(netISAMStatement);
 		isam.getmEnable().getBuffer().append(par);
 		isam.getmEnable().getBuffer().append(CType);
@@ -47,14 +47,14 @@ public class DroidDBmEnableNetIsamStatement {
 			throw new DroidDBExceptionmEnableFailure("[ISAM] Conversion error: " + e.getMessage());	
 		}
 		isam.getmEnable().getBuffer().append(length);
-		isam.getmEnable().sndRcv((short) 23);
+		isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMParameter);
 	}
 	
 	public void execute() {
 		isam.getmEnable().getBuffer().clear();
-		isam.getmEnable().getBuffer().append((byte) 24);
+		isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMExecute);
 		isam.getmEnable().getBuffer().append(netISAMStatement);
-		isam.getmEnable().sndRcv((short) 24);
+		isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMExecute);
 		rowCount = isam.getmEnable().getBuffer().getInt();
 		// Servers before version 2 send no function code, so the unknown marker stays.
 		if (isam.getmEnable().getISAMVersion() >= 2) {
@@ -66,9 +66,9 @@ public class DroidDBmEnableNetIsamStatement {
 
 	public void freeStatement() {
 		isam.getmEnable().getBuffer().clear();
-		isam.getmEnable().getBuffer().append((byte) 25);
+		isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMFreeStatement);
 		isam.getmEnable().getBuffer().append(netISAMStatement);
-		isam.getmEnable().sndRcv((short) 25);
+		isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMFreeStatement);
 	}
 
 	public String getTablename() {

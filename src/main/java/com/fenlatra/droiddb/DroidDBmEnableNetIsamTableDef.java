@@ -79,9 +79,9 @@ public class DroidDBmEnableNetIsamTableDef {
 		this.isam.getmEnable().getBuffer().clear();
 		// Each request clears the shared buffer, writes an opcode byte and the table handle, and
 		// passes the same opcode to sndRcv.
-		this.isam.getmEnable().getBuffer().append((byte)9); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMRewind); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
-		this.isam.getmEnable().sndRcv((short)9);
+		this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMRewind);
 	}
 	
     /**
@@ -96,13 +96,13 @@ public class DroidDBmEnableNetIsamTableDef {
         boolean retval = true;
 		
 		this.isam.getmEnable().getBuffer().clear();
-		this.isam.getmEnable().getBuffer().append((byte)12); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMNextRecord); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
 		//nRows is the number of rows..
 		this.isam.getmEnable().getBuffer().append((short)1);
 		
 		//send and receive.
-		short error = this.isam.getmEnable().sndRcv((short)12);
+		short error = this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMNextRecord);
 
         // if returned from host we reached the end of the file
         if(error == 1){
@@ -177,7 +177,7 @@ public class DroidDBmEnableNetIsamTableDef {
 			value = this.columnDefs[column].getValue();
 		} else {
 			this.isam.getmEnable().getBuffer().clear();
-			this.isam.getmEnable().getBuffer().append((byte)13); 
+			this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMGetData); 
 			this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
 			this.isam.getmEnable().getBuffer().append(column);
 			this.isam.getmEnable().getBuffer().append(0);
@@ -185,7 +185,7 @@ public class DroidDBmEnableNetIsamTableDef {
 				DroidDBmEnableNetIsam.sqlTypeToCType(this.columnDefs[column].getSqlType()));
 			//maximum length of the data to return.
 			this.isam.getmEnable().getBuffer().append((int)1024 * 1024 * 16 - 1);
-			this.isam.getmEnable().sndRcv((short)13);
+			this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMGetData);
 			//extract the actual value from the response from mEnable.
 			value = this.isam.getmEnable().getBuffer().getValue();
 			int valueLength = this.isam.getmEnable().getBuffer().getInt();
@@ -211,13 +211,13 @@ public class DroidDBmEnableNetIsamTableDef {
 			this.columnDefs[column].setValueLength(DroidDBmEnableNetIsamTableDef.REFETCH_DATA);
 		}
 		
-		// Only the first call clears the buffer and writes the 88 prefix. Later calls append to
+		// Only the first call clears the buffer and writes the OPCODE_Compound prefix. Later calls append to
 		// the same buffer, so nothing else may use it before the command is sent.
 		if(updatetable){
 			this.isam.getmEnable().getBuffer().clear();
-			this.isam.getmEnable().getBuffer().append((byte)88); 
+			this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_Compound); 
 		}
-		this.isam.getmEnable().getBuffer().append((byte)14); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMPutData); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
 		this.isam.getmEnable().getBuffer().append(column);
 		this.isam.getmEnable().getBuffer().append(
@@ -246,8 +246,8 @@ public class DroidDBmEnableNetIsamTableDef {
 		
 		// Starts the command that later putData calls with updatetable false append to.
 		this.isam.getmEnable().getBuffer().clear();
-		this.isam.getmEnable().getBuffer().append((byte)88); 
-		this.isam.getmEnable().getBuffer().append((byte)15); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_Compound); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMInsertRecord); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
 	}
 	
@@ -257,9 +257,9 @@ public class DroidDBmEnableNetIsamTableDef {
 	public void updateRecord(){
 		// The buffer is not cleared, because it carries the command built by insertRecord or
 		// putData.
-		this.isam.getmEnable().getBuffer().append((byte)16); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMUpdateRecord); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
-		this.isam.getmEnable().sndRcv((short)16);
+		this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMUpdateRecord);
 	}	
 	
 	/**
@@ -272,9 +272,9 @@ public class DroidDBmEnableNetIsamTableDef {
 		}
 		
 		this.isam.getmEnable().getBuffer().clear();
-		this.isam.getmEnable().getBuffer().append((byte)17); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMDeleteRecord); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
-		this.isam.getmEnable().sndRcv((short)17);
+		this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMDeleteRecord);
 	}
 	
     /**
@@ -287,9 +287,9 @@ public class DroidDBmEnableNetIsamTableDef {
 			retval = this.bookmark;
 		} else {
 			this.isam.getmEnable().getBuffer().clear();
-			this.isam.getmEnable().getBuffer().append((byte)18); 
+			this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMGetBookmark); 
 			this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
-			this.isam.getmEnable().sndRcv((short)18);
+			this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMGetBookmark);
 			retval = this.isam.getmEnable().getBuffer().getInt();
 		}
 		return retval;
@@ -302,10 +302,10 @@ public class DroidDBmEnableNetIsamTableDef {
 	public void position(int bookmark) throws DroidDBExceptionConversionError{
 		
 		this.isam.getmEnable().getBuffer().clear();
-		this.isam.getmEnable().getBuffer().append((byte)19); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMPosition); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
 		this.isam.getmEnable().getBuffer().append(bookmark);
-		this.isam.getmEnable().sndRcv((short)19);
+		this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMPosition);
 		
 		//reset out prefetch values...
 		this.bookmarkSize = 4;
@@ -335,11 +335,11 @@ public class DroidDBmEnableNetIsamTableDef {
 	public void closeTable(){
 		
 		this.isam.getmEnable().getBuffer().clear();
-		this.isam.getmEnable().getBuffer().append((byte)20); 
+		this.isam.getmEnable().getBuffer().append(DroidDBmEnable.OPCODE_ISAMCloseTable); 
 		this.isam.getmEnable().getBuffer().append(this.netISAMTableDef);
 		// The statement is freed even when the close request throws.
 		try {
-		    this.isam.getmEnable().sndRcv((short)20);
+		    this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMCloseTable);
 		} finally {
 			//invalidate statement.
 			if(this.statement != null){
