@@ -52,7 +52,7 @@ public class DroidDBCursor {
 		// If this seek returns 0 the table is empty, so count is known to be 0. The state that is
 		// both before first and after last makes every move method except moveToPosition refuse to
 		// move.
-		if (tableHandleCe.CeSeekDatabase(2, 0, null) == 0) { // Cursor will start positioned at first record
+		if (tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, 0, null) == 0) { // Cursor will start positioned at first record
 			count = 0;
 			position = POSITION_BEFORE_FIRST_AND_AFTER_LAST;
 		} else {
@@ -265,7 +265,7 @@ public class DroidDBCursor {
     		return cursor.getInt(0);
     	} else {
     		// This is the same call moveToNext makes from before-first, with an offset of 0.
-    		return tableHandleCe.CeSeekDatabase(8, 0, null);
+    		return tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, 0, null);
     	}
     }
 
@@ -386,15 +386,15 @@ public class DroidDBCursor {
     				// The current OID is saved first so the table can be returned to it after the
     				// walk. For example, 3 records give nonzero OIDs three times and then 0, so
     				// count is 3.
-    				int curoid = tableHandleCe.CeSeekDatabase(8, 0, null); 
+    				int curoid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, 0, null); 
     				while (true) {
     					int oid;
     					if (firstTime) {
     						firstTime = false;
     						count = 0;
-    						oid = tableHandleCe.CeSeekDatabase(2, 0, null);
+    						oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, 0, null);
     					} else {
-    						oid = tableHandleCe.CeSeekDatabase(8, 1, null);
+    						oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, 1, null);
     					}
 	    				if (oid != 0) {
 	    					count++;
@@ -404,7 +404,7 @@ public class DroidDBCursor {
     				}
     				// Without this seek the table would be left past the end while position still
     				// names the old record.
-    				tableHandleCe.CeSeekDatabase(1, curoid, null); 
+    				tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CEOID, curoid, null); 
     			} catch (DroidDBExceptionConversionError ce) {
     				// A seek failure during the walk makes the cursor permanently empty.
     				count = 0;
@@ -429,7 +429,7 @@ public class DroidDBCursor {
 			if (position != POSITION_BEFORE_FIRST_AND_AFTER_LAST) {  // If on POSITION_UNKNOWN state, still ok to move
 				resetPrefetchedValues();
 				try {
-					if (tableHandleCe.CeSeekDatabase(2, 0, null) != 0) {
+					if (tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, 0, null) != 0) {
 						position = POSITION_FIRST;
 						result = true;
 					} else {
@@ -452,7 +452,7 @@ public class DroidDBCursor {
 			if (position != POSITION_BEFORE_FIRST_AND_AFTER_LAST) {  // If on POSITION_UNKNOWN state, still ok to move
 				resetPrefetchedValues();
 				try {
-					if (tableHandleCe.CeSeekDatabase(4, 0, null) != 0) {
+					if (tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_END, 0, null) != 0) {
 						// With 5 records this is 4. If getCount walks here, it returns the table
 						// to the record just reached, which is the last one.
 						position = getCount() - 1;  
@@ -482,9 +482,9 @@ public class DroidDBCursor {
 					// constructor or by moveToPrevious), so offset 0 reads it without stepping
 					// past it.
 					if (position == POSITION_BEFORE_FIRST) {
-						oid = tableHandleCe.CeSeekDatabase(8, 0, null);
+						oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, 0, null);
 					} else {
-						oid = tableHandleCe.CeSeekDatabase(8, 1, null);
+						oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, 1, null);
 					}
 					if (oid != 0) {
 						if (position == POSITION_BEFORE_FIRST) {
@@ -496,7 +496,7 @@ public class DroidDBCursor {
 					} else {
 						// This repositions on the last record so moveToPrevious from after-last
 						// can read it with offset 0.
-						tableHandleCe.CeSeekDatabase(4, 0, null);
+						tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_END, 0, null);
 						position = POSITION_AFTER_LAST;
 					}
 				} catch (DroidDBExceptionConversionError ce) { }
@@ -519,7 +519,7 @@ public class DroidDBCursor {
 			try {
 				// This ignores the current state, including an empty cursor. A zero OID means the
 				// position could not be reached.
-				int oid = tableHandleCe.CeSeekDatabase(2, parm_position, null);
+				int oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, parm_position, null);
 				if (oid != 0) {
 					position = parm_position;
 					result = true;
@@ -542,7 +542,7 @@ public class DroidDBCursor {
 			if (position != POSITION_BEFORE_FIRST_AND_AFTER_LAST) {
 				resetPrefetchedValues();
 				try {
-					int oid = tableHandleCe.CeSeekDatabase(1, parm_oid, null);
+					int oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CEOID, parm_oid, null);
 					if (oid != 0) {
 						// The index of a record found by OID isn't known, so isFirst and isLast
 						// return false until moveToFirst or moveToLast. In cursor mode this method
@@ -571,9 +571,9 @@ public class DroidDBCursor {
 					// Mirror of moveToNext: after-last already sits on the last record, so offset
 					// 0 reads it.
 					if (position == POSITION_AFTER_LAST) {
-						oid = tableHandleCe.CeSeekDatabase(8, 0, null);
+						oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, 0, null);
 					} else {
-						oid = tableHandleCe.CeSeekDatabase(8, -1, null);
+						oid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CURRENT, -1, null);
 					}
 					if (oid != 0) {
 						if (position == POSITION_AFTER_LAST) {
@@ -587,7 +587,7 @@ public class DroidDBCursor {
 					} else {
 						// This repositions on the first record so moveToNext from before-first can
 						// read it with offset 0.
-						tableHandleCe.CeSeekDatabase(2, 0, null);
+						tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, 0, null);
 						position = POSITION_BEFORE_FIRST;
 					}
 				} catch (DroidDBExceptionConversionError ce) { }

@@ -183,7 +183,7 @@ public class DroidDBStatement {
 				case STATEMENT_TYPE_CLEAR:
 					seekOid = 0;
 					try {
-						seekOid = tableHandleCe.CeSeekDatabase(2, 0, null);
+						seekOid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, 0, null);
 					} catch (DroidDBExceptionConversionError e) {}
 					break;
 				default:
@@ -219,7 +219,7 @@ public class DroidDBStatement {
 				    	tableHandleCe.CeDeleteRecord(seekOid);
 				    	seekOid = 0;
 				    	try {
-							seekOid = tableHandleCe.CeSeekDatabase(2, 0, null);
+							seekOid = tableHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_BEGINNING, 0, null);
 						} catch (DroidDBExceptionConversionError e) {}
 				    }
 				    break;

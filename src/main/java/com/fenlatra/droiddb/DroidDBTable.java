@@ -1839,7 +1839,7 @@ public class DroidDBTable
 				try
 				{
 					// Get the row specified
-					if (cursorCurrentRecordHandleCe.CeSeekDatabase(1, currentOid, null) == 0)
+					if (cursorCurrentRecordHandleCe.CeSeekDatabase(DroidDBmEnableCeTable.CEDB_SEEK_CEOID, currentOid, null) == 0)
 						sortKey = null;
 					else
 					{
