@@ -813,7 +813,7 @@ public class DroidDBControlGrid extends DroidDBControl implements OnItemClickLis
 					filterPropid[1] = filterPropid[0];
 					filterOp[0] = 10;
 					filterOp[1] = filterOp[0];
-					if (tableDefinition.column[columnIndex].datatype == 31) {
+					if (tableDefinition.column[columnIndex].datatype == DroidDBmEnableCeTable.CEVT_LPWSTR) {
 						filterValue[0] = new DroidDBValue(getForm(), "EXAMPLE");
 						filterValue[1] = new DroidDBValue(getForm(), "Ltd.");
 					} else {

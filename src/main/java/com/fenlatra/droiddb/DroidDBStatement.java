@@ -64,13 +64,13 @@ public class DroidDBStatement {
 				}
 				// Extra parameter holding the oid of the record to update
 				parameters[i] = new DroidDBCePropVal(DroidDBmEnableCeTable.getCePropid(
-						(byte)3, (short)0), null);
+						DroidDBmEnableCeTable.CEVT_I4, (short)0), null);
 				break;
 			case STATEMENT_TYPE_DELETE:
 				parameters = new DroidDBCePropVal[1];
 				parameterHasBeenSet = new boolean[1];
 				parameters[0] = new DroidDBCePropVal(DroidDBmEnableCeTable.getCePropid(
-						(byte)3, (short)0), null);
+						DroidDBmEnableCeTable.CEVT_I4, (short)0), null);
 				break;
 			case STATEMENT_TYPE_CLEAR:
 				parameters = null;

@@ -200,7 +200,7 @@ public class DroidDBmEnableCe {
 		else {
 			if (sortOrderName.equalsIgnoreCase("OID")) 
 				sortOrderPropid = DroidDBmEnableCeTable.getCePropid(
-					(byte) 3, (short) 0);
+					DroidDBmEnableCeTable.CEVT_I4, (short) 0);
 			else {
 				int column;
 				for (column=0; column < tableDef.columnCount; column++) {
