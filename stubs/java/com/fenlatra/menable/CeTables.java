@@ -52,7 +52,7 @@ final class CeTables {
 	Wire.Out handle(byte op, Wire.In in) throws SQLException {
 		switch (op) {
 		case 93: return open(in);
-		case 98: return Session.status((short) 0).bool(handles.remove(in.i32()) != null);
+		case 98: return Session.status(Session.OK).bool(handles.remove(in.i32()) != null);
 		case 90: return info(in);
 		case 87: return setFilter(in);
 		case 94: return seek(in);
@@ -115,7 +115,7 @@ final class CeTables {
 		h.table = name;
 		Map<String, Short> types = columnsOf(name);
 		if (types == null)
-			return Session.status((short) 0).i32(-1).i32(0);
+			return Session.status(Session.OK).i32(-1).i32(0);
 		h.types.putAll(types);
 		for (Object[] column : (List<Object[]>) def[1]) {
 			int propid = (Integer) column[1];
@@ -128,7 +128,7 @@ final class CeTables {
 		}
 		int handle = next++;
 		handles.put(handle, h);
-		return Session.status((short) 0).i32(handle).i32(0);
+		return Session.status(Session.OK).i32(handle).i32(0);
 	}
 
 	private Handle handle(int handle) {
@@ -144,14 +144,14 @@ final class CeTables {
 		String name = (String) tableDef(in)[0];
 		in.bool();
 		if (columnsOf(name) == null)
-			return Session.status((short) 0).bool(false);
+			return Session.status(Session.OK).bool(false);
 		int count;
 		try (PreparedStatement p = connection().prepareStatement("SELECT COUNT(*) FROM " + Session.quote(name) + " WHERE OID IS NOT NULL AND OID <> 0");
 				ResultSet rs = p.executeQuery()) {
 			rs.next();
 			count = rs.getInt(1);
 		}
-		return Session.status((short) 0).bool(true).i16(1).i16(0).i32(0).str(name).i32(0).i16(Math.min(count, Short.MAX_VALUE)).i16(0)
+		return Session.status(Session.OK).bool(true).i16(1).i16(0).i32(0).str(name).i32(0).i16(Math.min(count, Short.MAX_VALUE)).i16(0)
 				.i32(count).filetime(LocalDateTime.now());
 	}
 
@@ -172,7 +172,7 @@ final class CeTables {
 		h.filterPropids = propids;
 		h.filterOperators = operators;
 		h.filterValues = values;
-		return Session.status((short) 0).bool(true);
+		return Session.status(Session.OK).bool(true);
 	}
 
 	/** The handle's records as {oid, sort value, filter values...}, filtered and in the client's order. */
@@ -288,11 +288,11 @@ final class CeTables {
 		}
 		if (index < 0 || index >= records.size()) {
 			h.oid = 0;
-			return Session.status((short) 1);
+			return Session.status(Session.EOF);
 		}
 		h.key = records.get(index);
 		h.oid = (Integer) h.key[0];
-		Wire.Out out = Session.status((short) 0).i32(h.oid).i32(index);
+		Wire.Out out = Session.status(Session.OK).i32(h.oid).i32(index);
 		Map<String, Object> row = row(h);
 		out.i16(h.propids.size()).i32(0).i32(0);
 		for (int propid : h.propids)
@@ -338,9 +338,9 @@ final class CeTables {
 		in.i16();
 		Map<String, Object> row = row(h);
 		if (row == null)
-			return Session.status((short) 0).i32(0).i16(0).i32(0).i32(0);
+			return Session.status(Session.OK).i32(0).i16(0).i32(0).i32(0);
 		List<Integer> propids = propid == 0 ? h.propids : List.of(propid);
-		Wire.Out out = Session.status((short) 0).i32(h.oid).i16(propids.size()).i32(0).i32(0);
+		Wire.Out out = Session.status(Session.OK).i32(h.oid).i16(propids.size()).i32(0).i32(0);
 		for (int p : propids)
 			out.prop(p, value(h, row, p));
 		return out;
@@ -387,13 +387,13 @@ final class CeTables {
 			if (session.update(sql.toString(), parameters) == 0)
 				oid = 0;
 		}
-		return Session.status((short) 0).i32(oid);
+		return Session.status(Session.OK).i32(oid);
 	}
 
 	/** CeDeleteRecord: oid. */
 	private Wire.Out delete(Wire.In in) throws SQLException {
 		Handle h = handle(in.i32());
 		int oid = in.i32();
-		return Session.status((short) 0).bool(session.update("DELETE FROM " + Session.quote(h.table) + " WHERE OID = ?", List.of(oid)) > 0);
+		return Session.status(Session.OK).bool(session.update("DELETE FROM " + Session.quote(h.table) + " WHERE OID = ?", List.of(oid)) > 0);
 	}
 }

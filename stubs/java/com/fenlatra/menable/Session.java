@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 final class Session implements Runnable {
-	private static final short OK = 0, EOF = 1, ERROR = 2, ODBC_ERROR = 10;
+	static final short OK = 0, EOF = 1, ERROR = 2, ODBC_ERROR = 10;
 	private static final int FIRST_DESKTOP_GENERATED_OID = 0x10000000, LAST_DESKTOP_GENERATED_OID = 0x1FFFFFFF;
 	/** The fixed SQLGetTypeInfo list sent at ISAMOpen: name, ODBC 2 type, size. */
 	private static final Object[][] TYPES = { { "INTEGER", 4, 10 }, { "SMALLINT", 5, 5 }, { "DOUBLE", 8, 15 }, { "REAL", 7, 7 },
