@@ -255,43 +255,43 @@ public class DroidDBSynch {
     private void setCType(boolean desktopSupportsDate, boolean desktopSupportsTimestamp,
         SyncColumnInfo localSyncColumnInfo) throws DroidDBExceptionSynchError {
         switch (localSyncColumnInfo.sqlType) {
-        case -7: // bit
-        case -6: // tinyint
-        case 4: // integer
-        case 5: // smallint
-        case 6: // float
-        case 7: // real
-        case 8: // double
-            localSyncColumnInfo.CType = 8;
+        case DroidDBmEnableNetIsam.SQL_BIT:
+        case DroidDBmEnableNetIsam.SQL_TINYINT:
+        case DroidDBmEnableNetIsam.SQL_INTEGER:
+        case DroidDBmEnableNetIsam.SQL_SMALLINT:
+        case DroidDBmEnableNetIsam.SQL_FLOAT:
+        case DroidDBmEnableNetIsam.SQL_REAL:
+        case DroidDBmEnableNetIsam.SQL_DOUBLE:
+            localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_DOUBLE;
             break;
-        case -5: // bigint
-        case 2: // numeric
-        case 3: // decimal
-            localSyncColumnInfo.CType = 1;
+        case DroidDBmEnableNetIsam.SQL_BIGINT:
+        case DroidDBmEnableNetIsam.SQL_NUMERIC:
+        case DroidDBmEnableNetIsam.SQL_DECIMAL:
+            localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_CHAR;
             break;
-        case -4: // longvarbinary
-        case -3: // varbinary
-        case -2: // binary
-            localSyncColumnInfo.CType = -2;
+        case DroidDBmEnableNetIsam.SQL_LONGVARBINARY:
+        case DroidDBmEnableNetIsam.SQL_VARBINARY:
+        case DroidDBmEnableNetIsam.SQL_BINARY:
+            localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_BINARY;
             break;
-        case -1: // longvarchar
-        case 1: // char
-        case 12: // varchar
-            localSyncColumnInfo.CType = 1;
+        case DroidDBmEnableNetIsam.SQL_LONGVARCHAR:
+        case DroidDBmEnableNetIsam.SQL_CHAR:
+        case DroidDBmEnableNetIsam.SQL_VARCHAR:
+            localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_CHAR;
             break;
-        case 9: // date
-            localSyncColumnInfo.CType = 9;
+        case DroidDBmEnableNetIsam.SQL_DATE:
+            localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_DATE;
             if (!desktopSupportsDate) {
-                localSyncColumnInfo.CType = 11;
+                localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_TIMESTAMP;
             }
             break;
-        case 10: // time
+        case DroidDBmEnableNetIsam.SQL_TIME:
             throwSynchException(R.string.err_synch_tablemismatch);
             break;
-        case 11: // timestamp
-            localSyncColumnInfo.CType = 11;
+        case DroidDBmEnableNetIsam.SQL_TIMESTAMP:
+            localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_TIMESTAMP;
             if (!desktopSupportsTimestamp && !localSyncColumnInfo.onlyTimeOnDesktop) {
-                localSyncColumnInfo.CType = 9;
+                localSyncColumnInfo.CType = DroidDBmEnableNetIsam.SQL_C_DATE;
             }
             break;
         default:
@@ -557,7 +557,7 @@ public class DroidDBSynch {
                 }
                 else {
                     // the OID column is always handled as an integer
-                    synchInfo.syncTableInfo.syncColumnInfo[i].CType = 4;
+                    synchInfo.syncTableInfo.syncColumnInfo[i].CType = DroidDBmEnableNetIsam.SQL_C_LONG;
                 }
             }
             if (synchInfo.syncTableInfo.timestampOnDesktop) {
@@ -579,7 +579,7 @@ public class DroidDBSynch {
                 }
             }
             synchInfo.syncTableInfo.syncColumnInfo[i] = new SyncColumnInfo();
-            synchInfo.syncTableInfo.syncColumnInfo[i].sqlType = 11;
+            synchInfo.syncTableInfo.syncColumnInfo[i].sqlType = DroidDBmEnableNetIsam.SQL_TIMESTAMP;
             synchInfo.syncTableInfo.syncColumnInfo[i].onlyTimeOnDesktop = false;
             synchInfo.syncTableInfo.syncColumnInfo[i].handheldColumnname = TIMESTAMP_COLUMN_NAME;
             setCType(desktopSupportsDate, desktopSupportsTimestamp, 
@@ -1642,7 +1642,7 @@ public class DroidDBSynch {
                         if (n < TIMESTAMP_COLUMN() || localSyncTableInfo.timestampOnDesktop) {
                             if (localSyncTableInfo.syncOp != SYNC_PUBLISH || n != OID_COLUMN) {
                                 localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[n];
-                                if (localSyncColumnInfo.CType != -2) {
+                                if (localSyncColumnInfo.CType != DroidDBmEnableNetIsam.SQL_C_BINARY) {
                                     localSyncColumnInfo.desktopValue = synchInfo.tableDefDesktop.getData((short) n);
                                 }
                             }
@@ -1716,7 +1716,7 @@ public class DroidDBSynch {
                             if (n < TIMESTAMP_COLUMN() || localSyncTableInfo.timestampOnDesktop) {
                                 if (localSyncTableInfo.syncOp != SYNC_PUBLISH || n != OID_COLUMN) {
                                     localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[n];
-                                    if (localSyncColumnInfo.CType != -2) {
+                                    if (localSyncColumnInfo.CType != DroidDBmEnableNetIsam.SQL_C_BINARY) {
                                         localSyncColumnInfo.desktopValue = synchInfo.tableDefDesktop.getData((short) n);
                                     }
                                 }
@@ -2204,7 +2204,7 @@ public class DroidDBSynch {
                         if (n < TIMESTAMP_COLUMN() || localSyncTableInfo.timestampOnDesktop) {
                             if (localSyncTableInfo.syncOp != SYNC_PUBLISH || n != OID_COLUMN) {
                                 localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[n];
-                                if (localSyncColumnInfo.CType != -2) {
+                                if (localSyncColumnInfo.CType != DroidDBmEnableNetIsam.SQL_C_BINARY) {
                                     localSyncColumnInfo.desktopValue = synchInfo.tableDefDesktop.getData((short) n);
                                 }
                             }
@@ -2280,7 +2280,7 @@ public class DroidDBSynch {
                     if (n < TIMESTAMP_COLUMN() || localSyncTableInfo.timestampOnDesktop) {
                         if (localSyncTableInfo.syncOp != SYNC_PUBLISH || n != OID_COLUMN) {
                             localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[n];
-                            if (localSyncColumnInfo.CType != -2) {
+                            if (localSyncColumnInfo.CType != DroidDBmEnableNetIsam.SQL_C_BINARY) {
                                 localSyncColumnInfo.desktopValue = synchInfo.tableDefDesktop.getData((short) n);
                             }
                         }
