@@ -459,7 +459,7 @@ public class DroidDBSynch {
         synchInfo.syncTableInfo.newTable = false;
 
         // Initialize the sync tables
-        synchInfo.syncTableInfo.syncOp = 0;
+        synchInfo.syncTableInfo.syncOp = SYNC_NONE;
         synchInfo.syncTableInfo.syncOpConflictResolve = SYNC_BOTH;
         synchInfo.syncTableInfo.FENLATRA_SyncInfo = FENLATRA_SYNCINFO;
         synchInfo.syncTableInfo.FENLATRA_SyncInfo_Fullnames = true;
@@ -2360,7 +2360,7 @@ public class DroidDBSynch {
         synchInfo.desktopQuoteChar = "";
         synchInfo.syncTableInfo = new SyncTableInfo();
         synchInfo.syncTableInfo.newTable = false;
-        synchInfo.syncTableInfo.syncOp = 0;
+        synchInfo.syncTableInfo.syncOp = SYNC_NONE;
         synchInfo.syncTableInfo.syncOpConflictResolve = SYNC_BOTH;
         synchInfo.syncTableInfo.FENLATRA_SyncInfo = FENLATRA_SYNCINFO;
         synchInfo.syncTableInfo.FENLATRA_SyncInfo_Fullnames = true;
@@ -2864,7 +2864,7 @@ public class DroidDBSynch {
         synchInfo.syncTableInfo.newTable = false;
 
         // Initialize the sync tables
-        synchInfo.syncTableInfo.syncOp = 0;
+        synchInfo.syncTableInfo.syncOp = SYNC_NONE;
         synchInfo.syncTableInfo.syncOpConflictResolve = SYNC_BOTH;
         synchInfo.syncTableInfo.FENLATRA_SyncInfo = FENLATRA_SYNCINFO;
         synchInfo.syncTableInfo.FENLATRA_SyncInfo_Fullnames = true;
