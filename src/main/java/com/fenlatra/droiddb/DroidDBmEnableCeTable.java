@@ -337,8 +337,7 @@ public class DroidDBmEnableCeTable
 		mEnableCe.getmEnable().getBuffer().append(this.handle);
 		mEnableCe.getmEnable().sndRcv(DroidDBmEnable.OPCODE_CeCloseDatabase);
 		// Returns false on failure instead of throwing
-		boolean result = mEnableCe.getmEnable().getBuffer().getBoolean();
-		return result;
+		return mEnableCe.getmEnable().getBuffer().getBoolean();
 	}
 	
 	//======================================================================================
