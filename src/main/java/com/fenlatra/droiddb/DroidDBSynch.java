@@ -605,7 +605,7 @@ public class DroidDBSynch {
         localSyncTableInfo = synchInfo.syncTableInfo;
         localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[OID_COLUMN];
 
-        n_OID = (int) localSyncColumnInfo.handheldValue.getInteger();
+        n_OID = localSyncColumnInfo.handheldValue.getInteger();
         DroidDBCursor cursor = form.getDatabase().query(synchInfo.handheldQuoteChar + localSyncTableInfo.handheldTablename + synchInfo.handheldQuoteChar, null,
                 "OID = " + Integer.toString(n_OID), null, null);
         try {
@@ -896,7 +896,7 @@ public class DroidDBSynch {
                     n_OID = 0;
                 }
                 else {
-                    n_OID = (int) dbValue.getInteger();
+                    n_OID = dbValue.getInteger();
                 }
             }
             cursorOIDsInDesktopTable.closeTable();
@@ -916,7 +916,7 @@ public class DroidDBSynch {
                     n_OIDDesktop = 0;
                 }
                 else {
-                    n_OIDDesktop = (int) dbValue.getInteger();
+                    n_OIDDesktop = dbValue.getInteger();
                 }
             }
             cursorOIDsInDesktopTable.closeTable();
@@ -1007,7 +1007,7 @@ public class DroidDBSynch {
 
         m = 0;
         localSyncColumnInfoOID = localSyncTableInfo.syncColumnInfo[m];
-        n_OID = (int) localSyncColumnInfoOID.handheldValue.getInteger();
+        n_OID = localSyncColumnInfoOID.handheldValue.getInteger();
         for (n = 0; n < localSyncTableInfo.syncColumnInfo.length - 1; n++) {
             localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[n];
             if (n == OID_COLUMN && localSyncTableInfo.syncOp == SYNC_MOVE_HANDHELD_TO_DESKTOP) {
@@ -1083,7 +1083,7 @@ public class DroidDBSynch {
             }
             m = 0;
             localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[m];
-            n_OIDDesktop = (int) localSyncColumnInfo.desktopValue.getInteger();
+            n_OIDDesktop = localSyncColumnInfo.desktopValue.getInteger();
             for (n = 1; n < localSyncTableInfo.syncColumnInfo.length - 1; n++) {
                 localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[n];
                 synchInfo.tableDefDesktop.putData(n == 1, (short) n, localSyncColumnInfo.handheldValue);
@@ -1284,7 +1284,7 @@ public class DroidDBSynch {
         // Compute the OIDs for comparison
         n = OID_COLUMN;
         localSyncColumnInfoOID = localSyncTableInfo.syncColumnInfo[n];
-        n_OID = (int) localSyncColumnInfoOID.handheldValue.getInteger();
+        n_OID = localSyncColumnInfoOID.handheldValue.getInteger();
         if (localSyncTableInfo.multiHandheld) {
             n_OIDDesktop = localSyncTableInfo.oidHandheld;
         }
@@ -1586,7 +1586,7 @@ public class DroidDBSynch {
 
                     n = OID_COLUMN;
                     localSyncColumnInfoOID = localSyncTableInfo.syncColumnInfo[n];
-                    n_OID = (int) localSyncColumnInfoOID.handheldValue.getInteger();
+                    n_OID = localSyncColumnInfoOID.handheldValue.getInteger();
 
                     // skip records that were just added to the handheld
                     for (n = 0; n < newOids.size() && newOids.get(n) != n_OID; n++) {
@@ -1662,7 +1662,7 @@ public class DroidDBSynch {
                         localSyncTableInfo.oidDesktop = 0;
                     }
                     else {
-                        localSyncTableInfo.oidDesktop = (int) OIDValue.getInteger();
+                        localSyncTableInfo.oidDesktop = OIDValue.getInteger();
                     }
                     n = SYNCINFO_OID_HANDHELD;
                     OIDValue = synchInfo.tableDefDesktopOIDs.getData((short) n);
@@ -1670,7 +1670,7 @@ public class DroidDBSynch {
                         localSyncTableInfo.oidHandheld = 0;
                     }
                     else {
-                        localSyncTableInfo.oidHandheld = (int) OIDValue.getInteger();
+                        localSyncTableInfo.oidHandheld = OIDValue.getInteger();
                     }
                     if (localSyncTableInfo.timestampOnDesktop) {
                         n = SYNCINFO_TIMESTAMP_HANDHELD;
@@ -1730,7 +1730,7 @@ public class DroidDBSynch {
                     if (null == localSyncColumnInfoOID.desktopValue) {
                         localSyncColumnInfoOID.desktopValue = new DroidDBValue(form, 0);
                     }
-                    n_OIDDesktop = (int) localSyncColumnInfoOID.desktopValue.getInteger();
+                    n_OIDDesktop = localSyncColumnInfoOID.desktopValue.getInteger();
                 }
 
                 //If OID is 0, treat as EOF
@@ -1829,7 +1829,7 @@ public class DroidDBSynch {
             else {
                 dbValue = cursorOIDsInDesktopTable.getData((short) OID_COLUMN);
                 if (dbValue != null) {
-                    n_OID_DesktopRecord = (int) dbValue.getInteger();
+                    n_OID_DesktopRecord = dbValue.getInteger();
                 }
                 else {
                     n_OID_DesktopRecord = 0; // this is to handle NULL OIDs (which sometimes wind up in the database)
@@ -1855,7 +1855,7 @@ public class DroidDBSynch {
                 EOF = false;
                 dbValue = cursorOIDsInFENLATRA_SyncInfo.getData((short) OID_COLUMN);
                 if (dbValue != null) {
-                    n_OID_SyncRecord = (int) dbValue.getInteger();
+                    n_OID_SyncRecord = dbValue.getInteger();
                 }
                 else {
                     n_OID_SyncRecord = 0; // this is to handle NULL OIDs (which sometimes wind up in the database)
@@ -1869,7 +1869,7 @@ public class DroidDBSynch {
                 		    break;
                         dbValue = cursorOIDsInDesktopTable.getData((short) OID_COLUMN);
                         if (dbValue != null) {
-                            n_OID_DesktopRecord = (int) dbValue.getInteger();
+                            n_OID_DesktopRecord = dbValue.getInteger();
                         }
                         else {
                             n_OID_DesktopRecord = 0; // this is to handle NULL OIDs (which sometimes wind up in the database)
@@ -1883,7 +1883,7 @@ public class DroidDBSynch {
                     else {
                         dbValue = cursorOIDsInFENLATRA_SyncInfo.getData((short) OID_COLUMN);
                         if (dbValue != null) {
-                            n_OID_SyncRecord = (int) dbValue.getInteger();
+                            n_OID_SyncRecord = dbValue.getInteger();
                         }
                         else {
                             n_OID_SyncRecord = 0; // this is to handle NULL OIDs (which sometimes wind up in the database)
@@ -1908,7 +1908,7 @@ public class DroidDBSynch {
             		    break;
                     dbValue = cursorOIDsInDesktopTable.getData((short) OID_COLUMN);
                     if (dbValue != null) {
-                        n_OID_DesktopRecord = (int) dbValue.getInteger();
+                        n_OID_DesktopRecord = dbValue.getInteger();
                     }
                     else {
                         n_OID_DesktopRecord = 0; // this is to handle NULL OIDs (which sometimes wind up in the database)
@@ -2224,7 +2224,7 @@ public class DroidDBSynch {
                         localSyncTableInfo.oidDesktop = 0;
                     }
                     else {
-                        localSyncTableInfo.oidDesktop = (int) OIDValue.getInteger();
+                        localSyncTableInfo.oidDesktop = OIDValue.getInteger();
                     }
                     n = SYNCINFO_OID_HANDHELD;
                     OIDValue = synchInfo.tableDefDesktopOIDs.getData((short) n);
@@ -2232,7 +2232,7 @@ public class DroidDBSynch {
                         localSyncTableInfo.oidHandheld = 0;
                     }
                     else {
-                        localSyncTableInfo.oidHandheld = (int) OIDValue.getInteger();
+                        localSyncTableInfo.oidHandheld = OIDValue.getInteger();
                     }
                     if (localSyncTableInfo.timestampOnDesktop) {
                         n = SYNCINFO_TIMESTAMP_HANDHELD;
