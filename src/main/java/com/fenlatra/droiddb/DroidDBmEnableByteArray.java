@@ -573,8 +573,8 @@ public class DroidDBmEnableByteArray {
 		byte[] bytes = this.getBytes(2);
 		// Masking stops sign extension of Java's signed bytes. Without it, 0xFF would add -1
 		// instead of 255.
-		int leftByte = (int) (bytes[0] & 0xff);
-		int rightByte = (int) (bytes[1] & 0xff);
+		int leftByte = bytes[0] & 0xff;
+		int rightByte = bytes[1] & 0xff;
 		return (short) ((leftByte << 8) + rightByte);
 	}
 
@@ -585,8 +585,8 @@ public class DroidDBmEnableByteArray {
 	 */
 	public short getReversedShort() {
 		byte[] bytes = this.getBytes(2);
-		int leftByte = (int) (bytes[0] & 0xff);
-		int rightByte = (int) (bytes[1] & 0xff);
+		int leftByte = bytes[0] & 0xff;
+		int rightByte = bytes[1] & 0xff;
 		// Little-endian: the first byte read is the low byte.
 		return (short) ((rightByte << 8) + leftByte);
 	}
@@ -602,10 +602,10 @@ public class DroidDBmEnableByteArray {
 		byte[] bytes = this.getBytes(4);
 
 		// Approximate the unsigned char
-		int byte1 = (int) (bytes[0] & 0xff);
-		int byte2 = (int) (bytes[1] & 0xff);
-		int byte3 = (int) (bytes[2] & 0xff);
-		int byte4 = (int) (bytes[3] & 0xff);
+		int byte1 = bytes[0] & 0xff;
+		int byte2 = bytes[1] & 0xff;
+		int byte3 = bytes[2] & 0xff;
+		int byte4 = bytes[3] & 0xff;
 
 		// The top byte supplies the sign, so 0xFFFFFFFF reads as -1.
 		return (byte1 << 24) + (byte2 << 16) + (byte3 << 8) + byte4;
@@ -622,10 +622,10 @@ public class DroidDBmEnableByteArray {
 		byte[] bytes = this.getBytes(4);
 
 		// Approximate the unsigned char
-		int byte1 = (int) (bytes[0] & 0xff);
-		int byte2 = (int) (bytes[1] & 0xff);
-		int byte3 = (int) (bytes[2] & 0xff);
-		int byte4 = (int) (bytes[3] & 0xff);
+		int byte1 = bytes[0] & 0xff;
+		int byte2 = bytes[1] & 0xff;
+		int byte3 = bytes[2] & 0xff;
+		int byte4 = bytes[3] & 0xff;
 
 		return (byte4 << 24) + (byte3 << 16) + (byte2 << 8) + byte1;
 	}

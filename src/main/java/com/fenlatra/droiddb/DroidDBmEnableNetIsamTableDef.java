@@ -184,7 +184,7 @@ public class DroidDBmEnableNetIsamTableDef {
 			this.isam.getmEnable().getBuffer().append(
 				DroidDBmEnableNetIsam.sqlTypeToCType(this.columnDefs[column].getSqlType()));
 			//maximum length of the data to return.
-			this.isam.getmEnable().getBuffer().append((int)1024 * 1024 * 16 - 1);
+			this.isam.getmEnable().getBuffer().append(1024 * 1024 * 16 - 1);
 			this.isam.getmEnable().sndRcv(DroidDBmEnable.OPCODE_ISAMGetData);
 			//extract the actual value from the response from mEnable.
 			value = this.isam.getmEnable().getBuffer().getValue();
