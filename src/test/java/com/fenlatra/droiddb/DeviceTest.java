@@ -108,7 +108,7 @@ public class DeviceTest {
 		return info;
 	}
 
-	// ---- Job 42: Scribble ------------------------------------------------------------------------
+	// ---- Scribble --------------------------------------------------------------------------------
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void scribbleIsStoredAndShownAgain() throws Exception {
@@ -133,7 +133,7 @@ public class DeviceTest {
 		assertNull(sql("Sig", "select Sign from Sig"));
 	}
 
-	// ---- Job 43: Image control and camera -------------------------------------------------------
+	// ---- Image control and camera ---------------------------------------------------------------
 	static Bitmap bitmap(ImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
@@ -180,7 +180,7 @@ public class DeviceTest {
 		assertEquals(80 / 8, bitmap(App.views(App.launch(new Intent()).get(), ImageView.class).get(0)).getWidth());
 	}
 
-	// ---- Job 45: GPS ------------------------------------------------------------------------------
+	// ---- GPS --------------------------------------------------------------------------------------
 	@Test
 	public void gpsPositionGoesIntoTheColumn() throws Exception {
 		ActivityController<DroidDBMain> main = open(form("Gps", "Where", act(A_GPS)), "Gps", null);
@@ -209,7 +209,7 @@ public class DeviceTest {
 		assertEquals("GPS not enabled", ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- Job 46: Compass --------------------------------------------------------------------------
+	// ---- Compass ----------------------------------------------------------------------------------
 	@Test
 	public void compassHeadingGoesIntoTheColumnUnlessUnreliable() throws Exception {
 		SensorManager sensors = (SensorManager) service(Context.SENSOR_SERVICE);
@@ -229,7 +229,7 @@ public class DeviceTest {
 		assertEquals("272", text(main));
 	}
 
-	// ---- Job 47: Barcode --------------------------------------------------------------------------
+	// ---- Barcode ----------------------------------------------------------------------------------
 	@Test
 	public void barcodeFromTheScannerGoesIntoTheColumn() throws Exception {
 		Intent scan = new Intent(DroidDBActionOtherBarcode.BARCODE_SOFTWARE);
@@ -256,7 +256,7 @@ public class DeviceTest {
 		assertEquals("No barcode scanner app is installed.", App.answer(AlertDialog.BUTTON_POSITIVE));
 	}
 
-	// ---- Job 48: Dial -----------------------------------------------------------------------------
+	// ---- Dial -------------------------------------------------------------------------------------
 	@Test
 	public void dialCallsTheNumberOfTheColumn() throws Exception {
 		Activity main = open(form("Dial", "Call", act(A_DIAL)), "Dial", "+44 (0)20 7946-0958").get();
@@ -292,7 +292,7 @@ public class DeviceTest {
 		assertEquals("tel:5550100", started().getDataString());
 	}
 
-	// ---- Job 49: SMS send -------------------------------------------------------------------------
+	// ---- SMS send ---------------------------------------------------------------------------------
 	@Test
 	public void smsComposeHasTheNumberAndTheText() throws Exception {
 		Activity main = open(form("Sms", "Send", act(A_SMS_SEND, op(OP_CONCAT, val("Order "), val("ready")))), "Sms", "(555) 0100").get();
@@ -309,7 +309,7 @@ public class DeviceTest {
 		assertNull(started());
 	}
 
-	// ---- Job 51: Run another app, a URL or a file -------------------------------------------------
+	// ---- Run another app, a URL or a file ---------------------------------------------------------
 	@Test
 	public void runOtherOpensUrlFileOrApp() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.notes");

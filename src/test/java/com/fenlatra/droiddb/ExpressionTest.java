@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 60: form expressions (DroidDBExpression) through calculated controls and macro steps. */
+/** Form expressions (DroidDBExpression) through calculated controls and macro steps. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpressionTest {
 	private final List<String> expected = new ArrayList<>();

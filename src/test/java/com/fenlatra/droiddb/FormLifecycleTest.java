@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 5-9: open a form, pause/resume, close, options menu, record navigation. */
+/** Opening a form, pause/resume, close, options menu, record navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class FormLifecycleTest {
 	/** Crew form: the show-record macro copies the upper-cased name into variable 0, shown in the third edit. */

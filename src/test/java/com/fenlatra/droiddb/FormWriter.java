@@ -72,7 +72,7 @@ public class FormWriter {
 		public Out i16(int v) { return u8(v).u8(v >> 8); }
 		/** readInt. */
 		public Out i32(int v) { return i16(v).i16(v >> 16); }
-		/** readDouble (as the mended readLong expects): IEEE bits, low word then high word. */
+		/** readDouble (as readLong reads it): IEEE bits, low word then high word. */
 		public Out dbl(double d) { long l = Double.doubleToLongBits(d); return i32((int) l).i32((int) (l >>> 32)); }
 		/** readColor: 0xRRGGBB stored as R, G, B, 0. */
 		public Out color(int rgb) { return u8(rgb >> 16).u8(rgb >> 8).u8(rgb).u8(0); }

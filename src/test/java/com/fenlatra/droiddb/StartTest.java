@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2 and 3: starting an application directly, finding the data root, rewriting DroidDB_Info.ini. */
+/** Starting an application directly, finding the data root, rewriting DroidDB_Info.ini. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	/** A table-less form showing variable 0. */
