@@ -188,7 +188,7 @@ public class MEnableSyncTest {
 		sql("CREATE TABLE People (OID INTEGER, Name VARCHAR(50), Age INTEGER" + (timestamp ? ", \"TIMESTAMP\" TIMESTAMP" : "") + ")");
 	}
 
-	// ---- jobs ----------------------------------------------------------------------------------
+	// ---- tests ---------------------------------------------------------------------------------
 
 	@Test
 	public void settingsDialogOfASynchronisationStoresThePreferences() throws Exception {
