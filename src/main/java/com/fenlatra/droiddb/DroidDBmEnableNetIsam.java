@@ -506,17 +506,13 @@ public class DroidDBmEnableNetIsam {
 	 */
 	public DroidDBmEnableNetIsamTableDef execSQLTable(String SQLstr) {
 		DroidDBmEnableNetIsamStatement statement = prepare(SQLstr, (short) 2, (short) 1, (short) 1);
-		boolean opened = false;
 		try {
 			statement.execute();
-			DroidDBmEnableNetIsamTableDef recordSet = openTable(statement, true);
-			opened = true;
-			return recordSet;
+			return openTable(statement, true);
 		}
-		finally {
-			if (!opened) {
-				statement.freeStatement();
-			}
+		catch (Throwable failure) {
+			statement.freeStatement();
+			throw failure;
 		}
 	}
 
