@@ -1215,8 +1215,6 @@ public class DroidDBSynch {
             localSyncColumnInfo = localSyncTableInfo.syncColumnInfo[m];
             // prepare file pointer to write
             synchInfo.stmtHandheldClearTimestamp.clearBindings();
-            // just in case it is NOT an Integer value
-            localSyncColumnInfo.handheldValue.convertToDatatype(DroidDBEnumDatatype.INTEGER);
             // set the OID of the record to update by
             synchInfo.stmtHandheldClearTimestamp.bindValue(1, new DroidDBValue(form, n_OID));
             // update the handheld
