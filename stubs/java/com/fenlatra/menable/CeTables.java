@@ -247,7 +247,8 @@ final class CeTables {
 			return null;
 		if (operator == 16)
 			return stored instanceof String ? ((String) stored).toLowerCase().contains(((String) value).toLowerCase()) : null;
-		int c = compare(stored, value, dateTime);
+		// The client's filter takes date-times in time order, not in the reversed sort order.
+		int c = dateTime ? compare(value, stored, true) : compare(stored, value, false);
 		switch (operator) {
 		case 10: return c == 0;
 		case 11: return c != 0;

@@ -150,6 +150,18 @@ public class MEnableRemoteTest {
 
 		assertNull(text(press("Filter")));
 		assertEquals(List.of("bob", "cy", "cy"), walk("First", "Next", "Next"));
+		main.finish();
+
+		// a date criterion keeps the earlier dates, as a filter on a local table does
+		desktop.createStatement().execute("ALTER TABLE People ADD Born TIMESTAMP");
+		desktop.createStatement().execute("UPDATE People SET Born = DATEADD(YEAR, -Age, TIMESTAMP '2020-06-01 00:00:00')");
+		FormWriter form = people().column("Born", DT_DATETIME);
+		form.filter(true).criterion("Born", OP_LT, new int[] { 1985, 1, 1, 0, 0 });
+		form.button(4, 150, 50, 24, "Before 1985", act(A_FILTER_PREDEFINED).flags(1));
+		main = Robolectric.buildActivity(DroidDBMain.class, launch(form, AlertDialog.BUTTON_POSITIVE)).setup().get();
+		App.idle();
+		assertNull(text(press("Before 1985")));
+		assertEquals(List.of("bob", "cy", "cy"), walk("First", "Next", "Next"));
 	}
 
 	@Test
