@@ -727,10 +727,11 @@ public class DroidDBmEnableCeTable
 		// Reads only the filtered property, from the cache when the current record is cached.
 		DroidDBCePropVal[] storedFilterProperty = CeReadRecordProps(1, this.filterPropid[filterCriteriaIndex]);
 		// A missing property compares as a null value.
-		int compareResult = DroidDBValue.compare(storedFilterProperty[0] == null ? null: storedFilterProperty[0].value, this.filterProperty[filterCriteriaIndex]);
+		DroidDBValue storedValue = storedFilterProperty[0] == null ? null: storedFilterProperty[0].value;
+		int compareResult = DroidDBValue.compare(storedValue, this.filterProperty[filterCriteriaIndex]);
 		// compare reverses the order for a stored date-time (the order of date-time indexes);
 		// the operators below take dates in time order, as the SQL filter does.
-		if (storedFilterProperty[0] != null && storedFilterProperty[0].value != null && storedFilterProperty[0].value.getDatatype() == DroidDBEnumDatatype.DATETIME)
+		if (storedValue != null && storedValue.getDatatype() == DroidDBEnumDatatype.DATETIME)
 			compareResult = -compareResult;
 		boolean result;
 		switch (this.filterOperator[filterCriteriaIndex])
